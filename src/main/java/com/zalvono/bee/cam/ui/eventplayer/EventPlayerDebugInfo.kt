@@ -1,0 +1,35 @@
+package com.zalvono.bee.cam.ui.eventplayer
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+/**
+ * Receiver type RowScope matches the content slot of Material3 buttons. Each label is a top-level
+ * val, so its lambda is built once and shared; all use 10 sp text.
+ */
+@Suppress("ktlint:standard:property-naming")
+val resumeOrPauseText: @Composable (RowScope.() -> Unit) = {
+    Text(text = "Resume Or Pause", fontSize = 10.sp)
+}
+
+@Suppress("ktlint:standard:property-naming")
+val stopText: @Composable (RowScope.() -> Unit) = {
+    Text(text = "Stop", fontSize = 10.sp)
+}
+
+@Suppress("ktlint:standard:property-naming")
+val playText: @Composable (RowScope.() -> Unit) = {
+    Text(text = "Play", fontSize = 10.sp)
+}
+
+@Suppress("ktlint:standard:property-naming")
+val resetPartIndexText: @Composable (RowScope.() -> Unit) = {
+    Text(text = "Reset Part Index ", fontSize = 10.sp)
+}
+
+@Suppress("ktlint:standard:property-naming")
+val playNextPartText: @Composable (RowScope.() -> Unit) = {
+    Text(text = "Play Next Part", fontSize = 10.sp)
+}

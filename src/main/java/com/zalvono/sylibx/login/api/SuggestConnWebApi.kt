@@ -1,0 +1,47 @@
+package com.zalvono.sylibx.login.api
+
+import com.google.gson.annotations.SerializedName
+import com.zalvono.sylibx.apivo.vo.base.BaseDataVo
+import com.zalvono.sylibx.webapi.ConnectionManager
+
+import kotlinx.coroutines.Deferred
+
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
+import retrofit2.http.Path
+
+/**
+ * Asks which connection address the server suggests for sign-in. It uses version 1 and the "get"
+ * method.
+ */
+object SuggestConnWebApi {
+    const val API_NAME = "SYNO.SecureSignIn.AMFA.SuggestConn"
+    private const val API_METHOD_GET = "get"
+
+    fun getSuggestConnAsync(connectionManager: ConnectionManager): Deferred<BaseDataVo<SuggestConnVo>> {
+        return connectionManager.createApiService(Services::class.java).getGuestAccountAsync(
+                connectionManager.getPath(API_NAME)
+        )
+    }
+
+    interface Services {
+        @POST("webapi/{path}")
+        @FormUrlEncoded
+        fun getGuestAccountAsync(
+            @Path("path") path: String,
+            @Field("api") api: String = API_NAME,
+            @Field("method") method: String = API_METHOD_GET,
+            @Field("version") version: Int = 1
+        ): Deferred<BaseDataVo<SuggestConnVo>>
+    }
+
+    /**
+     * Both fields are nullable. A reply that leaves out either key still parses, with that field
+     * set to null.
+     */
+    data class SuggestConnVo(
+        @SerializedName("need_change") val needChange: Boolean?,
+        val url: String?
+    )
+}

@@ -1,0 +1,5 @@
+package com.zalvono.sylibx.syapi;
+
+public final class R {
+    private R() {}
+}
