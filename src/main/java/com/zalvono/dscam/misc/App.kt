@@ -1,0 +1,19 @@
+package com.zalvono.dscam.misc
+
+import android.app.Application
+import android.content.Context
+
+class App : Application() {
+
+    companion object {
+        private lateinit var instance: App
+
+        @JvmStatic
+        fun getContext(): Context = instance.applicationContext
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+    }
+}
