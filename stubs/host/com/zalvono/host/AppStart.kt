@@ -1,8 +1,9 @@
 /*
  * The host's part of the start command (see README): Robolectric stands in for the phone. It launches the app
  * from its MAIN/LAUNCHER intent, follows the activities the app starts, lets the 1 s splash pass, then saves
- * a PNG of the screen to target/start/screen.png and prints the texts on screen. Not a test: run it with
- * mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * a PNG of the screen to target/start/screen.png and prints the texts on screen. As the phone's part, it
+ * installs the Android KeyStore stand-in; the NAS stand-in runs beside it on 127.0.0.1, port -Dnas.port
+ * (default 5000). Not a test: run it with mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.zalvono.host
 
@@ -17,6 +18,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.zalvono.device.AndroidKeyStoreStandIn
+import com.zalvono.nas.NasServer
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -33,6 +36,9 @@ class AppStart {
 
     @Test
     fun start() {
+        AndroidKeyStoreStandIn.install()
+        val nas = NasServer(Integer.getInteger("nas.port", 5000)).start()
+        println("nas: listening on ${nas.address}")
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
         var intent: Intent? = context.packageManager.getLaunchIntentForPackage(context.packageName)
         var top: Activity? = null
@@ -48,6 +54,7 @@ class AppStart {
         save(roots, File("target/start/screen.png"))
         println("screen: ${activity.javaClass.name}")
         roots.forEach { root -> texts(root).forEach { println("text: $it") } }
+        nas.stop()
     }
 
     /** Runs the main looper for the app's own delays; returns the next activity the app starts, if any. */

@@ -154,7 +154,7 @@ open class ConnectionManager(
     }
 
     fun saveWebApiInfoToCache() {
-        webApiInfoCache.set(context, cookieName, webApiInfo.getApiMap())
+        webApiInfoCache.set(context, cookieName, webApiInfo.apiMap)
     }
 
     fun removeWebApiInfoCache() {

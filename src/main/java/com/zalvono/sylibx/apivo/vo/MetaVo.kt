@@ -6,7 +6,7 @@ import com.zalvono.sylibx.apivo.adapter.RoleJsonAdapter
 import com.zalvono.sylibx.apivo.model.MetaRole
 
 data class MetaVo(
-    @SerializedName(KEY_ROLE) @JsonAdapter(RoleJsonAdapter::class) val role: MetaRole = MetaRole.None,
+    @SerializedName(KEY_ROLE) @JsonAdapter(RoleJsonAdapter::class, nullSafe = false) val role: MetaRole = MetaRole.None,
     @SerializedName(KEY_COMPAT_SERIAL) val compatSerial: Int = 0,
 ) {
     companion object {
