@@ -14,6 +14,7 @@ import com.zalvono.sylibx.syhttp3.events.RelayEvent
 import com.zalvono.sylibx.syhttp3.events.RelayEventManager
 import com.zalvono.sylibx.syhttp3.relay.RelayRecordKey
 import com.zalvono.sylibx.syhttp3.relay.utils.RelayUtil
+import com.zalvono.sylibx.webapi.api.ApiInfoWebApi
 import com.zalvono.sylibx.webapi.retrofitConverter.ApiName
 import com.zalvono.sylibx.webapi.retrofitConverter.Method
 import com.zalvono.sylibx.webapi.retrofitConverter.Version
@@ -77,7 +78,10 @@ class ConnectionManagerTest {
         val conn = connect()
         assertFalse(conn.containApi("SYNO.Test.Api"))
 
-        runBlocking { conn.checkAndQueryAllAsync() }
+        runBlocking {
+            conn.validate(ApiInfoWebApi.pingAsync(conn).await())
+            conn.checkAndQueryAllAsync()
+        }
 
         assertEquals("test.cgi", conn.getPath("SYNO.Test.Api"))
         assertEquals(2, conn.getApiMaxVersion("SYNO.Test.Api", 2, 1))
