@@ -1,13 +1,44 @@
 package com.zalvono.bee.cam.domain.auth
 
 import android.content.Context
+import com.google.gson.GsonBuilder
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
+import com.zalvono.sylibx.syapi.webapi.data.LoginData
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /** The app's login state: the account saved by the last successful login. */
 object BCLoginManager {
     private const val PREF_NAME = "bc_login"
     private const val KEY_LOGIN_DATA = "login_data"
 
+    private val gson = GsonBuilder().registerTypeAdapter(HttpUrl::class.java, object : TypeAdapter<HttpUrl>() {
+        override fun write(out: JsonWriter, value: HttpUrl?) {
+            out.value(value?.toString())
+        }
+
+        override fun read(reader: JsonReader): HttpUrl? = reader.nextString().toHttpUrlOrNull()
+    }.nullSafe()).create()
+
+    private fun prefs(context: Context) = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+
     @JvmStatic
-    fun isLogin(context: Context): Boolean =
-        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).contains(KEY_LOGIN_DATA)
+    fun isLogin(context: Context): Boolean = prefs(context).contains(KEY_LOGIN_DATA)
+
+    /** The saved login (address, account, https, base URL, ...), or null when nobody is logged in. */
+    @JvmStatic
+    fun getLoginData(context: Context): LoginData? =
+        prefs(context).getString(KEY_LOGIN_DATA, null)?.let { gson.fromJson(it, LoginData::class.java) }
+
+    @JvmStatic
+    fun saveLogin(context: Context, loginData: LoginData) {
+        prefs(context).edit().putString(KEY_LOGIN_DATA, gson.toJson(loginData)).apply()
+    }
+
+    @JvmStatic
+    fun clearLogin(context: Context) {
+        prefs(context).edit().remove(KEY_LOGIN_DATA).apply()
+    }
 }
