@@ -302,7 +302,9 @@ libs.each { l ->
         }
     }
 }
-// tools:* attributes mean nothing to aapt; framework attributes newer than API 29 are dropped
+// tools:* attributes mean nothing to aapt; framework attributes (and foreground service types) newer
+// than API 29 are dropped
+def fgsTypes29 = ["dataSync", "mediaPlayback", "phoneCall", "location", "connectedDevice", "mediaProjection", "manifest", "none"]
 def cleanManifest
 cleanManifest = { Element e ->
     def attrs = (0..<e.attributes.length).collect { e.attributes.item(it) }
@@ -310,7 +312,8 @@ cleanManifest = { Element e ->
         if (at.namespaceURI == TOOLS || (at.prefix == "xmlns" && at.nodeValue == TOOLS)) {
             e.removeAttributeNode(at)
         } else if (at.namespaceURI == ANDROID && (!fwPublic.contains("attr/" + at.localName) ||
-                (at.nodeValue.matches(/[@?]\*?android:.*/) && !fwKnownRef(at.nodeValue)))) {
+                (at.nodeValue.matches(/[@?]\*?android:.*/) && !fwKnownRef(at.nodeValue)) ||
+                (at.localName == "foregroundServiceType" && !fgsTypes29.containsAll(at.nodeValue.split(/\|/) as List)))) {
             dropped << "manifest: <${e.tagName}> android:${at.localName}"
             e.removeAttributeNode(at)
         }

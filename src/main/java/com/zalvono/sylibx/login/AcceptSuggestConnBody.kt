@@ -7,9 +7,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-private suspend fun LoginManager.acceptSuggestConnBody(scope: CoroutineScope, loginData: LoginData, url: String, authVo: AuthVo) {
+internal suspend fun LoginManager.acceptSuggestConnBody(scope: CoroutineScope, loginData: LoginData, url: String, authVo: AuthVo) {
     // An unparseable suggested URL falls back to isHttps = true.
-    val nextLoginData = loginData.copy(address = url, isHttps = url.toHttpUrlOrNull()?.isHttps ?: true)
+    val nextLoginData = loginData.copy(userInputAddress = url, isHttps = url.toHttpUrlOrNull()?.isHttps ?: true)
     try {
         doQueryAll(nextLoginData)
     } catch (e: Exception) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
 
-private suspend fun LoginManager.internalDoCodeAuthBody(
+internal suspend fun LoginManager.internalDoCodeAuthBody(
     scope: CoroutineScope,
     conn: ConnectionManager,
     address: String,
@@ -45,7 +45,7 @@ private suspend fun LoginManager.internalDoCodeAuthBody(
         TrustDeviceManager.getInstance(context).addDeviceId(conn.baseUrl.host, account, did)
     }
 
-    val loginData = LoginData(address, account, isHttps, noise = noise, url = baseUrl)
+    val loginData = LoginData(address, account, isHttps, noise = noise, baseUrl = baseUrl)
     loginHandler?.validateAfterAuthenticated(conn, loginData)
 
     // A suggested connection takes over; AMFA registration and finish are skipped here.

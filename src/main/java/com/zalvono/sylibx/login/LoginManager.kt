@@ -39,6 +39,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -98,13 +99,7 @@ open class LoginManager(
 
     fun resumeConnection(loginData: LoginData) {
         coroutineScope.launch {
-            try {
-                doQueryAll(loginData)
-                ensureActive()
-                doResume(loginData)
-            } catch (e: Exception) {
-                onLoginFail(e, loginData)
-            }
+            resumeConnection(this@LoginManager, loginData)
         }
     }
 
@@ -118,7 +113,7 @@ open class LoginManager(
         loginHandler?.validateQueryAll(allAPIs, loginData)
     }
 
-    protected open suspend fun doQueryAll(loginData: LoginData) {
+    internal open suspend fun doQueryAll(loginData: LoginData) {
         val possibleUrls = SynoLoginUtil.getPossibleUrlList(context, loginData.userInputAddress, loginData.isHttps)
         testPortAndQueryAllForUrls(loginData, possibleUrls)
     }
@@ -147,7 +142,7 @@ open class LoginManager(
                 userInputAddress = userInputAddress,
                 cookieJar = libCookieJar
             )
-            newConn.webApiInfo = allAPIs
+            newConn.setWebApiInfo(allAPIs)
             // The API map is cached before the success hook so later connections can reuse it.
             newConn.saveWebApiInfoToCache()
             onQueryAllSuccess(
@@ -174,8 +169,8 @@ open class LoginManager(
             context = context,
             baseUrl = baseUrl,
             account = account,
-            address = userInputAddress,
-            loginCookieJar = cookieJar
+            userInputAddress = userInputAddress,
+            cookieJar = cookieJar
         )
     }
 
@@ -188,17 +183,17 @@ open class LoginManager(
         webApiLoginManager = WebApiLoginManager(context, connectionManager)
     }
 
-    protected open suspend fun doAuth(loginData: LoginData) {
+    internal open suspend fun doAuth(loginData: LoginData) {
         auth(loginData, false)
     }
 
     @Suppress("UNUSED")
-    protected open suspend fun doResume(loginData: LoginData) {
+    internal open suspend fun doResume(loginData: LoginData) {
         auth(loginData, true)
     }
 
     @Suppress("UNUSED")
-    val savedState: String? get() = codeAuthHelper?.savedState
+    val savedState: String? get() = codeAuthHelper?.getSavedState()
 
     /**
      * Recreates the code auth helper from a saved state; does nothing if a helper already exists.
@@ -230,7 +225,7 @@ open class LoginManager(
                 manager.auth(
                     account = loginData.account,
                     session = SynoLoginUtil.getAuthSessionName(context),
-                    noiseData = noise
+                    noise = noise
                 ).let {
                     AuthVo(sid = it.sid, did = noise.did)
                 }
@@ -251,11 +246,11 @@ open class LoginManager(
             }
             doLoginFinish(authVo = authVo, loginData = loginData)
         } catch (e: WebApiException) {
-            if (e.webApiErrorCode.isOtpError) {
+            if (e.webApiErrorCode.isOtpError()) {
                 loginHandler?.onOtpError(
                     exception = e,
                     loginData = loginData,
-                    supportTrustDevice = manager.isSupportTrustDevice
+                    supportTrustDevice = manager.isSupportTrustDevice()
                 )
                 // The OTP prompt belongs to the handler; the scope's running children are
                 // cancelled so no further login work runs while it waits for a code.
@@ -273,7 +268,7 @@ open class LoginManager(
         }
     }
 
-    protected open fun doLoginFinish(authVo: AuthVo, loginData: LoginData) {
+    internal open fun doLoginFinish(authVo: AuthVo, loginData: LoginData) {
         // Requires a baseUrl and a non-empty account; otherwise it throws, and from auth that
         // lands in onLoginFail.
         if (loginData.baseUrl == null || loginData.account.isEmpty() ) {
@@ -282,7 +277,7 @@ open class LoginManager(
         loginHandler?.onLoginSuccess(authVo, loginData)
     }
 
-    protected open fun onLogoutFinish(loginData: LoginData) { }
+    internal open fun onLogoutFinish(loginData: LoginData) { }
 
     private fun doSuggestConn(
         authVo: AuthVo,
@@ -309,16 +304,9 @@ open class LoginManager(
         url: String // The full url for suggest conn
     ) {
         coroutineScope.launch {
-            try {
-                val realUrl = url
-                    .toHttpUrl().newBuilder().addPathSegment("/").build()
-                // A copy carries the suggested URL as baseUrl to doLoginFinish and the handler;
-                // the caller's loginData keeps its own baseUrl.
-                auth(loginData.copy(baseUrl = realUrl), isResume = false)
-            } catch (e: Exception) {
-                Log.e(TAG, e.toString())
-                onLoginFail(e, loginData)
-            }
+            // The suggested address is probed and logged in to as a copy of loginData; if it cannot
+            // be reached the suggestion is denied.
+            acceptSuggestConnBody(this, loginData, url, authVo)
         }
     }
 
@@ -343,9 +331,7 @@ open class LoginManager(
                     connectionManager.validate(
                         AuthTypeApi.set(connectionManager, readyToSaveCookie).await()
                     )
-                    // With no loginHandler this throws into the catch below instead of finishing
-                    // silently.
-                    loginHandler?.onLoginSuccess(authVo, loginData) ?: throw IllegalStateException("Login success without loginHandler.")
+                    denySuggestConnFinish(this, authVo, loginData)
                 }
             } catch (e: Exception) {
                 Log.e(TAG, e.toString())
@@ -409,20 +395,9 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
         val session = SynoLoginUtil.getAuthSessionName(context)
 
         coroutineScope.launch {
-            try {
-                if (isSuspend) {
-                    loginManager.suspend(account = loginData.account, session = session)
-                } else {
-                    loginManager.logout(account = loginData.account, session = session)
-                }
-                // Cookies are cleared only after the server call succeeds; on failure the jar is
-                // left as it was.
-                onLogoutFinish(loginData)
-                clearableCookieJar.clear()
-                onLogoutSuccess(loginData)
-            } catch (e: Exception) {
-                onLogoutFail(e, loginData)
-            }
+            // A Noise session is resumed if needed; a failed logout of one is queued for a retry, and a
+            // logout clears the caller's jar (through clearData) even when the request failed.
+            loginData.logoutInternal(context, connectionManager, isSuspend, loginManager, session, this@LoginManager, baseUrl)
         }
     }
 
@@ -431,10 +406,10 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
         return WebApiLoginManager(context, connectionManager)
     }
 
-    protected open fun onLogoutSuccess(loginData: LoginData) {
+    internal open fun onLogoutSuccess(loginData: LoginData) {
         logoutHandler?.onLogoutSuccess(loginData)
     }
-    protected open fun onLogoutFail(exception: Exception, loginData: LoginData) {
+    internal open fun onLogoutFail(exception: Exception, loginData: LoginData) {
         logoutHandler?.onLogoutFail(exception, loginData)
     }
 
@@ -518,6 +493,12 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
                 val authTypeVo = AuthTypeApi.getAsync(connectionManager).await()
                 support = authTypeVo.isSupportWebLogin
                 if (support) {
+                    // The server must also accept the app's redirect URI for this session.
+                    val available = Ref.BooleanRef().apply { element = true }
+                    checkSupportWebLogin(context, connectionManager, redirectUri, Ref.BooleanRef(), available)
+                    support = available.element
+                }
+                if (support) {
                     val async = SuggestConnWebApi.isPublicSuggestConnAsync(connectionManager, redirectUri)
                     val res = async.await()
                     // A missing data body counts as not valid.
@@ -576,15 +557,13 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
         )
 
         coroutineScope.launch {
-            internalDoCodeAuth(
-                conn = connectionManager,
-                code = code,
-                rs = rs,
-                address = address,
-                accountFromCode = account,
-                isHttps = isHttps,
-                baseUrl = baseUrl
-            )
+            // The code is exchanged for a session (with new Noise data) and the login finished.
+            try {
+                internalDoCodeAuthBody(this, connectionManager, address, account, isHttps, code, rs, baseUrl)
+            } catch (e: Exception) {
+                Log.e(TAG, e.toString())
+                onLoginFail(e, LoginData(address, account, isHttps, baseUrl = baseUrl))
+            }
         }
     }
 
@@ -658,9 +637,9 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
             val oauthVo = loginManager.auth(
                 account = account,
                 password = password,
-                otpCode = null,
+                existingNoise = null,
                 rs = rs,
-                sessionName = currentSession,
+                session = currentSession,
             ).require()
             val noiseData = oauthVo.second
             val authVo = oauthVo.first

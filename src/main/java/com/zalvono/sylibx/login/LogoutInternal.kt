@@ -16,9 +16,9 @@ internal suspend fun <T : LoginData> T.logoutInternal(
     context: Context,
     connectionManager: ConnectionManager,
     isSuspension: Boolean,
-    webApiLoginManager: WebApiLoginManager<T>,
+    webApiLoginManager: WebApiLoginManager,
     logoutSession: String,
-    loginManager: LoginManager<T>,
+    loginManager: LoginManager,
     url: HttpUrl
 ) {
     // These steps only run when noise is present, and any failure here is swallowed, so the logout
@@ -38,7 +38,7 @@ internal suspend fun <T : LoginData> T.logoutInternal(
             DeskTimeoutApi.checkAsync(
                 connectionManager,
             ).await()
-            LoginManager.amfaHelper?.revoke(context, this, connectionManager)
+            LoginManager.getAmfaHelper()?.revoke(context, this, connectionManager)
         }
     } catch (e: Exception) {
         // Failures while preparing do not stop the logout itself.

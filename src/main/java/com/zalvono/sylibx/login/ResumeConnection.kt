@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
 internal suspend fun <T : LoginData> CoroutineScope.resumeConnection(
-    loginManager: LoginManager<T>,
+    loginManager: LoginManager,
     loginData: T,
 ) {
     try {

@@ -59,17 +59,17 @@ class WebApiLoginManager(
     /**
      * Perform auth with the given arguments. A returned device id is stored as a trusted device.
      */
-    suspend fun auth(account: String, password: String, session: String, deviceName: String, otpCode: String, isTrustDevice: Boolean?): AuthVo {
+    suspend fun auth(account: String, password: String, sessionName: String, authDeviceName: String, otpCode: String?, isTrustDevice: Boolean?): AuthVo {
         return withContext(Dispatchers.IO) {
             // Encryption parameters are fetched anew for each login attempt.
             val cgiEncryption = getCgiEncryption()
-            val vo = AuthWebApi.authAsync(context, cgiEncryption, account, password, session, deviceName, otpCode, isTrustDevice, connectionManager).await()
+            val vo = AuthWebApi.authAsync(context, cgiEncryption, account, password, sessionName, authDeviceName, otpCode, isTrustDevice, connectionManager).await()
             connectionManager.validate(vo)
             val data = vo.data
             // A trusted device is recorded only when the server returns a device id, keyed by
             // server host and account.
             data?.did?.let { did ->
-                TrustDeviceManager.getInstance(context).addDeviceId(connectionManager.baseUrl.host(), account, did)
+                TrustDeviceManager.getInstance(context).addDeviceId(connectionManager.baseUrl.host, account, did)
             }
             // A response without data yields an empty AuthVo here, whereas the other auth
             // overloads throw WEBAPI_EMPTY_DATA.
@@ -98,7 +98,7 @@ class WebApiLoginManager(
         val resultNoiseData = NoiseData(
             ecdhKey.publicKeyString,
             ecdhKey.privateKeyString,
-            rs,
+            existingNoise?.rs ?: requireNotNull(rs),
             data.deviceId
         )
 

@@ -78,7 +78,7 @@ class AuthResumeInterceptor(
                         ) {
                             response.close()
 
-                            Log.d(getTAG(this), "Session expired")
+                            Log.d(TAG, "Session expired")
                             if (isSupportSynoHash) {
                                 // A new resume is forced only if no other thread has swapped in a
                                 // newer helper since this request was sent; otherwise the newer
@@ -91,7 +91,7 @@ class AuthResumeInterceptor(
                                     // that finished after this failure was seen counts, and no new
                                     // one is started.
                                     if (resumedTime == null || resumedTime!! < requiredResumedTime) {
-                                        Log.d(getTAG(this), "Start resume session")
+                                        Log.d(TAG, "Start resume session")
                                         resumeSession(noise)
                                         resumedTime = System.currentTimeMillis()
                                     }
@@ -116,10 +116,10 @@ class AuthResumeInterceptor(
                     if (ignore.webApiErrorCode == WebApiErrorCode.WEBAPI_AUTH_ERR_INVALID) {
                         throw ignore
                     } else {
-                        Log.e(getTAG(this), "intercept() failed: $rawBody", ignore)
+                        Log.e(TAG, "intercept() failed: $rawBody", ignore)
                     }
                 } catch (ignore: Exception) {
-                    Log.e(getTAG(this), "intercept() failed: $rawBody", ignore)
+                    Log.e(TAG, "intercept() failed: $rawBody", ignore)
                 }
                 val newBody = rawBody.toResponseBody(body.contentType())
                 return response.newBuilder().body(newBody).build()
@@ -134,11 +134,11 @@ class AuthResumeInterceptor(
         val buf = Buffer()
         if (body is FormBody) {
             val b = body.value(0)
-            Log.d(getTAG(this), "body: $b (hash :${hashCode()})")
+            Log.d(TAG, "body: $b (hash :${hashCode()})")
         } else if (body != null) {
             body.writeTo(buf)
             val b = buf.readUtf8()
-            Log.d(getTAG(this), "body: $b (hash :${hashCode()})")
+            Log.d(TAG, "body: $b (hash :${hashCode()})")
         }
     }
 
@@ -162,14 +162,14 @@ class AuthResumeInterceptor(
         synchronized(this) {
             // The first request triggers the resume that creates the helper.
             if (forceResume || noiseHelper == null) {
-                Log.d(getTAG(this), "Start Resume session")
+                Log.d(TAG, "Start Resume session")
                 resumeSession(noise)
             }
             return noiseHelper?.let {
                 try {
                     it.handshakeHash
                 } catch (e: Exception) {
-                    Log.w(getTAG(this), "Failed to get handshake hash")
+                    Log.w(TAG, "Failed to get handshake hash")
                     throw e
                 }
             }

@@ -40,6 +40,9 @@ class CodeAuthHelper internal constructor(
      */
     private val authService: AuthorizationService = createAuthorizationService(context)
 
+    private var authRs: String? = null
+    private var authCode: String? = null
+
     companion object {
         const val KEY_QUERY_PARAMETER_CODE = "code"
         const val KEY_QUERY_PARAMETER_REMOTE_KEY = "rs"
@@ -198,6 +201,12 @@ class CodeAuthHelper internal constructor(
         val builder = authService.createCustomTabsIntentBuilder(codeAuthConfig.endPointUri)
         builder.setShowTitle(true)
         return builder.build()
+    }
+
+    /** The web login's redirect: the server's random string and the code, kept for the login that goes on. */
+    fun setAuthCode(rs: String, code: String) {
+        authRs = rs
+        authCode = code
     }
 
     fun destroy() {

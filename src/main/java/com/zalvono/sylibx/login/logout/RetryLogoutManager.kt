@@ -76,8 +76,8 @@ class RetryLogoutManager(private val context: Context) {
 
     private fun createConnectionManager(
         baseUrl: HttpUrl,
-        account: String?,
-        userInputAddress: String?,
+        account: String,
+        userInputAddress: String,
         persistentCookieJar: ClearableCookieJar? = null
     ): ConnectionManager {
         return ConnectionManager(context, baseUrl, account, userInputAddress, persistentCookieJar)

@@ -57,7 +57,7 @@ object QueryAllUtil {
         val connectionManager = ConnectionManager(
             context = context,
             baseUrl = httpUrl,
-            prevIssuedCgiPath = "",
+            account = "",
             userInputAddress = userInputAddress,
             connectionTimeout = connectionTimeout,
             readTimeout = readTimeout,
@@ -69,14 +69,14 @@ object QueryAllUtil {
             connectionManager.validate(apiInfoVo)
 
             // Missing data gives an empty map, never null.
-            Pair(connectionManager, apiInfoVo.data ?: hashMapOf())
+            Pair<ConnectionManager, HashMap<String, ApiInfoVo>>(connectionManager, apiInfoVo.data ?: hashMapOf())
         } catch (e: Exception) {
             // Cancellation is reported as QueryAllCancellationException, an ExecutionException.
             if (e is CancellationException) throw QueryAllCancellationException()
             throw e
         }.also { pair ->
             // keep the queried API info on the connection manager
-            pair.first.webApiInfo = pair.second
+            pair.first.setWebApiInfo(pair.second)
         }
     }
 
@@ -228,7 +228,7 @@ object QueryAllUtil {
     ) : ConnectionManager(
         context = context,
         baseUrl = baseUrl,
-        prevIssuedCgiPath = "",
+        account = "",
         userInputAddress = "",
         connectionTimeout = QueryAllUtil.connectionTimeout,
         readTimeout = QueryAllUtil.readTimeout,

@@ -10,6 +10,7 @@ import kotlinx.parcelize.Parcelize
  * @property sk Static private key.
  * @property rs Server random seed.
  * @property did Device ID.
+ * @property twoFaAuthCode The server's random string of the web login that re-used these keys.
  */
 @Parcelize
 data class NoiseData(
@@ -17,4 +18,5 @@ data class NoiseData(
     val sk: String,
     val rs: String,
     val did: String? = null,
+    val twoFaAuthCode: String? = null,
 ) : Parcelable
