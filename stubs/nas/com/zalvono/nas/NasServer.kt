@@ -42,11 +42,18 @@ class NasServer(port: Int = 0) {
     val apis: Collection<NasApi> get() = table.values
     val port: Int get() = http.address.port
     val address: String get() = "127.0.0.1:$port"
+    /** Sign-in state (AuthApis.kt). */
+    val auth = NasAuth()
+    /** While true the station answers no web API call (HTTP 503), as if it were out of reach. */
+    @Volatile var unreachable = false
 
     init {
         register(infoApis) // SYNO.API.Info (InfoApis.kt)
+        register(authApis) // sign-in (AuthApis.kt)
+        http.createContext("/webman/authorize.cgi") { auth.authorizePage(it) }
         http.createContext("/webman/pingpong.cgi") { answer(it, mapOf("success" to true)) }
         http.createContext("/webapi/") { exchange ->
+            if (unreachable) return@createContext exchange.sendResponseHeaders(503, -1).also { exchange.close() }
             answer(exchange, try {
                 mapOf("success" to true, "data" to call(exchange))
             } catch (e: NasError) {
@@ -63,17 +70,20 @@ class NasServer(port: Int = 0) {
 
     /** 102: no such API (or not at this path), 103: no such method, 104: version not supported. */
     private fun call(exchange: HttpExchange): Any? {
-        val params = parse(exchange.requestURI.rawQuery) + parse(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
+        val params = auth.decrypt(parse(exchange.requestURI.rawQuery) + parse(exchange.requestBody.readBytes().toString(Charsets.UTF_8)))
         val api = table[params["api"]]?.takeIf { exchange.requestURI.path == "/webapi/${it.path}" } ?: throw NasError(102)
         val method = api.methods[params["method"]] ?: throw NasError(103)
         val version = params["version"]?.toIntOrNull()?.takeIf { it in api.minVersion..api.maxVersion } ?: throw NasError(104)
         return method(NasCall(this, version, params, exchange))
     }
 
-    private fun parse(form: String?): Map<String, String> =
-        form.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
-            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
-        }
+    companion object {
+        /** A query or form as its parameters. */
+        fun parse(form: String?): Map<String, String> =
+            form.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+                URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+            }
+    }
 
     private fun answer(exchange: HttpExchange, json: Any) {
         val body = Gson().toJson(json).toByteArray()

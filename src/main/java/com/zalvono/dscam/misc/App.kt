@@ -2,6 +2,7 @@ package com.zalvono.dscam.misc
 
 import android.app.Application
 import android.content.Context
+import com.zalvono.sylibx.login.logout.RetryLogoutManager
 
 class App : Application() {
 
@@ -15,5 +16,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // logouts of Noise sessions that failed earlier are tried again
+        RetryLogoutManager.retryLogout(this)
     }
 }

@@ -33,7 +33,7 @@ class CodeAuthConfig(
     /** The server's authorization page; the account to suggest and the rescue-code offer go in its query. */
     val endPointUri: Uri
         get() = realUrlText.toHttpUrl().newBuilder().addPathSegments(AUTHORIZE_PATH)
-            .addQueryParameter("account", qsAccount.ifEmpty { null })
+            .apply { if (qsAccount.isNotEmpty()) addQueryParameter("account", qsAccount) }
             .addQueryParameter("rescue_code", supportRescueCode.toString())
             .build().toString().toUri()
 
