@@ -143,7 +143,7 @@ class LoginManagerTest {
     }
 
     /** Web login as the login screen runs it: check, open the page, sign in there, hand the redirect back. */
-    private fun webLogin(account: String = "admin", password: String = "admin123"): Pair<String, Any?> {
+    private fun webLogin(restore: Boolean = false): Pair<String, Any?> {
         manager.checkSupportWebLogin(LoginData(nas.address, "", false))
         assertEquals(true to true, next<Pair<Boolean, Boolean>>("webCheck"))
         var intent: Intent? = null
@@ -156,10 +156,12 @@ class LoginManagerTest {
         val page = intent!!.getParcelableExtra<Intent>("authIntent")!!.data.toString()
         val browser = OkHttpClient.Builder().followRedirects(false).build()
         assertTrue(browser.newCall(Request.Builder().url(page).build()).execute().body!!.string().contains("<form"))
-        val form = FormBody.Builder().add("account", account).add("passwd", password).build()
+        val form = FormBody.Builder().add("account", "admin").add("passwd", "admin123").build()
         val redirect = browser.newCall(Request.Builder().url(page).post(form).build()).execute().header("Location")!!
         assertTrue(redirect, redirect.startsWith(SynoLoginUtil.getRedirectUri(context)!!))
-        manager.doCodeAuth(Uri.parse(redirect))
+        // restore: the app was ended while the browser was open, its state saved and restored
+        val finisher = if (restore) LoginManager(context, scope, handler, handler, handler).apply { restoreSavedState(manager.savedState) } else manager
+        finisher.doCodeAuth(Uri.parse(redirect))
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             return events.poll(20, TimeUnit.MILLISECONDS) ?: continue
@@ -167,7 +169,7 @@ class LoginManagerTest {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun webSession(): Pair<AuthVo, LoginData> = webLogin().let { (kind, result) ->
+    private fun webSession(restore: Boolean = false): Pair<AuthVo, LoginData> = webLogin(restore).let { (kind, result) ->
         assertEquals("success", kind)
         result as Pair<AuthVo, LoginData>
     }
@@ -198,7 +200,7 @@ class LoginManagerTest {
     @Test
     fun webLoginExchangesTheCodeForANoiseSession() {
         installBrowser()
-        val (authVo, loginData) = webSession()
+        val (authVo, loginData) = webSession(restore = true)
         assertEquals("admin", loginData.account)
         assertEquals("admin", nas.auth.sessions[authVo.sid]!!.account)
         val noise = loginData.noise!!
