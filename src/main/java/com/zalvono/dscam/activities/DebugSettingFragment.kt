@@ -56,7 +56,7 @@ class DebugSettingFragment : PreferenceFragmentCompat(), TagName {
         lifecycleScope.launch(Dispatchers.IO) {
             // If there is no server URL, monitoring is never started and the switch stays on with
             // no effect.
-            WebAPI.getInstance().httpUrl?.url()?.let { url ->
+            WebAPI.getInstance().httpUrl?.toUrl()?.let { url ->
                 lifecycleScope.launch(Dispatchers.Main) {
                     QcStatusManager.getInstance().startMonitoring()
                     QcStatusManager.getInstance().updateServerInfo(url)

@@ -2,6 +2,7 @@ package com.zalvono.dscam.misc
 
 import android.app.Application
 import android.content.Context
+import com.zalvono.sylibx.beestation.qc.status.QcStatusManager
 
 class App : Application() {
 
@@ -15,5 +16,6 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        QcStatusManager.initialize(this)
     }
 }

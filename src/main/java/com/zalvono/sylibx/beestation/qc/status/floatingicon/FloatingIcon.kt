@@ -251,7 +251,7 @@ class FloatingIcon(
             // The ratio is saved before removal so the next attach, possibly in another activity,
             // restores the same relative spot.
             if (parent is FrameLayout) {
-                val (currentX, currentY) = floatingView.position
+                val (currentX, currentY) = floatingView.getPosition()
                 if (currentX >= 0 && currentY >= 0) {
                     val density = application.resources.displayMetrics.density
                     val viewPx = (currentSizeDp * density).toInt()
