@@ -3,6 +3,7 @@ package com.zalvono.dscam.misc
 import android.app.Application
 import android.content.Context
 import com.zalvono.sylibx.login.logout.RetryLogoutManager
+import com.zalvono.sylibx.beestation.qc.status.QcStatusManager
 
 class App : Application() {
 
@@ -18,5 +19,6 @@ class App : Application() {
         instance = this
         // logouts of Noise sessions that failed earlier are tried again
         RetryLogoutManager.retryLogout(this)
+        QcStatusManager.initialize(this)
     }
 }
