@@ -19,7 +19,7 @@ import com.zalvono.nas.NasServer
 import com.zalvono.sylibx.beestation.qc.status.floatingicon.FloatingIconManager
 import com.zalvono.sylibx.beestation.qc.status.floatingicon.FloatingIconView
 import com.zalvono.sylibx.beestation.qc.status.monitoring.MonitorQcStatusService
-import com.zalvono.sylibx.syapi.webapi.data.LoginData
+import com.zalvono.sylibx.login.model.LoginData
 import com.zalvono.sylibx.syhttp3.events.RelayEvent
 import com.zalvono.sylibx.syhttp3.events.RelayEventManager
 import com.zalvono.sylibx.syhttp3.relay.RelayRecord
