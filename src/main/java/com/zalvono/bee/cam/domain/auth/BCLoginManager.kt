@@ -5,7 +5,10 @@ import com.google.gson.GsonBuilder
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
+import com.zalvono.sylibx.login.codeauth.AuthResumeInterceptor
 import com.zalvono.sylibx.login.model.LoginData
+import com.zalvono.sylibx.login.util.SynoLoginUtil
+import com.zalvono.sylibx.webapi.ConnectionManager
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
@@ -40,5 +43,26 @@ object BCLoginManager {
     @JvmStatic
     fun clearLogin(context: Context) {
         prefs(context).edit().remove(KEY_LOGIN_DATA).apply()
+        connection = null
+    }
+
+    private var connection: ConnectionManager? = null
+
+    /**
+     * The connection to the logged-in station: its cookies and API table are restored from the account's
+     * stores; a web login (Noise keys) also resumes an expired session.
+     */
+    @JvmStatic
+    @Synchronized
+    fun getConnectionManager(context: Context): ConnectionManager? {
+        val loginData = getLoginData(context) ?: return null
+        val baseUrl = loginData.baseUrl ?: return null
+        connection?.takeIf { it.baseUrl == baseUrl && it.account == loginData.account }?.let { return it }
+        return ConnectionManager(context, baseUrl, loginData.account, loginData.userInputAddress).also { conn ->
+            loginData.noise?.let {
+                conn.addInterceptor(AuthResumeInterceptor(conn, loginData.account, it, SynoLoginUtil.getAuthSessionName(context)))
+            }
+            connection = conn
+        }
     }
 }
