@@ -1,7 +1,10 @@
 package com.zalvono.sylibx.syhttp3;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.zalvono.sylibx.syhttp3.relay.utils.RelayUtil;
 
+import java.io.IOException;
 import java.net.CookieHandler;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -14,18 +17,26 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Call;
+import okhttp3.FormBody;
 import okhttp3.Interceptor;
 import okhttp3.JavaNetCookieJar;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * An OkHttp client with its settings kept apart, so that they can change after it is made. Every
  * request goes through the relay first, which records the kind of connection it used. With
  * verifyCertificate off, any server certificate is accepted; a SynoCertificateInterceptor then
- * checks it against the one first seen.
+ * checks it against the one first seen. A request may name, in the header
+ * x-syhttp3-auto-retry-with-supported-versions, the versions it can be sent with (as [1,2]): the
+ * header is not sent, and while the server answers that the version is not supported (error 104)
+ * the form is sent again with the next of them.
  */
 public class SyHttpClient {
+    private static final String HEADER_AUTO_RETRY_VERSIONS = "x-syhttp3-auto-retry-with-supported-versions";
+    private static final int ERROR_NOT_SUPPORTED_VERSION = 104;
+
     private OkHttpClient mBase;
     private OkHttpClient mClient;
     private final List<Interceptor> mInterceptors = new ArrayList<>();
@@ -36,6 +47,11 @@ public class SyHttpClient {
         this(new OkHttpClient());
     }
 
+    public SyHttpClient(boolean verifyCertificate) {
+        this();
+        mVerifyCertificate = verifyCertificate;
+    }
+
     public SyHttpClient(OkHttpClient client) {
         mBase = client;
     }
@@ -44,6 +60,7 @@ public class SyHttpClient {
         if (mClient == null) {
             OkHttpClient.Builder builder = mBase.newBuilder();
             builder.interceptors().add(0, RelayUtil::proceed);
+            builder.interceptors().add(1, SyHttpClient::retryWithSupportedVersions);
             builder.interceptors().addAll(mInterceptors);
             if (mCookieHandler != null) builder.cookieJar(new JavaNetCookieJar(mCookieHandler));
             if (!mVerifyCertificate) trustAll(builder);
@@ -97,6 +114,39 @@ public class SyHttpClient {
         calls.addAll(getClient().dispatcher().runningCalls());
         for (Call call : calls) {
             if (tag.equals(call.request().tag())) call.cancel();
+        }
+    }
+
+    private static Response retryWithSupportedVersions(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        String versions = request.header(HEADER_AUTO_RETRY_VERSIONS);
+        if (versions == null) return chain.proceed(request);
+        request = request.newBuilder().removeHeader(HEADER_AUTO_RETRY_VERSIONS).build();
+        Response response = chain.proceed(request);
+        for (int version : new Gson().fromJson(versions, int[].class)) {
+            if (!(request.body() instanceof FormBody) || !isNotSupportedVersion(response)) break;
+            FormBody form = (FormBody) request.body();
+            FormBody.Builder retried = new FormBody.Builder();
+            boolean isOtherVersion = false;
+            for (int i = 0; i < form.size(); i++) {
+                boolean isVersion = "version".equals(form.name(i));
+                isOtherVersion |= isVersion && !form.value(i).equals(String.valueOf(version));
+                retried.addEncoded(form.encodedName(i), isVersion ? String.valueOf(version) : form.encodedValue(i));
+            }
+            if (!isOtherVersion) continue;
+            response.close();
+            request = request.newBuilder().post(retried.build()).build();
+            response = chain.proceed(request);
+        }
+        return response;
+    }
+
+    private static boolean isNotSupportedVersion(Response response) throws IOException {
+        try {
+            JsonObject error = new Gson().fromJson(response.peekBody(4096).string(), JsonObject.class).getAsJsonObject("error");
+            return error != null && error.get("code").getAsInt() == ERROR_NOT_SUPPORTED_VERSION;
+        } catch (RuntimeException e) {
+            return false;
         }
     }
 

@@ -27,7 +27,7 @@ object SynoLoginUtil {
      * A scheme in the address wins over isHttps. Empty when the address is no host.
      */
     @JvmStatic
-    fun getPossibleUrlList(context: Context, userInputAddress: String, isHttps: Boolean): List<URL> {
+    fun getPossibleUrlList(context: Context?, userInputAddress: String, isHttps: Boolean): List<URL> {
         val text = userInputAddress.trim()
         val withScheme = if (text.contains("://")) text else (if (isHttps) "https://" else "http://") + text
         val url = withScheme.toHttpUrlOrNull() ?: return emptyList()
@@ -44,11 +44,11 @@ object SynoLoginUtil {
 
     /** A default HTTPS port of the app's servers other than the DSM one; this app has none. */
     @JvmStatic
-    fun getCustomDefaultHttpsPort(context: Context): Int? = null
+    fun getCustomDefaultHttpsPort(context: Context?): Int? = null
 
     /** A default HTTP port of the app's servers other than the DSM one; this app has none. */
     @JvmStatic
-    fun getCustomDefaultHttpPort(context: Context): Int? = null
+    fun getCustomDefaultHttpPort(context: Context?): Int? = null
 
     /** The address the server is really reached at (a QuickConnect ID resolves through the relay). */
     @JvmStatic

@@ -8,7 +8,7 @@ import com.zalvono.sylibx.webapi.R
  * resId NO_STRING marks a code with no dedicated message, which then shows the generic system
  * error.
  */
-enum class WebApiErrorCode(val code: Int, @StringRes private val resId: Int = NO_STRING) {
+enum class WebApiErrorCode(val code: Int, @StringRes val resId: Int = NO_STRING) {
 
     // region Common error
     WEBAPI_ERR_UNKNOWN(100, R.string.error_system),

@@ -304,7 +304,7 @@ abstract class AbstractApiBatchWork<Result> @JvmOverloads constructor(
     }
 
     // parse compound json to items & hand each to its child work,
-    // skipping child works with a dummy request since they have no result item
+    // skipping child works with no request or a dummy request since they have no result item
     @Throws(WebApiErrorException::class)
     override fun handleResponse() {
         val response = responseVo as CompoundResponseVo
@@ -315,10 +315,10 @@ abstract class AbstractApiBatchWork<Result> @JvmOverloads constructor(
             responseJsonList.forEach { responseJson ->
 
                 var work = mWorkList[idx]
-                // Skips works with a dummy request so each result item lines up with the work that
-                // produced it. idx stays an index into the full work list, and that index is what
-                // the hooks receive.
-                while (work.apiRequest is DummyApiRequest) {
+                // Skips works with no request or a dummy request so each result item lines up with
+                // the work that produced it. idx stays an index into the full work list, and that
+                // index is what the hooks receive.
+                while (work.apiRequest == null || work.apiRequest is DummyApiRequest) {
                     work = mWorkList[++idx]
                 }
 

@@ -11,9 +11,9 @@ import java.util.List;
  */
 public class SimpleCompoundWork<Result> extends AbstractApiCompoundWork<Result> {
 
-    private final List<AbstractApiRequestWork> mWorkList;
+    private final List<AbstractApiRequestWork<?, ?>> mWorkList;
 
-    public SimpleCompoundWork(WorkEnvironment workEnvironment, List<? extends AbstractApiRequestWork> workList) {
+    public SimpleCompoundWork(WorkEnvironment workEnvironment, List<? extends AbstractApiRequestWork<?, ?>> workList) {
         super(workEnvironment);
         // The given list is copied, so later changes to the caller's list do not change which
         // works run.
@@ -24,7 +24,7 @@ public class SimpleCompoundWork<Result> extends AbstractApiCompoundWork<Result> 
      * This is final, so subclasses always run exactly the list passed to the constructor.
      */
     @Override
-    protected final List<AbstractApiRequestWork> onPrepareRequestWorkList() {
+    protected final List<AbstractApiRequestWork<?, ?>> onPrepareRequestWorkList() {
         return mWorkList;
     }
 

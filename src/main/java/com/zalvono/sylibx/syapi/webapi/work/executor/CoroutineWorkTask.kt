@@ -59,7 +59,7 @@ class CoroutineWorkTask<Result> constructor(private val work: AbstractWork<Resul
 
         fun build(): CoroutineWorkTask<Result> {
             return CoroutineWorkTask<Result>(work).apply {
-                workStatusHandler?.let {
+                this@Builder.workStatusHandler?.let {
                     this.workStatusHandler = it
                 }
             }
