@@ -50,12 +50,15 @@ class NasServer(port: Int = 0) {
     init {
         register(infoApis) // SYNO.API.Info (InfoApis.kt)
         register(authApis) // sign-in (AuthApis.kt)
+        register(syapiApis) // compound, push notification settings, files (SyapiApis.kt)
         http.createContext("/webman/authorize.cgi") { auth.authorizePage(it) }
         http.createContext("/webman/pingpong.cgi") { answer(it, mapOf("success" to true)) }
         http.createContext("/webapi/") { exchange ->
             if (unreachable) return@createContext exchange.sendResponseHeaders(503, -1).also { exchange.close() }
             answer(exchange, try {
-                mapOf("success" to true, "data" to call(exchange))
+                val data = call(exchange)
+                if (data is NasDownload) return@createContext data.send(exchange)
+                mapOf("success" to true, "data" to data)
             } catch (e: NasError) {
                 mapOf("success" to false, "error" to mapOf("code" to e.code))
             })
@@ -70,7 +73,7 @@ class NasServer(port: Int = 0) {
 
     /** 102: no such API (or not at this path), 103: no such method, 104: version not supported. */
     private fun call(exchange: HttpExchange): Any? {
-        val params = auth.decrypt(parse(exchange.requestURI.rawQuery) + parse(exchange.requestBody.readBytes().toString(Charsets.UTF_8)))
+        val params = auth.decrypt(parse(exchange.requestURI.rawQuery) + formOf(exchange))
         val api = table[params["api"]]?.takeIf { exchange.requestURI.path == "/webapi/${it.path}" } ?: throw NasError(102)
         val method = api.methods[params["method"]] ?: throw NasError(103)
         val version = params["version"]?.toIntOrNull()?.takeIf { it in api.minVersion..api.maxVersion } ?: throw NasError(104)

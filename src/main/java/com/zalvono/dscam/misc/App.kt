@@ -2,6 +2,7 @@ package com.zalvono.dscam.misc
 
 import android.app.Application
 import android.content.Context
+import com.zalvono.bee.cam.domain.auth.BCWorkEnvironment
 import com.zalvono.sylibx.login.logout.RetryLogoutManager
 import com.zalvono.sylibx.beestation.qc.status.QcStatusManager
 
@@ -20,5 +21,6 @@ class App : Application() {
         // logouts of Noise sessions that failed earlier are tried again
         RetryLogoutManager.retryLogout(this)
         QcStatusManager.initialize(this)
+        BCWorkEnvironment.initialize(this)
     }
 }

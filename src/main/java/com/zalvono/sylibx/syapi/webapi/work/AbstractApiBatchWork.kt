@@ -181,7 +181,7 @@ abstract class AbstractApiBatchWork<Result> @JvmOverloads constructor(
                     throw throwable
                 }
 
-                val isChildRequestSuccess = childWorkResult?.isApiSuccess ?: false
+                val isChildRequestSuccess = childWorkResult?.isApiSuccess ?: true
                 val currentChildHasError = !isChildRequestSuccess
                 hasError = hasError || currentChildHasError
                 fastFail = compoundApiStopWhenError && hasError

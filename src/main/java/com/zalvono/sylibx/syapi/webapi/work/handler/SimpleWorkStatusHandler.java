@@ -8,7 +8,6 @@ import com.zalvono.sylibx.syapi.webapi.work.executor.WorkHandler;
 public class SimpleWorkStatusHandler<Result> implements WorkStatusHandler<Result> {
     private Result mResult;
     private Exception mException;
-    private WorkHandler mWorkHandler;
 
     @Override
     public void setResult(Result result) {
@@ -37,14 +36,6 @@ public class SimpleWorkStatusHandler<Result> implements WorkStatusHandler<Result
 
     @Override
     public void onAttachWorkTask(WorkHandler workHandler) {
-        mWorkHandler = workHandler;
-    }
-
-    /**
-     * The handle of the task running the work, once it started.
-     */
-    public WorkHandler getWorkHandler() {
-        return mWorkHandler;
     }
 
     @Override
