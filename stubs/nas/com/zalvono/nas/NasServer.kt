@@ -50,6 +50,7 @@ class NasServer(port: Int = 0) {
     init {
         register(infoApis) // SYNO.API.Info (InfoApis.kt)
         register(authApis) // sign-in (AuthApis.kt)
+        register(cameraApis) // cameras (CameraApis.kt)
         http.createContext("/webman/authorize.cgi") { auth.authorizePage(it) }
         http.createContext("/webman/pingpong.cgi") { answer(it, mapOf("success" to true)) }
         http.createContext("/webapi/") { exchange ->

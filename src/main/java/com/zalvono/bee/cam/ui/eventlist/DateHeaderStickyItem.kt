@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal class DateHeaderStickyItem(
     private val date: EventListUiState.Item.DateHeader
-) : @Composable LazyGridItemScope.(
+) : @Composable (LazyGridItemScope,
     index: Int
 ) -> Unit {
     @Composable

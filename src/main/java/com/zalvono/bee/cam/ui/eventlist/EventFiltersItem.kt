@@ -24,7 +24,7 @@ internal class EventFiltersItem(
     private val showDatePicker: MutableState<Boolean>,
     private val showCameraBottomSheet: MutableState<Boolean>,
     private val showTypeBottomSheet: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -26,7 +26,7 @@ class CamRecRetentionEntry(
     private val enableActionDone: MutableState<Boolean>,
     private val showActionDone: State<Boolean>,
     private val showDirtyDialog: MutableState<Boolean>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val state by camRecViewModel.uiState.collectAsState()

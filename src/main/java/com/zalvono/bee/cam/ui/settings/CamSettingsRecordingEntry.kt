@@ -10,7 +10,7 @@ import com.zalvono.bee.cam.ui.settings.recording.CamRecQualityScreen
 
 class CamSettingsRecordingEntry(
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // dropUnlessResumed runs the navigation only while this entry is resumed, so a second tap

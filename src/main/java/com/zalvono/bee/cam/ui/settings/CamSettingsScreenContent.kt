@@ -105,19 +105,19 @@ class CamSettingsScreenContent(
                             // The SD card screen gets the same camSdCardViewModel instance as the
                             // Settings route, so both screens work on one instance.
                             composable(route = CamSettingsScreenRoute.SDCard.route) {
-                                SDCardRoute(
+                                CamSdCardRouteContent(
                                     camSdCardViewModel = camSdCardViewModel,
-                                    navBackStackEntryState = navBackStackEntryState,
-                                )
+                                    navBackStackEntry = navBackStackEntryState,
+                                )(this, it)
                             }
 
                             composable(route = CamSettingsScreenRoute.Sharing.route) {
-                                SharingRoute(
+                                CamSharingRouteContent(
                                     camSharingViewModel = camSharingViewModel,
                                     openUserPermissionLearnMore = openUserPermissionLearnMore,
                                     openUserManagement = openUserManagement,
-                                    navBackStackEntryState = navBackStackEntryState,
-                                )
+                                    navBackStackEntry = navBackStackEntryState,
+                                )(this, it)
                             }
 
                             // camRecViewModel is the same instance passed to every recording edit
@@ -128,73 +128,73 @@ class CamSettingsScreenContent(
                             ) {
                                 // Choosing a detection target goes through
                                 // openCamDetectionTargetSetting instead of a route in this graph.
-                                RecordingAndDetectionRoute(
+                                CamRecRouteContent(
                                     camRecViewModel = camRecViewModel,
-                                    nextRouteOfSettingItem = openCamDetectionTargetSetting,
+                                    openCamDetectionTargetSetting = openCamDetectionTargetSetting,
                                     navController = navController,
-                                    navBackStackEntryState = navBackStackEntryState,
+                                    navBackStackEntry = navBackStackEntryState,
                                     camDetectionViewModel = camDetectionViewModel,
-                                )
+                                )(this, it)
                             }
 
                             // This route takes only navController. Unlike the other recording edit
                             // routes, it gets no view model and no action-done or dirty-dialog
                             // state.
                             composable(route = CamSettingsScreenRoute.EditRecordingQuality.route) {
-                                EditRecordingQualityRoute(
+                                CamSettingsRecordingEntry(
                                     navController = navController,
-                                )
+                                )(this, it)
                             }
 
                             // This route and the edit routes below share one set of action-done
                             // and dirty-dialog states owned by the caller. A value set by one of
                             // these screens is still held when another of them opens.
                             composable(route = CamSettingsScreenRoute.EditRecordingRetention.route) {
-                                EditRecordingRetentionRoute(
+                                CamRecRetentionEntry(
                                     camRecViewModel = camRecViewModel,
                                     navController = navController,
-                                    navBackStackEntryState = navBackStackEntryState,
+                                    navBackStackEntry = navBackStackEntryState,
                                     onBackClick = onBackClick,
-                                    enableActionDoneState = enableActionDoneState,
-                                    showActionDoneState = showActionDoneState,
-                                    showDirtyDialogState = showDirtyDialogState,
-                                )
+                                    enableActionDone = enableActionDoneState,
+                                    showActionDone = showActionDoneState,
+                                    showDirtyDialog = showDirtyDialogState,
+                                )(this, it)
                             }
 
                             composable(route = CamSettingsScreenRoute.EditRecordingRetentionDays.route) {
-                                EditRecordingRetentionDaysRoute(
+                                CamRecRetentionDaysEntry(
                                     camRecViewModel = camRecViewModel,
-                                    navBackStackEntryState = navBackStackEntryState,
+                                    navBackStackEntry = navBackStackEntryState,
                                     navController = navController,
                                     onBackClick = onBackClick,
-                                    enableActionDoneState = enableActionDoneState,
-                                    showActionDoneState = showActionDoneState,
-                                    showDirtyDialogState = showDirtyDialogState,
-                                )
+                                    enableActionDone = enableActionDoneState,
+                                    showActionDone = showActionDoneState,
+                                    showDirtyDialog = showDirtyDialogState,
+                                )(this, it)
                             }
 
                             composable(route = CamSettingsScreenRoute.EditSchedule.route) {
-                                EditScheduleRoute(
+                                RecDetectEditContent(
                                     camRecViewModel = camRecViewModel,
-                                    navBackStackEntryState = navBackStackEntryState,
+                                    navBackStackEntry = navBackStackEntryState,
                                     navController = navController,
                                     onBackClick = onBackClick,
-                                    enableActionDoneState = enableActionDoneState,
-                                    showActionDoneState = showActionDoneState,
-                                    showDirtyDialogState = showDirtyDialogState,
-                                )
+                                    enableActionDone = enableActionDoneState,
+                                    showActionDone = showActionDoneState,
+                                    showDirtyDialog = showDirtyDialogState,
+                                )(this, it)
                             }
 
                             composable(route = CamSettingsScreenRoute.EditContinueRecording.route) {
-                                EditContinueRecordingRoute(
+                                ContinueRecordingContent(
                                     camRecViewModel = camRecViewModel,
-                                    navBackStackEntryState = navBackStackEntryState,
+                                    navBackStackEntry = navBackStackEntryState,
                                     navController = navController,
                                     onBackClick = onBackClick,
-                                    enableActionDoneState = enableActionDoneState,
-                                    showActionDoneState = showActionDoneState,
-                                    showDirtyDialogState = showDirtyDialogState,
-                                )
+                                    enableActionDone = enableActionDoneState,
+                                    showActionDone = showActionDoneState,
+                                    showDirtyDialog = showDirtyDialogState,
+                                )(this, it)
                             }
 
                             composable(route = CamSettingsScreenRoute.EditDetectionRecording.route) {

@@ -28,7 +28,7 @@ class SettingsItemContent(
     private val showRemoveAndResetCameraOptionDialog: MutableState<Boolean>,
     private val showDeleteRecordingsConfirmDialog: MutableState<Boolean>,
 ) : @Composable
-LazyItemScope.(Int) -> Unit {
+(LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         when (val item = settings[index]) {
