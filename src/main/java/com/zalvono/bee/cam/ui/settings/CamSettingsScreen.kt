@@ -79,13 +79,16 @@ internal fun CamSettingsScreen(
                 },
             )
         },
-        content = CamSettingsScreenContent(
+    ) { innerPadding ->
+        // called here, not handed over: a class with a composable function type as supertype has no
+        // bridge for a caller that takes it as a function value
+        CamSettingsScreenContent(
             navController, camSettingsViewModel, camSDCardViewModel, openCamInformation, openCamVideoAndAudioFormatSetting,
             openCamImageSetting, openCamEditConnection, openMultiView, openResetCameraLearnMore, navBackStackEntryState,
             camSharingViewModel, openUserPermissionLearnMore, openUserManagement, camRecViewModel, openCamDetectionTargetSetting,
             camDetectionViewModel, onBackClick, enableActionDoneState, showActionDoneState, showDirtyDialogState,
-        ),
-    )
+        )(innerPadding)
+    }
     if (showDirtyDialogState.value) {
         AlertDialog(
             onDismissRequest = { showDirtyDialogState.value = false },

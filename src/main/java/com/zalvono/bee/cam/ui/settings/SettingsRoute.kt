@@ -4,6 +4,7 @@ import androidx.annotation.StringRes
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.foundation.layout.Column
@@ -71,13 +72,13 @@ internal fun SettingsRoute(
         LoadingScreen()
     } else {
         LazyColumn {
-            items(
-                uiState.settings.size,
-                itemContent = SettingsItemContent(
+            // called in a lambda: SettingsItemContent, a class, has no bridge for being handed over as the item lambda
+            items(uiState.settings.size) { index ->
+                SettingsItemContent(
                     uiState.settings, onClick, uiState, showDisableCameraDialog, showRestartCameraDialog, showRemoveCameraConfirmDialog,
                     showRemoveCameraOptionDialog, showRemoveAndResetCameraOptionDialog, showDeleteRecordingsConfirmDialog,
-                ),
-            )
+                )(this, index)
+            }
         }
     }
     ConfirmDialog(showDisableCameraDialog, R.string.cam_settings_disable_confirm) { camSettingsViewModel.disable() }
@@ -121,8 +122,8 @@ private fun ConfirmDialog(show: MutableState<Boolean>, @StringRes message: Int, 
             Column {
                 Text(stringResource(message))
                 if (option != null) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(checked = checked.value, onCheckedChange = { checked.value = it })
+                    Row(Modifier.toggleable(checked.value) { checked.value = it }, verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(checked = checked.value, onCheckedChange = null)
                         Text(stringResource(option))
                     }
                 }
