@@ -2,6 +2,7 @@ package com.zalvono.bee.cam.ui.settings
 
 import android.app.Activity
 import android.content.Intent
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.test.hasScrollAction
@@ -51,8 +52,8 @@ class CamSettingsTest {
     /** The app from its start to the settings of the camera in the main page's row [index]. */
     private fun openSettings(index: Int): Pair<MainActivity, CamSettingsActivity> {
         val main = station.startApp<MainActivity>()
-        station.waitFor { main.findViewById<android.view.ViewGroup>(R.id.camera_list).childCount > index }
-        main.findViewById<android.view.ViewGroup>(R.id.camera_list).getChildAt(index).performClick()
+        station.waitFor { main.findViewById<ViewGroup>(R.id.camera_list).childCount > index }
+        main.findViewById<ViewGroup>(R.id.camera_list).getChildAt(index).performClick()
         val settings = station.open<CamSettingsActivity>(station.started(main))
         shows("Camera information")
         return main to settings
@@ -69,8 +70,8 @@ class CamSettingsTest {
         compose.onNodeWithText(text).performClick()
     }
 
-    private fun mainRows(main: MainActivity) = main.findViewById<android.view.ViewGroup>(R.id.camera_list).let { list ->
-        (0 until list.childCount).map { ItemCameraBinding.bind(list.getChildAt(it)).cameraName.text.toString() + " " + ItemCameraBinding.bind(list.getChildAt(it)).cameraStatus.text }
+    private fun mainRows(main: MainActivity) = main.findViewById<ViewGroup>(R.id.camera_list).let { list ->
+        (0 until list.childCount).map { ItemCameraBinding.bind(list.getChildAt(it)).run { "${cameraName.text} ${cameraStatus.text}" } }
     }
 
     @Test
@@ -117,10 +118,12 @@ class CamSettingsTest {
     }
 
     @Test
-    fun removeOfADeletedCameraGoesStraightToTheConfirmationAndTheLastRowHasRoomBelow() {
+    fun deletedCameraLeadsToLearnMoreAndStraightToTheRemoveConfirmation_lastRowHasRoomBelow() {
         cameras.getValue(2).status = "DELETED"
-        openSettings(1)
-        shows("Deleted")
+        val (_, settings) = openSettings(1)
+        // the status of an unavailable camera leads to the page on what can be done
+        click("Deleted")
+        assertEquals("https://sy.to/beecamunavailble", station.started(settings).dataString)
         // the last row is followed by 56 dp of room
         compose.onNode(hasScrollAction()).performScrollToIndex(16)
         val list = compose.onNode(hasScrollAction()).fetchSemanticsNode().boundsInRoot
