@@ -1,0 +1,145 @@
+package com.zalvono.sylibx.beestation.push.presentation.ui
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.zalvono.bee.cam.domain.auth.BCLoginManager
+import com.zalvono.bee.cam.domain.auth.BCWorkEnvironment
+import com.zalvono.device.AndroidKeyStoreStandIn
+import com.zalvono.dscam.R
+import com.zalvono.nas.NasServer
+import com.zalvono.nas.syapi
+import com.zalvono.sylibx.apivo.vo.ApiInfoVo
+import com.zalvono.sylibx.beestation.push.data.local.preference.PushPreferences
+import com.zalvono.sylibx.beestation.push.data.local.preference.PushPreferencesTokenCollector
+import com.zalvono.sylibx.beestation.push.presentation.ui.history.NotificationHistoryActivity
+import com.zalvono.sylibx.beestation.push.presentation.ui.history.NotificationHistoryBeeStationCollector
+import com.zalvono.sylibx.login.LoginManager
+import com.zalvono.sylibx.login.interfaces.LoginHandler
+import com.zalvono.sylibx.login.model.AuthVo
+import com.zalvono.sylibx.login.model.LoginData
+import com.zalvono.sylibx.webapi.ConnectionManager
+import com.zalvono.sylibx.webapi.throwable.WebApiException
+import com.zalvono.sylibx.webapi.util.CookieUtil
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Notification settings and history, opened as the app opens them after a login on the NAS stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class NotificationScreensTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val app: Context = ApplicationProvider.getApplicationContext()
+    private val nas = NasServer()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        nas.start()
+        // a new process: no push preferences or work environment kept in memory
+        listOf(PushPreferences::class.java to "instance", BCWorkEnvironment::class.java to "environment").forEach { (c, f) ->
+            c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        }
+        login()
+    }
+
+    @After
+    fun tearDown() {
+        scope.cancel()
+        nas.stop()
+    }
+
+    /** As the login screen logs in: the login library signs in, its cookies go to the account's store, the login is saved. */
+    private fun login() {
+        val result = LinkedBlockingQueue<Any>()
+        val handler = object : LoginHandler {
+            override fun validateQueryAll(allAPIs: Map<String, ApiInfoVo>, loginData: LoginData) {}
+            override suspend fun validateAfterAuthenticated(conn: ConnectionManager, loginData: LoginData) {}
+            override fun onOtpError(exception: WebApiException, loginData: LoginData, supportTrustDevice: Boolean) { result += exception }
+            override fun onLoginSuccess(authVo: AuthVo, loginData: LoginData) { result += loginData }
+            override fun onSuggestConn(authVo: AuthVo, loginData: LoginData, url: String) { result += url }
+            override fun onLoginFail(e: Exception, loginData: LoginData?) { result += e }
+            override fun onLoginCancel() {}
+        }
+        val manager = LoginManager(app, scope, handler)
+        manager.createNewConnection(LoginData(nas.address, "admin", false, password = "admin123"))
+        var answer: Any? = null
+        while (answer == null) {
+            shadowOf(Looper.getMainLooper()).idle()
+            answer = result.poll(20, TimeUnit.MILLISECONDS)
+        }
+        val loginData = answer as LoginData
+        manager.copyCookie(CookieUtil.getCookieName(loginData.baseUrl!!, loginData.account, app))
+        BCLoginManager.saveLogin(app, loginData)
+    }
+
+    private fun text(id: Int) = app.getString(id)
+
+    private fun awaitText(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun settingsShowTheStationsStatePairThePhoneAndSwitchMobileNotifications() {
+        val pkg = app.packageName
+        val kept = mapOf("desktop_enable" to true, "email_enable" to true, "email_provider" to "gmail", "email_recipient" to "me@example.com")
+        nas.syapi.settings["admin|$pkg"] = kept + ("mobile_enable" to false)
+        ActivityScenario.launch<NotificationSettingsActivity>(NotificationSettingsActivity.createIntent(app)).use {
+            awaitText(text(R.string.push_device_not_paired))
+            compose.onNodeWithText(text(R.string.push_mobile_notifications)).assertIsOff()
+
+            compose.onNodeWithText(text(R.string.push_pair_device)).performClick()
+            awaitText(text(R.string.push_device_paired))
+            // paired with the token the provider handed, kept in the push preferences
+            val token = runBlocking { PushPreferences.getInstance(app).providerToken.first() }
+            assertEquals(setOf("admin|$pkg|$token"), nas.syapi.pairings.keys)
+
+            val mobile = compose.onNodeWithText(text(R.string.push_mobile_notifications))
+            mobile.performClick()
+            compose.waitUntil(20_000) { runCatching { mobile.assertIsOn() }.isSuccess }
+            // the other settings are sent back as they were
+            assertEquals(kept + ("mobile_enable" to true), nas.syapi.settings["admin|$pkg"])
+        }
+    }
+
+    @Test
+    fun historyShowsTheCurrentStation() {
+        ActivityScenario.launch<NotificationHistoryActivity>(NotificationHistoryActivity.createIntent(app)).use {
+            awaitText(app.getString(R.string.push_history_station, nas.address, "admin"))
+        }
+    }
+
+    @Test
+    fun collectorsPassNullOnAndRefuseAnotherType() = runBlocking {
+        val got = mutableListOf<Any?>()
+        val sink = FlowCollector<Any?> { got += it }
+        NotificationHistoryBeeStationCollector<Any>(sink).emit(com.zalvono.sylibx.beestation.push.presentation.ui.history.ViewModelState())
+        PushPreferencesTokenCollector<Any>(sink).emit(androidx.datastore.preferences.core.emptyPreferences())
+        assertEquals(listOf(null, null), got)
+        listOf(NotificationStateCollector<Any>(sink), NotificationHistoryBeeStationCollector(sink), PushPreferencesTokenCollector(sink)).forEach {
+            assertThrows(ClassCastException::class.java) { runBlocking { it.emit(ViewModelState().toUiState()) } }
+        }
+    }
+}
