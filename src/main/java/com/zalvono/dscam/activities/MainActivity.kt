@@ -13,6 +13,8 @@ import com.zalvono.bee.cam.ui.more.BCSystemSettingActivity
 import com.zalvono.bee.cam.ui.settings.CamSettingsActivity
 import com.zalvono.dscam.databinding.ActivityMainBinding
 import com.zalvono.dscam.databinding.ItemCameraBinding
+import com.zalvono.sylibx.beestation.push.presentation.ui.NotificationSettingsActivity
+import com.zalvono.sylibx.beestation.push.presentation.ui.history.NotificationHistoryActivity
 import com.zalvono.sylibx.login.LoginManager
 import com.zalvono.sylibx.login.interfaces.LogoutHandler
 import com.zalvono.sylibx.login.model.LoginData
@@ -28,6 +30,8 @@ class MainActivity : AppCompatActivity(), LogoutHandler {
         setContentView(binding.root)
         binding.eventList.setOnClickListener { openEventList() }
         binding.userManagement.setOnClickListener { startActivity(BCSystemSettingActivity.createUserManagementIntent(this)) }
+        binding.notificationSettings.setOnClickListener { startActivity(NotificationSettingsActivity.createIntent(this)) }
+        binding.notificationHistory.setOnClickListener { startActivity(NotificationHistoryActivity.createIntent(this)) }
         binding.debugSettings.setOnClickListener { startActivity(DebugSettingActivity.createIntent(this)) }
         binding.logout.setOnClickListener { logout() }
         lifecycleScope.launch {

@@ -11,6 +11,8 @@ import com.zalvono.bee.cam.ui.settings.CamSettingsActivity
 import com.zalvono.dscam.R
 import com.zalvono.dscam.databinding.ItemCameraBinding
 import com.zalvono.nas.station
+import com.zalvono.sylibx.beestation.push.presentation.ui.NotificationSettingsActivity
+import com.zalvono.sylibx.beestation.push.presentation.ui.history.NotificationHistoryActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,6 +75,10 @@ class MainActivityTest {
 
         main.findViewById<TextView>(R.id.debug_settings).performClick()
         assertEquals(DebugSettingActivity::class.java.name, station.started(main).component?.className)
+        main.findViewById<TextView>(R.id.notification_settings).performClick()
+        assertEquals(NotificationSettingsActivity::class.java.name, station.started(main).component?.className)
+        main.findViewById<TextView>(R.id.notification_history).performClick()
+        assertEquals(NotificationHistoryActivity::class.java.name, station.started(main).component?.className)
 
         main.findViewById<TextView>(R.id.logout).performClick()
         val portal = station.started(main)
