@@ -24,6 +24,9 @@ class NasApi(
     val methods: Map<String, (NasCall) -> Any?> = emptyMap(),
 )
 
+/** A method's answer sent as it is (a script or text), not as JSON. */
+class NasText(val text: String)
+
 /** Ends a call with {"success":false,"error":{"code":code}}. */
 class NasError(val code: Int) : Exception("error $code")
 
@@ -50,12 +53,13 @@ class NasServer(port: Int = 0) {
     init {
         register(infoApis) // SYNO.API.Info (InfoApis.kt)
         register(authApis) // sign-in (AuthApis.kt)
+        register(switchAccountApis) // session data with the host name (SwitchAccountApis.kt)
         http.createContext("/webman/authorize.cgi") { auth.authorizePage(it) }
         http.createContext("/webman/pingpong.cgi") { answer(it, mapOf("success" to true)) }
         http.createContext("/webapi/") { exchange ->
             if (unreachable) return@createContext exchange.sendResponseHeaders(503, -1).also { exchange.close() }
             answer(exchange, try {
-                mapOf("success" to true, "data" to call(exchange))
+                call(exchange).let { if (it is NasText) it else mapOf("success" to true, "data" to it) }
             } catch (e: NasError) {
                 mapOf("success" to false, "error" to mapOf("code" to e.code))
             })
@@ -86,8 +90,8 @@ class NasServer(port: Int = 0) {
     }
 
     private fun answer(exchange: HttpExchange, json: Any) {
-        val body = Gson().toJson(json).toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        val body = (if (json is NasText) json.text else Gson().toJson(json)).toByteArray()
+        exchange.responseHeaders.add("Content-Type", if (json is NasText) "text/plain; charset=utf-8" else "application/json; charset=utf-8")
         exchange.sendResponseHeaders(200, body.size.toLong())
         exchange.responseBody.use { it.write(body) }
     }

@@ -1,6 +1,10 @@
 package com.zalvono.sylibx.sycertificatemanager.util
 
 import android.content.Context
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import com.zalvono.sylibx.sycertificatemanager.core.R
+import com.zalvono.sylibx.sycertificatemanager.ui.activity.AbstractCertificateManageActivity
 import java.security.MessageDigest
 import java.security.cert.Certificate
 
@@ -18,5 +22,30 @@ object CertificateUtil {
 
     fun trust(context: Context, address: String, fingerprint: String) {
         context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).edit().putString(address, fingerprint).apply()
+    }
+
+    /**
+     * A station's certificate was refused (it changed since it was trusted): the user is asked.
+     * Trusting forgets the old certificate, so the next connection keeps the new one, and calls
+     * callBack.trust() to try again; otherwise callBack.unTrust().
+     */
+    fun handleCertificateError(
+        address: String?,
+        throwable: Throwable,
+        activity: FragmentActivity,
+        callBack: AbstractCertificateUtil.CallBack?,
+        certificateManageActivityClass: Class<out AbstractCertificateManageActivity>,
+    ) {
+        if (activity.isFinishing) return
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.certificate_untrusted_title)
+            .setMessage(activity.getString(R.string.certificate_untrusted_message, address.orEmpty()))
+            .setPositiveButton(R.string.certificate_trust) { _, _ ->
+                address?.let { activity.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).edit().remove(it).apply() }
+                callBack?.trust()
+            }
+            .setNegativeButton(R.string.certificate_do_not_trust) { _, _ -> callBack?.unTrust() }
+            .setCancelable(false)
+            .show()
     }
 }

@@ -8,7 +8,7 @@ import com.zalvono.sylibx.switchaccount.core.ui.widget.CustomProgressDialog
 /**
  * Owns two dialogs bound to the activity. Call release() before the activity goes away.
  */
-internal class ProgressDialogManager(val activity: Activity) {
+class ProgressDialogManager(val activity: Activity) {
 
     private var mDialogCancelListener: DialogInterface.OnCancelListener? = null
 

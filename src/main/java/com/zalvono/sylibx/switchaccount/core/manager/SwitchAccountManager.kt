@@ -49,7 +49,6 @@ open class SwitchAccountManager @JvmOverloads constructor(context: Context,
         PersistentCookieJar(SetCookieCache(), EncryptedSharedPrefsCookiePersistor(context))
     )
 
-    private val context: Context = context.applicationContext
     var isCurrentLeaved = false
         private set
     var isOfflineSwitched = false

@@ -187,7 +187,7 @@ abstract class AbstractAllConnectionActivity : AppCompatActivity(),
         // input is ignored.
         val exception = switchLoginViewModel.otpException.value ?: return
         exception.loginData.otpCode = input
-        exception.loginData.trustDevice = isTrust
+        exception.loginData.isTrustDevice = isTrust
         switchLoginViewModel.startLogin(exception.loginData)
     }
 
@@ -304,7 +304,7 @@ abstract class AbstractAllConnectionActivity : AppCompatActivity(),
         if (isSupportQueryHostname) {
             onlineStatusViewModel.refreshHostnameCacheNextTime(historyRecord)
         }
-        if (!historyRecord.toLoginData().isRecoverable) {
+        if (!historyRecord.toLoginData().isRecoverable()) {
             ActivityUtil.navigateToLoginActivity(
                 this,
                 historyRecord.toLoginData(),

@@ -55,7 +55,7 @@ abstract class AbstractSwitchLoginActivity : BaseLoginActivity() {
         LoginErrorUtil.showError(
             activity = this,
             exception = exception,
-            isQuickConnect = RelayUtil.isQuickConnectId(loginData?.baseUrl?.host()),
+            isQuickConnect = RelayUtil.isQuickConnectId(loginData?.baseUrl?.host),
             isAllowAddNewIP = switchLoginViewModel.getCheckResultCode().value == 24577,
             isRecommendRecord = false,
             callBack = object : AbstractCertificateUtil.CallBack {

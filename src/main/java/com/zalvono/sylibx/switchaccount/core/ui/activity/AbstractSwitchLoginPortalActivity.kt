@@ -74,7 +74,7 @@ abstract class AbstractSwitchLoginPortalActivity : BaseLoginPortalActivity(),
 
         val otpData = otpException.loginData
         otpData.otpCode = input
-        otpData.trustDevice = isTrust
+        otpData.isTrustDevice = isTrust
         getViewModel().startLogin(otpData)
     }
 
@@ -156,7 +156,7 @@ abstract class AbstractSwitchLoginPortalActivity : BaseLoginPortalActivity(),
         LoginErrorUtil.showError(
             activity = this,
             exception = exception,
-            isQuickConnect = RelayUtil.isQuickConnectId(loginData?.baseUrl?.host()),
+            isQuickConnect = RelayUtil.isQuickConnectId(loginData?.baseUrl?.host),
             isAllowAddNewIP = getLoginViewModel().getCheckResultCode().value == 24577,
             isRecommendRecord = true,
             callBack = object : AbstractCertificateUtil.CallBack {

@@ -52,9 +52,8 @@ class AllConnectionAdapter(
     /**
      * Returns the backing list itself, not a copy, so later adapter changes show through it.
      */
-    internal fun getItems(): List<HistoryRecordWrapper> {
-        return mRecordWrappers
-    }
+    internal val items: List<HistoryRecordWrapper>
+        get() = mRecordWrappers
 
     @Synchronized
     fun addAll(recordWrappers: List<HistoryRecordWrapper>) {

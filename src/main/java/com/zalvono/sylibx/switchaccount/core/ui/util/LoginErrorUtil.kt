@@ -106,6 +106,27 @@ object LoginErrorUtil {
     }
 
     /**
+     * The form the switch-login screens call: isAllowAddNewIP is isWebLoginInvalidPort, and a
+     * recommended (saved) record can be edited in the login form.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun showError(
+        activity: FragmentActivity,
+        exception: Throwable,
+        isQuickConnect: Boolean,
+        isAllowAddNewIP: Boolean,
+        isRecommendRecord: Boolean,
+        callBack: AbstractCertificateUtil.CallBack?,
+        loginData: LoginData?,
+        certificateManageActivityClass: Class<*>?,
+        loginActivityClass: Class<*>?,
+    ) = showError(
+        activity, exception, isQuickConnect, isAllowAddNewIP, isRecommendRecord, callBack, loginData,
+        certificateManageActivityClass as Class<out AbstractCertificateManageActivity>,
+        loginActivityClass as Class<out BaseLoginActivity>,
+    )
+
+    /**
      * @param isUsingQC              Whether use QC to login.
      * @param isWebLoginInvalidPort  Whether use the app port invalid error code for web login.
      * @param canEdit                Whether user is able to edit the url in UI.

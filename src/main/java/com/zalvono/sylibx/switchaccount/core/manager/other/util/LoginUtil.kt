@@ -11,7 +11,7 @@ object LoginUtil {
         val shareHistoryManager = ShareHistoryManager.getInstance(appContext)
         // Counts history entries that still have cookie data; entries without a cookie are not
         // counted, and an empty history gives 0.
-        return shareHistoryManager.allHistory.filter {
+        return shareHistoryManager.getAllHistory().filter {
             cookieManager.getCookieData(it) != null
         }.size
     }

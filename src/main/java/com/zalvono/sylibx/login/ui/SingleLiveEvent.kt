@@ -1,0 +1,28 @@
+package com.zalvono.sylibx.login.ui
+
+import androidx.annotation.MainThread
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * A LiveData for one-time events: each value set is delivered once, to one observer, and not again
+ * when an observer subscribes later (after a rotation, say). The initial value is not delivered.
+ */
+class SingleLiveEvent<T>(initial: T?) : MutableLiveData<T>(initial) {
+    private val pending = AtomicBoolean(false)
+
+    @MainThread
+    override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
+        super.observe(owner) { value ->
+            if (pending.compareAndSet(true, false)) observer.onChanged(value)
+        }
+    }
+
+    @MainThread
+    override fun setValue(value: T?) {
+        pending.set(true)
+        super.setValue(value)
+    }
+}
