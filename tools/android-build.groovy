@@ -257,7 +257,7 @@ Element appApp = children(appRoot).find { it.tagName == "application" }
 if (appApp == null) { appApp = appDoc.createElement("application"); appRoot.appendChild(appApp) }
 def keyOf = { Element e, String pkg ->
     String n = e.getAttributeNS(ANDROID, "name")
-    if (n && pkg && (n.startsWith(".") || !n.contains("."))) {
+    if (n && pkg && e.tagName != "meta-data" && (n.startsWith(".") || !n.contains("."))) {  // class names; a meta-data name is a key
         n = n.startsWith(".") ? pkg + n : pkg + "." + n
         e.setAttributeNS(ANDROID, "android:name", n)
     }

@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.textfield.TextInputLayout
 import com.zalvono.bee.cam.domain.auth.BCLoginManager
@@ -22,6 +23,7 @@ import com.zalvono.nas.NasServer
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 
 /** The login screens from the app's start, on the NAS stand-in, as a user goes through them. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,20 +85,106 @@ class LoginScreensTest {
     fun loginWithTwoStepCode() {
         val portal = startApp<BCAuthActivity>()
         val form = openLoginForm(portal)
-        type(form, R.id.address, nas.address)
-        click(form, R.id.next)
-        await { form.findViewById<View>(R.id.account) }
-        type(form, R.id.account, "twostep")
-        type(form, R.id.password, "twostep123")
-        click(form, R.id.login_button)
-        val otp = await { (form.supportFragmentManager.findFragmentByTag("otp_input_dialog") as? DialogFragment)?.dialog as? AlertDialog }
-        find(otp.window!!.decorView, EditText::class.java)!!.setText(nas.auth.otpCode("12345678901234567890"))
-        otp.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        logInWith(form, nas.address, "twostep", "twostep123")
+        otpDialog(form)
         finishLogin(portal, form)
         assertEquals("twostep", BCLoginManager.getLoginData(app)!!.account)
     }
 
+    @Test
+    fun portalRecoversTheRecommendedAccountInOneTap() {
+        val main = logIn(startApp(), nas.address, "admin", "admin123")
+        main.startActivity(BCAuthActivity.createLogoutIntent(main)) // the main page's logout
+        val portal = next<BCAuthActivity>().second
+        await { nas.auth.sessions.isEmpty().takeIf { it } }
+        assertFalse(BCLoginManager.isLogin(app))
+        assertEquals("admin", portal.findViewById<TextView>(R.id.account).text.toString())
+        assertEquals(nas.address, portal.findViewById<TextView>(R.id.address).text.toString())
+
+        click(portal, R.id.login_fields)
+        next<MainActivity>()
+        assertEquals("admin", BCLoginManager.getLoginData(app)!!.account)
+        assertEquals(1, nas.auth.sessions.size)
+    }
+
+    @Test
+    fun allConnectionsListsSwitchesRemovesAndAdds() {
+        val other = NasServer().start()
+        try {
+            // other/admin is saved without a session (logged out); nas/admin is in use
+            val first = logIn(startApp(), other.address, "admin", "admin123")
+            first.startActivity(BCAuthActivity.createLogoutIntent(first))
+            var main = logIn(next<BCAuthActivity>().second, nas.address, "admin", "admin123")
+
+            main.startActivity(BCAllConnectionActivity.createIntent(main)) // the main page's "all connections"
+            var connections = next<BCAllConnectionActivity>().second
+            val current = await { row(connections, R.id.current_connections_recycler_view, 0) }
+            assertEquals(nas.address, current.findViewById<TextView>(R.id.ip_address).text.toString())
+            assertEquals(View.VISIBLE, current.findViewById<View>(R.id.isCurrent).visibility)
+            await { current.findViewById<TextView>(R.id.hostname).takeIf { it.isShown && it.text == "BeeStation" } }
+            assertEquals(View.GONE, current.findViewById<View>(R.id.offline).visibility)
+            assertEquals(View.GONE, current.findViewById<View>(R.id.status_loading).visibility)
+
+            // switch to the saved account
+            val saved = row(connections, R.id.history_connections_recycler_view, 0)!!
+            assertEquals(other.address, saved.findViewById<TextView>(R.id.ip_address).text.toString())
+            click(saved, R.id.clickable_area)
+            main = next<MainActivity>().second
+            assertEquals(other.address, BCLoginManager.getLoginData(app)!!.userInputAddress)
+
+            // nas/admin keeps its session, listed second among the current ones; remove it
+            main.startActivity(BCAllConnectionActivity.createIntent(main))
+            connections = next<BCAllConnectionActivity>().second
+            val kept = await { row(connections, R.id.current_connections_recycler_view, 1) }
+            assertEquals(nas.address, kept.findViewById<TextView>(R.id.ip_address).text.toString())
+            click(kept, R.id.more)
+            val menu = ShadowPopupMenu.getLatestPopupMenu()
+            shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.remove))
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            await { nas.auth.sessions.isEmpty().takeIf { it } }
+            await { connections.findViewById<RecyclerView>(R.id.current_connections_recycler_view).adapter!!.itemCount.takeIf { it == 1 } }
+
+            // add a new one
+            shadowOf(connections).clickMenuItem(R.id.add_connection)
+            val (formIntent, form) = next<BCLoginActivity>()
+            logInWith(form, nas.address, "twostep", "twostep123")
+            otpDialog(form)
+            await { form.isFinishing.takeIf { it } }
+            shadowOf(connections).receiveResult(formIntent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+            next<MainActivity>()
+            assertEquals("twostep", BCLoginManager.getLoginData(app)!!.account)
+        } finally {
+            other.stop()
+        }
+    }
+
     // region the user's steps
+
+    /** From the portal: the login form, address, account and password; returns the main page it opens. */
+    private fun logIn(portal: BCAuthActivity, address: String, account: String, password: String): MainActivity {
+        val form = openLoginForm(portal)
+        logInWith(form, address, account, password)
+        return finishLogin(portal, form)
+    }
+
+    private fun logInWith(form: BCLoginActivity, address: String, account: String, password: String) {
+        type(form, R.id.address, address)
+        click(form, R.id.next)
+        await { form.findViewById<View>(R.id.account) }
+        type(form, R.id.account, account)
+        type(form, R.id.password, password)
+        click(form, R.id.login_button)
+    }
+
+    /** Answers the 2-step code dialog with the code of the stand-in's account "twostep". */
+    private fun otpDialog(form: BCLoginActivity) {
+        val otp = await { (form.supportFragmentManager.findFragmentByTag("otp_input_dialog") as? DialogFragment)?.dialog as? AlertDialog }
+        find(otp.window!!.decorView, EditText::class.java)!!.setText(nas.auth.otpCode("12345678901234567890"))
+        otp.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    private fun row(activity: Activity, listId: Int, position: Int): View? =
+        activity.findViewById<RecyclerView>(listId).findViewHolderForAdapterPosition(position)?.itemView
 
     /** Launches the app as the launcher does; returns the screen it goes to after the splash. */
     private inline fun <reified T : Activity> startApp(): T {
@@ -120,16 +209,17 @@ class LoginScreensTest {
     }
 
     /** The form hands its login back to the portal, which opens the main page. */
-    private fun finishLogin(portal: BCAuthActivity, form: BCLoginActivity) {
+    private fun finishLogin(portal: BCAuthActivity, form: BCLoginActivity): MainActivity {
         await { form.isFinishing.takeIf { it } }
         shadowOf(portal).receiveResult(formIntent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
-        next<MainActivity>()
-        assertTrue(BCLoginManager.isLogin(app))
+        return next<MainActivity>().second.also { assertTrue(BCLoginManager.isLogin(app)) }
     }
 
     private fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 
-    private fun click(activity: Activity, id: Int) = assertTrue(activity.findViewById<View>(id).performClick())
+    private fun click(activity: Activity, id: Int) = click(activity.window.decorView, id)
+
+    private fun click(view: View, id: Int) = assertTrue(view.findViewById<View>(id).performClick())
 
     private fun <T : View> find(view: View, type: Class<T>): T? = if (type.isInstance(view)) type.cast(view)
         else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), type) } }
