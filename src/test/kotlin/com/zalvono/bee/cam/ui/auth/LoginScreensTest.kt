@@ -20,6 +20,7 @@ import com.zalvono.dscam.R
 import com.zalvono.dscam.activities.MainActivity
 import com.zalvono.dscam.activities.SplashActivity
 import com.zalvono.nas.NasServer
+import com.zalvono.sylibx.switchaccount.core.newProcess
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -233,13 +234,4 @@ class LoginScreensTest {
         }
         throw AssertionError("timed out")
     }
-
-    /** Empties the app's singletons, as a new process has them. */
-    private fun newProcess() = listOf(
-        "androidx.lifecycle.ViewModelProvider\$AndroidViewModelFactory" to "_instance",
-        "com.zalvono.bee.cam.domain.auth.BCLoginManager" to "connection",
-        "com.zalvono.sylibx.switchaccount.core.manager.CookieManager" to "instance",
-        "com.zalvono.sylibx.switchaccount.core.history.manager.ShareHistoryManager" to "sInstance",
-        "com.zalvono.sylibx.switchaccount.core.history.DistributeSyncStorage" to "instance",
-    ).forEach { (cls, field) -> Class.forName(cls).getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
 }
