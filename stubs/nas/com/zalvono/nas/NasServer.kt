@@ -63,8 +63,7 @@ class NasServer(port: Int = 0) {
             answer(exchange, try {
                 val data = call(exchange)
                 if (data is NasDownload) return@createContext data.send(exchange)
-                mapOf("success" to true, "data" to data)
-                call(exchange).let { if (it is NasText) it else mapOf("success" to true, "data" to it) }
+                if (data is NasText) data else mapOf("success" to true, "data" to data)
             } catch (e: NasError) {
                 mapOf("success" to false, "error" to mapOf("code" to e.code))
             })

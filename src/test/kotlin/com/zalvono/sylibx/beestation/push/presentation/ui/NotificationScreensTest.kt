@@ -2,6 +2,7 @@ package com.zalvono.sylibx.beestation.push.presentation.ui
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -108,6 +109,8 @@ class NotificationScreensTest {
         nas.syapi.settings["admin|$pkg"] = kept + ("mobile_enable" to false)
         ActivityScenario.launch<NotificationSettingsActivity>(NotificationSettingsActivity.createIntent(app)).use {
             awaitText(text(R.string.push_device_not_paired))
+            // the station's state read (the screen shows "not paired" while loading too, its controls disabled)
+            compose.waitUntil(20_000) { runCatching { compose.onNodeWithText(text(R.string.push_pair_device)).assertIsEnabled() }.isSuccess }
             compose.onNodeWithText(text(R.string.push_mobile_notifications)).assertIsOff()
 
             compose.onNodeWithText(text(R.string.push_pair_device)).performClick()
