@@ -41,7 +41,7 @@ object CameraWebApi {
 
     private fun services(conn: ConnectionManager) = conn.createApiService(Services::class.java)
 
-    private suspend fun <T> dataOf(conn: ConnectionManager, call: Deferred<BaseDataVo<T>>): T {
+    internal suspend fun <T> dataOf(conn: ConnectionManager, call: Deferred<BaseDataVo<T>>): T {
         val vo = call.await()
         conn.validate(vo)
         return vo.data ?: throw WebApiException(WebApiErrorCode.WEBAPI_EMPTY_DATA)
