@@ -1,6 +1,6 @@
 package com.zalvono.svslib.core.define
 
 object CamDefine {
-    /** The continuous-recording types; their entries come with the recording settings (issue 7). */
-    enum class RecordingType
+    /** The quality a camera records in, continuously or on detection. */
+    enum class RecordingType { HIGH, STANDARD, LOW }
 }

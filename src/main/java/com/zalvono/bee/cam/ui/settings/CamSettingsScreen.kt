@@ -22,6 +22,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
+import com.zalvono.bee.cam.ui.settings.model.RecordingUiAction
 import com.zalvono.bee.cam.ui.settings.recording.CamRecViewModel
 import com.zalvono.bee.cam.ui.settings.sdcard.CamSDCardViewModel
 import com.zalvono.bee.cam.ui.settings.sharing.CamSharingViewModel
@@ -53,6 +54,7 @@ internal fun CamSettingsScreen(
     onBackClick: () -> Unit,
 ) {
     val uiState by camSettingsViewModel.uiState.collectAsState()
+    val recordingDialog = camRecViewModel.uiState.collectAsState().value.dialog
     val navBackStackEntryState = navController.currentBackStackEntryAsState()
     val showActionDoneState = remember {
         derivedStateOf { CamSettingsScreenRoute.entries.any { it.hasActionDone && it.route == navBackStackEntryState.value?.destination?.route } }
@@ -101,6 +103,16 @@ internal fun CamSettingsScreen(
                 }) { Text(stringResource(R.string.str_ok)) }
             },
             dismissButton = { TextButton(onClick = { showDirtyDialogState.value = false }) { Text(stringResource(R.string.str_cancel)) } },
+        )
+    }
+    // the schedule editor's dialogs: "always" asks first; the first visit explains the editor
+    recordingDialog?.let { dialog ->
+        val always = dialog == RecordingUiAction.ShowDialog.RecordingScheduleSetDialog
+        AlertDialog(
+            onDismissRequest = camRecViewModel::dismissDialog,
+            text = { Text(stringResource(if (always) R.string.cam_rec_always_confirm else R.string.cam_rec_schedule_wizard)) },
+            confirmButton = { TextButton(onClick = camRecViewModel::confirmDialog) { Text(stringResource(R.string.str_ok)) } },
+            dismissButton = if (always) ({ TextButton(onClick = camRecViewModel::dismissDialog) { Text(stringResource(R.string.str_cancel)) } }) else null,
         )
     }
 }

@@ -1,0 +1,23 @@
+package com.zalvono.bee.cam.ui.settings
+
+import android.content.Context
+import android.widget.Toast
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.zalvono.bee.cam.domain.auth.BCLoginManager
+import com.zalvono.sylibx.webapi.ConnectionManager
+import com.zalvono.sylibx.webapi.throwable.WebApiException
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/** Runs [block] with the connection to the logged-in station in the view model's scope; a failure is shown as a toast. */
+internal fun ViewModel.launchOnStation(context: Context, block: suspend (ConnectionManager) -> Unit): Job = viewModelScope.launch {
+    try {
+        block(BCLoginManager.getConnectionManager(context) ?: throw IllegalStateException("not logged in"))
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Toast.makeText(context, (e as? WebApiException)?.getMessage(context) ?: e.toString(), Toast.LENGTH_LONG).show()
+    }
+}
