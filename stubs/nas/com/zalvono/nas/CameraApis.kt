@@ -43,6 +43,9 @@ class NasStation {
         cameras.keys.forEach { id -> repeat(3) { recordings += NasRecording(id * 100 + it, id, 1_700_000_000L + it * 3600) } }
     }
 
+    /** The events of the cameras (EventApis.kt). */
+    val events: MutableList<NasEvent> = CopyOnWriteArrayList(sampleEvents(cameras.keys))
+
     /** The camera of the call's id parameter; 400 when the station has none. */
     fun camera(call: NasCall): NasCamera = cameras[call.param("id").toInt()] ?: throw NasError(400)
 

@@ -9,6 +9,7 @@ import com.zalvono.bee.cam.domain.auth.BCLoginManager
 import com.zalvono.bee.cam.domain.camera.Camera
 import com.zalvono.bee.cam.domain.camera.CameraStatusRepository
 import com.zalvono.bee.cam.ui.auth.BCAuthActivity
+import com.zalvono.bee.cam.ui.eventlist.EventListActivity
 import com.zalvono.bee.cam.ui.more.BCSystemSettingActivity
 import com.zalvono.bee.cam.ui.settings.CamSettingsActivity
 import com.zalvono.dscam.databinding.ActivityMainBinding
@@ -53,8 +54,8 @@ class MainActivity : AppCompatActivity(), LogoutHandler {
         }
     }
 
-    /** The event list of the station's cameras opens here (issue 8). */
-    private fun openEventList() = Unit
+    /** The event list of the station's cameras. */
+    private fun openEventList() = startActivity(EventListActivity.createIntent(this))
 
     /** The recordings of the camera open here (issue 9). */
     @Suppress("UNUSED_PARAMETER")

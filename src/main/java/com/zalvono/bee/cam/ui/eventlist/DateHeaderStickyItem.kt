@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 internal class DateHeaderStickyItem(
     private val date: EventListUiState.Item.DateHeader
 ) : @Composable (LazyGridItemScope,
-    index: Int
+    Int
 ) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {

@@ -18,7 +18,7 @@ internal class EventListGridItem(
     private val onEventItemShareClick: (Long, Event.Type) -> Unit,
     private val onEventItemDownloadClick: (Long, Event.Type) -> Unit,
     private val onEventItemDeleteClick: (Long, Event.Type) -> Unit,
-) : @Composable (LazyGridItemScope, index: Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         when (val item = list[index]) {

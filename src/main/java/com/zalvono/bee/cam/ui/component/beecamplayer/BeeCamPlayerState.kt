@@ -41,9 +41,7 @@ fun rememberBeeCamPlayerState(
     var tryPlay by remember(playerKey) { mutableStateOf(false) }
     var resolution by remember(playerKey) { mutableStateOf(DefaultFixedVideoResolution) }
 
-    // manualReload is not a key, so changing only manualReload keeps the previous state object;
-    // its new value shows up once another key changes. A new state object with fresh setters is
-    // built whenever any listed value changes.
+    // A new state object with fresh setters is built whenever any listed value changes.
     return remember(
         action,
         enablePlay,
@@ -52,6 +50,7 @@ fun rememberBeeCamPlayerState(
         status,
         videoDuration,
         snapshot,
+        manualReload,
         volume,
         manualSeek,
         seeking,
@@ -102,4 +101,44 @@ fun rememberBeeCamPlayerState(
             },
         )
     }
+}
+
+/**
+ * What the player shows and does, as one snapshot: a new object whenever a value changes. The setters
+ * change the values; [action] is a one-time request to the player, which resets it with [onAction].
+ */
+class BeeCamPlayerState(
+    val action: BeeCamPlayerAction,
+    val enablePlay: Boolean,
+    val data: BeeCamPlayerData?,
+    val cacheDuration: Int,
+    val status: SynoPlayer.PlayerStatus,
+    val videoDuration: Long,
+    val snapshot: Snapshot?,
+    val manualReload: Boolean,
+    val volume: Int,
+    val manualSeek: ManualSeekTime,
+    val seeking: Boolean,
+    val tryPlay: Boolean,
+    val resolution: IntSize,
+    val onAction: () -> Unit,
+    val setAction: (BeeCamPlayerAction) -> Unit,
+    val setEnablePlay: (Boolean) -> Unit,
+    val setData: (BeeCamPlayerData?) -> Unit,
+    val setCacheDuration: (Int) -> Unit,
+    val setStatus: (SynoPlayer.PlayerStatus) -> Unit,
+    val setVideoDuration: (Long) -> Unit,
+    val setSnapshot: (Snapshot?) -> Unit,
+    val setManualReload: (Boolean) -> Unit,
+    val setMute: (Boolean) -> Unit,
+    val setManualSeek: (ManualSeekTime) -> Unit,
+    val setSeeking: (Boolean) -> Unit,
+    val setTryPlay: (Boolean) -> Unit,
+    val setResolution: (IntSize) -> Unit,
+) {
+    /** A picture taken from the video. */
+    class Snapshot(val bitmap: android.graphics.Bitmap)
+
+    /** A position the user asked the player to seek to. */
+    data class ManualSeekTime(val timeMs: Long)
 }
