@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -110,6 +112,8 @@ class NotificationScreensTest {
             awaitText(text(R.string.push_device_not_paired))
             compose.onNodeWithText(text(R.string.push_mobile_notifications)).assertIsOff()
 
+            // the button takes clicks once the station's state has been read
+            compose.waitUntil(20_000) { compose.onAllNodes(isEnabled() and hasText(text(R.string.push_pair_device))).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText(text(R.string.push_pair_device)).performClick()
             awaitText(text(R.string.push_device_paired))
             // paired with the token the provider handed, kept in the push preferences
