@@ -5,6 +5,8 @@ import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -113,6 +115,8 @@ class NotificationScreensTest {
             compose.waitUntil(20_000) { runCatching { compose.onNodeWithText(text(R.string.push_pair_device)).assertIsEnabled() }.isSuccess }
             compose.onNodeWithText(text(R.string.push_mobile_notifications)).assertIsOff()
 
+            // the button takes clicks once the station's state has been read
+            compose.waitUntil(20_000) { compose.onAllNodes(isEnabled() and hasText(text(R.string.push_pair_device))).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText(text(R.string.push_pair_device)).performClick()
             awaitText(text(R.string.push_device_paired))
             // paired with the token the provider handed, kept in the push preferences
