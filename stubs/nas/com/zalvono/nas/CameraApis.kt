@@ -9,6 +9,8 @@
 package com.zalvono.nas
 
 import com.google.gson.Gson
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -29,8 +31,12 @@ class NasCamera(val id: Int, var name: String, var status: String = "NORMAL") {
     )
 }
 
-/** A recording of a camera (more fields come with the recordings' screens). */
-class NasRecording(val id: Int, val cameraId: Int, val start: Long)
+/**
+ * A recording of a camera: from [start] (epoch seconds) for [duration] seconds, what it caught ([type]: people,
+ * pets, vehicle or md, motion) and its file (null when the file is missing).
+ */
+class NasRecording(val id: Int, val cameraId: Int, val start: Long, val type: String = "md", val duration: Long = 60,
+    var file: ByteArray? = "recording $id".toByteArray())
 
 /** The station's cameras and recordings. */
 class NasStation {
@@ -40,7 +46,9 @@ class NasStation {
     init {
         listOf(NasCamera(1, "Front door"), NasCamera(2, "Living room"), NasCamera(3, "Garage", "DISABLED"), NasCamera(4, "Backyard", "DISCONNECTED"))
             .forEach { cameras[it.id] = it }
-        cameras.keys.forEach { id -> repeat(3) { recordings += NasRecording(id * 100 + it, id, 1_700_000_000L + it * 3600) } }
+        // each camera's recordings: one today, one 5 and one 10 days before
+        val today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond()
+        cameras.keys.forEach { id -> repeat(3) { recordings += NasRecording(id * 100 + it, id, today - it * 5 * 86_400L, listOf("people", "pets", "vehicle")[it]) } }
     }
 
     /** The camera of the call's id parameter; 400 when the station has none. */

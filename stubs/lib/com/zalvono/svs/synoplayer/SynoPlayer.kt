@@ -1,33 +1,112 @@
 /*
- * Stand-in for the video player library com.zalvono.svs.synoplayer (a renderer: decoding and streaming
- * video are not rebuilt here). SynoPlayer is a view that shows the source it is asked to play as text
- * instead of its pictures: play(source) shows it and the status turns PLAYING; stop() clears it and the
- * status turns STOPPED. A new player's status is NONE.
+ * Stand-in for the video player library (com.zalvono.svs.synoplayer), a renderer that cannot be had here.
+ * It draws no picture and plays no sound: it fetches each part of a stream over HTTP (with the given
+ * headers), takes the part's length from its X-Content-Duration header (seconds), and then "plays" it on
+ * the main thread's clock, reporting its status and duration to its listener as the real player would.
+ * An HTTP error or a part without a length is a stream error (ERROR).
  */
 package com.zalvono.svs.synoplayer
 
-import android.content.Context
-import android.widget.TextView
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.concurrent.thread
 
-class SynoPlayer(context: Context) : TextView(context) {
-    enum class PlayerStatus { NONE, PLAYING, STOPPED }
+class SynoPlayer(private val listener: Listener) {
+    enum class PlayerStatus { NONE, LOADING, PLAYING, PAUSED, STOPPED, COMPLETED, ERROR }
 
-    var status: PlayerStatus = PlayerStatus.NONE
+    interface Listener {
+        fun onStatusChanged(status: PlayerStatus)
+
+        fun onDurationChanged(durationMs: Long)
+    }
+
+    private val handler = Handler(Looper.getMainLooper())
+    private val partEnd = Runnable { playNextPart() }
+    private var parts: List<String> = emptyList()
+    private var headers: Map<String, String> = emptyMap()
+    private var partIndex = 0
+    private var generation = 0
+    private var remainingMs = 0L
+    private var startedAt = 0L
+    var status = PlayerStatus.NONE
         private set
+    var volume = 100
 
-    /** What the player plays (a stream's address), null when it plays nothing. */
-    var source: String? = null
-        private set
+    fun setDataSource(parts: List<String>, headers: Map<String, String>) {
+        stop()
+        this.parts = parts
+        this.headers = headers
+        partIndex = 0
+    }
 
-    fun play(source: String) {
-        this.source = source
-        text = source
-        status = PlayerStatus.PLAYING
+    /** Plays the current part from its start. */
+    fun play() {
+        handler.removeCallbacks(partEnd)
+        val url = parts.getOrNull(partIndex) ?: return report(PlayerStatus.COMPLETED)
+        val loading = ++generation
+        report(PlayerStatus.LOADING)
+        thread(isDaemon = true) {
+            val seconds = runCatching {
+                val connection = URL(url).openConnection() as HttpURLConnection
+                headers.forEach(connection::setRequestProperty)
+                connection.inputStream.use { it.readBytes() }
+                connection.getHeaderField("X-Content-Duration")!!.toDouble()
+            }.getOrNull()
+            handler.post {
+                if (loading != generation) return@post
+                if (seconds == null) return@post report(PlayerStatus.ERROR)
+                remainingMs = (seconds * 1000).toLong()
+                listener.onDurationChanged(remainingMs)
+                resume()
+            }
+        }
+    }
+
+    fun resumeOrPause() {
+        when (status) {
+            PlayerStatus.PLAYING -> {
+                handler.removeCallbacks(partEnd)
+                remainingMs -= SystemClock.uptimeMillis() - startedAt
+                report(PlayerStatus.PAUSED)
+            }
+            PlayerStatus.PAUSED -> resume()
+            else -> Unit
+        }
     }
 
     fun stop() {
-        source = null
-        text = ""
-        status = PlayerStatus.STOPPED
+        generation++
+        handler.removeCallbacks(partEnd)
+        if (status != PlayerStatus.NONE) report(PlayerStatus.STOPPED)
+    }
+
+    fun resetPartIndex() {
+        partIndex = 0
+        play()
+    }
+
+    /** On to the next part; after the last one the stream has been played (COMPLETED). */
+    fun playNextPart() {
+        partIndex++
+        play()
+    }
+
+    fun release() {
+        generation++
+        handler.removeCallbacks(partEnd)
+    }
+
+    private fun resume() {
+        startedAt = SystemClock.uptimeMillis()
+        handler.postDelayed(partEnd, remainingMs)
+        report(PlayerStatus.PLAYING)
+    }
+
+    private fun report(newStatus: PlayerStatus) {
+        status = newStatus
+        listener.onStatusChanged(newStatus)
     }
 }

@@ -13,6 +13,7 @@ import com.zalvono.bee.cam.ui.more.BCSystemSettingActivity
 import com.zalvono.bee.cam.ui.settings.CamSettingsActivity
 import com.zalvono.dscam.databinding.ActivityMainBinding
 import com.zalvono.dscam.databinding.ItemCameraBinding
+import com.zalvono.dscam.models.FloatingPlayerManager
 import com.zalvono.sylibx.beestation.push.presentation.ui.NotificationSettingsActivity
 import com.zalvono.sylibx.beestation.push.presentation.ui.history.NotificationHistoryActivity
 import com.zalvono.sylibx.login.LoginManager
@@ -56,9 +57,8 @@ class MainActivity : AppCompatActivity(), LogoutHandler {
     /** The event list of the station's cameras opens here (issue 8). */
     private fun openEventList() = Unit
 
-    /** The recordings of the camera open here (issue 9). */
-    @Suppress("UNUSED_PARAMETER")
-    private fun openRecordings(cameraId: Int) = Unit
+    /** The camera's recordings open in the floating player. */
+    private fun openRecordings(cameraId: Int) = FloatingPlayerManager.open(this, cameraId)
 
     /** Logs out of the station through the login library, then back to the login portal. */
     private fun logout() {
