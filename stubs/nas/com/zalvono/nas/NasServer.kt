@@ -51,8 +51,8 @@ class NasServer(port: Int = 0) {
         register(infoApis) // SYNO.API.Info (InfoApis.kt)
         register(authApis) // sign-in (AuthApis.kt)
         register(syapiApis) // compound, push notification settings, files (SyapiApis.kt)
-        register(cameraApis) // cameras (CameraApis.kt)
         register(recordingApis) // recordings of the cameras (RecordingApis.kt)
+        register(cameraApis) // cameras (CameraApis.kt)
         http.createContext("/webman/authorize.cgi") { auth.authorizePage(it) }
         http.createContext("/webman/pingpong.cgi") { answer(it, mapOf("success" to true)) }
         http.createContext("/webapi/") { exchange ->
