@@ -54,6 +54,7 @@ class NasServer(port: Int = 0) {
         register(infoApis) // SYNO.API.Info (InfoApis.kt)
         register(authApis) // sign-in (AuthApis.kt)
         register(syapiApis) // compound, push notification settings, files (SyapiApis.kt)
+        register(recordingApis) // recordings of the cameras (RecordingApis.kt)
         register(cameraApis) // cameras (CameraApis.kt)
         register(switchAccountApis) // session data with the host name (SwitchAccountApis.kt)
         register(cameraSettingsApis) // SD card, sharing, recording of each camera (CameraSettingsApis.kt)
