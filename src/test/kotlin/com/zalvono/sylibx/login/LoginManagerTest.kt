@@ -40,6 +40,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -187,6 +188,8 @@ class LoginManagerTest {
         val twoStep = passwordLogin("twostep", "twostep123").apply { isTrustDevice = true }
         manager.createNewConnection(twoStep)
         assertEquals(403 to true, next<Pair<Int, Boolean>>("otp"))
+        // the code is typed once the login that asked for it has ended (it cancels the scope's work after onOtpError)
+        waitFor { scope.coroutineContext[Job]!!.children.none() }
         twoStep.otpCode = nas.auth.otpCode(nas.auth.accounts["twostep"]!!.otpSecret!!)
         manager.createNewConnection(twoStep)
         val did = next<Pair<AuthVo, LoginData>>("success").first.did
