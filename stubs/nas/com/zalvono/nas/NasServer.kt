@@ -73,7 +73,10 @@ class NasServer(port: Int = 0) {
         }
     }
 
-    fun register(apis: List<NasApi>) = apis.forEach { table[it.name] = it }
+    /** Adds the APIs; the methods of an API that two files serve are joined. */
+    fun register(apis: List<NasApi>) = apis.forEach { api ->
+        table[api.name] = table[api.name]?.let { NasApi(api.name, api.path, api.minVersion, api.maxVersion, it.methods + api.methods) } ?: api
+    }
 
     fun start(): NasServer = apply { http.start() }
 

@@ -19,7 +19,7 @@ import retrofit2.http.Path
  * station answers with an error. An event is named by its id and its type.
  */
 object EventWebApi {
-    private const val API_EVENT = "SYNO.BeeCam.Event"
+    const val API_EVENT = "SYNO.BeeCam.Event"
 
     /** One page of events, newest first, of one camera, a time span (epoch seconds) and a type when given. */
     suspend fun list(conn: ConnectionManager, offset: Int, limit: Int, cameraId: Int?, from: Long?, to: Long?, type: String?): EventList {

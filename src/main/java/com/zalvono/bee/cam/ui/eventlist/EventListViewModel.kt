@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zalvono.bee.cam.data.remote.CameraWebApi
 import com.zalvono.bee.cam.data.remote.EventWebApi
+import com.zalvono.bee.cam.download.DownloadManager
 import com.zalvono.bee.cam.domain.auth.BCLoginManager
 import com.zalvono.bee.cam.ui.component.beecamplayer.model.BeeCamPlayerData
 import com.zalvono.bee.cam.ui.component.filters.model.CameraFilterState
@@ -74,9 +75,10 @@ class EventListViewModel(private val context: Context) : ViewModel() {
         events.filterNot { it.id == id && it.type == type }
     }
 
-    /** The download of an event: the download queue ("Floating player recordings and downloads") takes it here. */
-    @Suppress("UNUSED_PARAMETER")
-    fun download(id: Long, type: Event.Type) = Unit
+    /** The event's video into the download queue, saved in the phone's Downloads folder of the app. */
+    fun download(id: Long, type: Event.Type) = DownloadManager.getInstance().enqueue(context, listOf(
+        DownloadManager.Task(EventWebApi.API_EVENT, "stream", mapOf("id" to id.toString(), "type" to type.name), "event_${type.name.lowercase()}_$id.mp4"),
+    ))
 
     /** A share of the event: what, where and when. */
     fun shareIntent(id: Long, type: Event.Type): Intent? {

@@ -1,6 +1,7 @@
 package com.zalvono.bee.cam.ui.eventlist
 
 import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import android.text.format.DateUtils
 import android.widget.TextView
@@ -21,10 +22,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import com.zalvono.bee.cam.LoggedInStation
+import com.zalvono.bee.cam.download.DownloadManager
+import com.zalvono.bee.cam.download.DownloadService
 import com.zalvono.bee.cam.ui.event.model.Event
 import com.zalvono.dscam.R
 import com.zalvono.dscam.activities.MainActivity
 import com.zalvono.nas.station
+import java.io.File
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
@@ -36,6 +40,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -109,6 +114,15 @@ class EventListTest {
         click("Share")
         val share = station.started(list).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains(newest.cameraName))
+        // the download queue saves the event's video in the app's Downloads folder
+        DownloadManager.getInstance().reset()
+        compose.onAllNodes(hasContentDescription("More"))[0].performClick()
+        click("Download")
+        val service = Robolectric.buildService(DownloadService::class.java, shadowOf(list).nextStartedService).create().startCommand(0, 1)
+        val video = File(list.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "event_${newest.type.name.lowercase()}_${newest.id}.mp4")
+        station.waitFor { shadowOf(service.get()).isStoppedBySelf }
+        assertEquals(stationEvent(newest).seconds * 1000L, video.length())
+        service.destroy()
         compose.onAllNodes(hasContentDescription("More"))[0].performClick()
         click("Delete")
         until { state.events.none { it.id == newest.id && it.type == newest.type } }
