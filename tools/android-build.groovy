@@ -14,8 +14,6 @@
 //  6. view binding classes (XxxBinding) for the app's layouts;
 //  7. target/test-classes/com/android/tools/test_config.properties tells Robolectric where the
 //     merged manifest and the resource apk are.
-//  0. the main sources (src/main/java less the files listed in android.excludedSources, which do
-//     not compile yet) are copied to target/main-sources, the folder kotlinc and javac compile;
 //  If aapt or framework-res.apk is missing it runs scripts/install-system-deps.sh first.
 //
 // Bindings from gmavenplus: project (MavenProject), log, session.
@@ -52,21 +50,6 @@ Map<String, String> placeholders = [:]
 props.getProperty("android.manifestPlaceholders", "").split(/[,\s]+/).findAll { it.contains("=") }.each {
     def (k, v) = it.split("=", 2); placeholders[k] = v
 }
-
-// ---------------------------------------------------------------- 0. main sources less the exclusion list
-File srcMain = new File(basedir, "src/main/java")
-File srcCopy = new File(target, "main-sources")
-def excluded = props.getProperty("android.excludedSources", "").split(/\s+/).findAll { it } as Set
-excluded.each { if (!new File(srcMain, it).file) throw new IllegalStateException("android.excludedSources: no src/main/java/${it}") }
-srcCopy.deleteDir()
-srcMain.eachFileRecurse { f ->
-    String rel = srcMain.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/' as char)
-    if (!f.file || excluded.contains(rel)) return
-    File d = new File(srcCopy, rel)
-    d.parentFile.mkdirs()
-    d.bytes = f.bytes
-}
-log.info("android: ${excluded.size()} source files left out (android.excludedSources)")
 
 def run = { List<String> cmd ->
     def p = new ProcessBuilder(cmd).redirectErrorStream(true).start()
