@@ -7,8 +7,6 @@ import com.zalvono.sylibx.webapi.retrofitConverter.ApiName
 import com.zalvono.sylibx.webapi.retrofitConverter.Method
 import com.zalvono.sylibx.webapi.retrofitConverter.Param
 import com.zalvono.sylibx.webapi.retrofitConverter.Version
-import com.zalvono.sylibx.webapi.throwable.WebApiErrorCode
-import com.zalvono.sylibx.webapi.throwable.WebApiException
 import kotlinx.coroutines.Deferred
 import retrofit2.http.Body
 import retrofit2.http.POST
@@ -24,9 +22,7 @@ object EventWebApi {
     /** One page of events, newest first, of one camera, a time span (epoch seconds) and a type when given. */
     suspend fun list(conn: ConnectionManager, offset: Int, limit: Int, cameraId: Int?, from: Long?, to: Long?, type: String?): EventList {
         val request = Request(API_EVENT, "list", offset = offset, limit = limit, cameraId = cameraId, from = from, to = to, type = type)
-        val vo = services(conn).listAsync(conn.getPath(API_EVENT), request).await()
-        conn.validate(vo)
-        return vo.data ?: throw WebApiException(WebApiErrorCode.WEBAPI_EMPTY_DATA)
+        return CameraWebApi.dataOf(conn, services(conn).listAsync(conn.getPath(API_EVENT), request))
     }
 
     suspend fun setFavorite(conn: ConnectionManager, id: Long, type: String, favorite: Boolean) {

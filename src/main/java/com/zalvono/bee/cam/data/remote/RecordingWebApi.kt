@@ -9,8 +9,6 @@ import com.zalvono.sylibx.webapi.retrofitConverter.ApiName
 import com.zalvono.sylibx.webapi.retrofitConverter.Method
 import com.zalvono.sylibx.webapi.retrofitConverter.Param
 import com.zalvono.sylibx.webapi.retrofitConverter.Version
-import com.zalvono.sylibx.webapi.throwable.WebApiErrorCode
-import com.zalvono.sylibx.webapi.throwable.WebApiException
 import kotlinx.coroutines.Deferred
 import retrofit2.http.Body
 import retrofit2.http.POST
@@ -31,9 +29,7 @@ object RecordingWebApi {
             from = conditions.timeMillisRange?.first?.div(1000), to = conditions.timeMillisRange?.second?.div(1000),
             sort = LoadConditions.DEFAULT_SORT_ORDER.name.lowercase(),
         )
-        val vo = services(conn).listAsync(conn.getPath(API_RECORDING), request).await()
-        conn.validate(vo)
-        return (vo.data ?: throw WebApiException(WebApiErrorCode.WEBAPI_EMPTY_DATA)).recordings
+        return CameraWebApi.dataOf(conn, services(conn).listAsync(conn.getPath(API_RECORDING), request)).recordings
     }
 
     suspend fun delete(conn: ConnectionManager, id: Long) {

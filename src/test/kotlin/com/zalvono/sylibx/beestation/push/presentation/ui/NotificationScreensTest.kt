@@ -1,7 +1,6 @@
 package com.zalvono.sylibx.beestation.push.presentation.ui
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -13,30 +12,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.zalvono.bee.cam.domain.auth.BCLoginManager
+import com.zalvono.bee.cam.LoggedInStation
 import com.zalvono.bee.cam.domain.auth.BCWorkEnvironment
-import com.zalvono.device.AndroidKeyStoreStandIn
 import com.zalvono.dscam.R
 import com.zalvono.nas.NasServer
 import com.zalvono.nas.syapi
-import com.zalvono.sylibx.apivo.vo.ApiInfoVo
 import com.zalvono.sylibx.beestation.push.data.local.preference.PushPreferences
 import com.zalvono.sylibx.beestation.push.data.local.preference.PushPreferencesTokenCollector
 import com.zalvono.sylibx.beestation.push.presentation.ui.history.NotificationHistoryActivity
 import com.zalvono.sylibx.beestation.push.presentation.ui.history.NotificationHistoryBeeStationCollector
-import com.zalvono.sylibx.login.LoginManager
-import com.zalvono.sylibx.login.interfaces.LoginHandler
-import com.zalvono.sylibx.login.model.AuthVo
-import com.zalvono.sylibx.login.model.LoginData
-import com.zalvono.sylibx.webapi.ConnectionManager
-import com.zalvono.sylibx.webapi.throwable.WebApiException
-import com.zalvono.sylibx.webapi.util.CookieUtil
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -48,7 +32,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Notification settings and history, opened as the app opens them after a login on the NAS stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,49 +39,19 @@ class NotificationScreensTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val app: Context = ApplicationProvider.getApplicationContext()
-    private val nas = NasServer()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private lateinit var nas: NasServer
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        nas.start()
         // a new process: no push preferences or work environment kept in memory
         listOf(PushPreferences::class.java to "instance", BCWorkEnvironment::class.java to "environment").forEach { (c, f) ->
             c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         }
-        login()
+        nas = LoggedInStation().nas
     }
 
     @After
-    fun tearDown() {
-        scope.cancel()
-        nas.stop()
-    }
-
-    /** As the login screen logs in: the login library signs in, its cookies go to the account's store, the login is saved. */
-    private fun login() {
-        val result = LinkedBlockingQueue<Any>()
-        val handler = object : LoginHandler {
-            override fun validateQueryAll(allAPIs: Map<String, ApiInfoVo>, loginData: LoginData) {}
-            override suspend fun validateAfterAuthenticated(conn: ConnectionManager, loginData: LoginData) {}
-            override fun onOtpError(exception: WebApiException, loginData: LoginData, supportTrustDevice: Boolean) { result += exception }
-            override fun onLoginSuccess(authVo: AuthVo, loginData: LoginData) { result += loginData }
-            override fun onSuggestConn(authVo: AuthVo, loginData: LoginData, url: String) { result += url }
-            override fun onLoginFail(e: Exception, loginData: LoginData?) { result += e }
-            override fun onLoginCancel() {}
-        }
-        val manager = LoginManager(app, scope, handler)
-        manager.createNewConnection(LoginData(nas.address, "admin", false, password = "admin123"))
-        var answer: Any? = null
-        while (answer == null) {
-            shadowOf(Looper.getMainLooper()).idle()
-            answer = result.poll(20, TimeUnit.MILLISECONDS)
-        }
-        val loginData = answer as LoginData
-        manager.copyCookie(CookieUtil.getCookieName(loginData.baseUrl!!, loginData.account, app))
-        BCLoginManager.saveLogin(app, loginData)
-    }
+    fun tearDown() = nas.stop()
 
     private fun text(id: Int) = app.getString(id)
 
