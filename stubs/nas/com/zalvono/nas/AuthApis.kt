@@ -32,7 +32,7 @@ class NasAccount(val name: String, val password: String, val otpSecret: String? 
 /** A session: its account and, for a Noise login, the device it was made for. */
 class NasSession(val account: String, val did: String? = null)
 
-/** The stand-in's sign-in state. A test may change accounts, sessions (clear them to let them expire) and suggestUrl. */
+/** The stand-in's sign-in state. A test may change accounts, sessions (clear them to let them expire), webLogin and suggestUrl. */
 class NasAuth {
     val accounts = ConcurrentHashMap(listOf(
         NasAccount("admin", "admin123"),
@@ -45,6 +45,8 @@ class NasAuth {
     val noiseDevices = ConcurrentHashMap<String, Pair<String, String>>()
     /** The redirect URIs of the apps allowed to use the web login. */
     val redirectUris: MutableSet<String> = ConcurrentHashMap.newKeySet<String>().apply { add("com.zalvono.dscam://weblogin") }
+    /** Whether the station offers web login (SYNO.API.Auth.Type); without it apps show their password form. */
+    @Volatile var webLogin = true
     /** The address suggested to web-login clients (SuggestConn), or none. */
     @Volatile var suggestUrl: String? = null
 
@@ -218,7 +220,7 @@ val authApis = listOf(
     NasApi("SYNO.API.Auth.Type", "entry.cgi", 1, 1, mapOf(
         "get" to { call ->
             call.exchange.responseHeaders.add("Set-Cookie", "_SSID=${call.server.auth.rs}; Path=/; Max-Age=86400")
-            listOf(mapOf("type" to "password"), mapOf("type" to "web"))
+            listOf(mapOf("type" to "password")) + (if (call.server.auth.webLogin) listOf(mapOf("type" to "web")) else emptyList())
         },
         "set" to { call ->
             val cookie = call.exchange.requestHeaders["Cookie"].orEmpty().joinToString(";")

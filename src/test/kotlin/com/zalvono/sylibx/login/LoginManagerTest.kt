@@ -1,13 +1,7 @@
 package com.zalvono.sylibx.login
 
-import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.result.ActivityResultLauncher
@@ -44,9 +38,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -119,30 +110,6 @@ class LoginManagerTest {
     /** The app's cookie jar, holding the cookies of the login (as SwitchAccountManager copies them). */
     private fun appJar(name: String) = manager.copyCookie(name).let { PersistentCookieJar(SetCookieCache(), EncryptedSharedPrefsCookiePersistor(context, name)) }
 
-    /** The phone has a browser with Custom Tabs. */
-    private fun installBrowser() {
-        val pm = shadowOf(context.packageManager)
-        val chrome = "com.android.chrome"
-        pm.installPackage(PackageInfo().apply {
-            packageName = chrome
-            applicationInfo = ApplicationInfo().apply { packageName = chrome }
-            @Suppress("DEPRECATION")
-            signatures = arrayOf(Signature("01"))
-        })
-        val activity = ComponentName(chrome, "$chrome.Browser")
-        pm.addActivityIfNotPresent(activity).exported = true
-        pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_BROWSABLE)
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("http")
-            addDataScheme("https")
-        })
-        val tabs = ComponentName(chrome, "$chrome.Tabs")
-        pm.addServiceIfNotPresent(tabs)
-        pm.addIntentFilterForService(tabs, IntentFilter("android.support.customtabs.action.CustomTabsService"))
-        shadowOf(context as Application).declareActionUnbindable("android.support.customtabs.action.CustomTabsService")
-    }
-
     /** Web login as the login screen runs it: check, open the page, sign in there, hand the redirect back. */
     private fun webLogin(restore: Boolean = false): Pair<String, Any?> {
         manager.checkSupportWebLogin(LoginData(nas.address, "", false))
@@ -155,11 +122,7 @@ class LoginManagerTest {
         })
         @Suppress("DEPRECATION")
         val page = intent!!.getParcelableExtra<Intent>("authIntent")!!.data.toString()
-        val browser = OkHttpClient.Builder().followRedirects(false).build()
-        assertTrue(browser.newCall(Request.Builder().url(page).build()).execute().body!!.string().contains("<form"))
-        val form = FormBody.Builder().add("account", "admin").add("passwd", "admin123").build()
-        val redirect = browser.newCall(Request.Builder().url(page).post(form).build()).execute().header("Location")!!
-        assertTrue(redirect, redirect.startsWith(SynoLoginUtil.getRedirectUri(context)!!))
+        val redirect = WebLoginBrowser.signIn(context, page, "admin", "admin123")
         // restore: the app was ended while the browser was open, its state saved and restored
         val finisher = if (restore) LoginManager(context, scope, handler, handler, handler).apply { restoreSavedState(manager.savedState) } else manager
         finisher.doCodeAuth(Uri.parse(redirect))
@@ -202,7 +165,7 @@ class LoginManagerTest {
 
     @Test
     fun webLoginExchangesTheCodeForANoiseSession() {
-        installBrowser()
+        WebLoginBrowser.install(context)
         val (authVo, loginData) = webSession(restore = true)
         assertEquals("admin", loginData.account)
         assertEquals("admin", nas.auth.sessions[authVo.sid]!!.account)
@@ -213,7 +176,7 @@ class LoginManagerTest {
 
     @Test
     fun suggestedConnectionDeniedThenAccepted() {
-        installBrowser()
+        WebLoginBrowser.install(context)
         val suggested = "http://localhost:${nas.port}"
         nas.auth.suggestUrl = suggested
         val (_, denied) = webLogin()
@@ -232,7 +195,7 @@ class LoginManagerTest {
 
     @Test
     fun expiredSessionIsResumedAndTheRequestRetried() {
-        installBrowser()
+        WebLoginBrowser.install(context)
         val (_, loginData) = webSession()
         val baseUrl = loginData.baseUrl!!
         manager.copyCookie(CookieUtil.getCookieName(baseUrl, loginData.account, context))
@@ -261,7 +224,7 @@ class LoginManagerTest {
         waitFor { jar.loadForRequest(second.baseUrl!!).isEmpty() }
 
         // the station is out of reach: the Noise session's logout is queued, then retried
-        installBrowser()
+        WebLoginBrowser.install(context)
         val (_, webLogin) = webSession()
         val noise = webLogin.noise!!
         nas.unreachable = true

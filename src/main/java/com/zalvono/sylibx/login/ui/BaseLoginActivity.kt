@@ -3,6 +3,8 @@ package com.zalvono.sylibx.login.ui
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModel
@@ -16,8 +18,9 @@ import com.zalvono.sylibx.login.ui.util.UiConstantHelper
 import com.zalvono.sylibx.login.ui.viewmodel.BaseLoginViewModel
 
 /**
- * The login form: the address step (address and HTTPS), then the account step (account and
- * password); a 2-step code is asked for when the server wants one. Started with the extra
+ * The login form: the address step (address and HTTPS), then the station's login page when it offers
+ * web login, else the account step (account and password); a 2-step code is asked for when the server
+ * wants one. Started with the extra
  * "login_data", the form is filled in from it. A successful login ends the activity with RESULT_OK
  * and the extras "login_data" (LoginData) and "sid_vo" (AuthVo).
  */
@@ -28,6 +31,12 @@ abstract class BaseLoginActivity : AppCompatActivity(), OtpInputDialogFragment.O
 
     private lateinit var binding: ActivityLoginBinding
     private var loginFailHandler: ((Exception, LoginData?) -> Unit)? = null
+
+    /** The station's login page; its redirect (with the code) finishes the web login. */
+    private val webLoginLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val redirect = result.data?.data
+        if (result.resultCode == RESULT_OK && redirect != null) getViewModel().finishWebLogin(redirect) else getViewModel().cancelLogin()
+    }
 
     fun setOnLoginFailHandler(handler: (Exception, LoginData?) -> Unit) {
         loginFailHandler = handler
@@ -66,8 +75,11 @@ abstract class BaseLoginActivity : AppCompatActivity(), OtpInputDialogFragment.O
                     .replace(R.id.login_container, LoginDsm6Fragment())
                     .addToBackStack(null)
                     .commit()
+            } else if (isSupportWebLogin == true) {
+                viewModel.launchWebLogin(webLoginLauncher)
             }
         }
+        observeSuggestConn(this, viewModel)
         viewModel.loginException.observe(this) { fail ->
             fail ?: return@observe
             loginFailHandler?.invoke(fail.exception, fail.loginData)
@@ -107,5 +119,19 @@ abstract class BaseLoginActivity : AppCompatActivity(), OtpInputDialogFragment.O
     companion object {
         const val EXTRA_LOGIN_DATA = "login_data"
         const val EXTRA_SID_VO = "sid_vo"
+
+        /** Shows the address the station suggests; the user accepts it or keeps the one given. */
+        internal fun observeSuggestConn(activity: AppCompatActivity, viewModel: BaseLoginViewModel) {
+            viewModel.suggestConn.observe(activity) { suggestion ->
+                suggestion ?: return@observe
+                AlertDialog.Builder(activity)
+                    .setTitle(R.string.login_suggest_conn_title)
+                    .setMessage(activity.getString(R.string.login_suggest_conn_message, suggestion.third))
+                    .setPositiveButton(R.string.login_suggest_conn_accept) { _, _ -> viewModel.acceptSuggestConn(suggestion) }
+                    .setNegativeButton(R.string.login_suggest_conn_deny) { _, _ -> viewModel.denySuggestConn(suggestion) }
+                    .setCancelable(false)
+                    .show()
+            }
+        }
     }
 }

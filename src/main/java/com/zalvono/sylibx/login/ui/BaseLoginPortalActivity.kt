@@ -60,6 +60,7 @@ abstract class BaseLoginPortalActivity : AppCompatActivity() {
             result ?: return@observe
             onLoginSuccess(result.first, result.second)
         }
+        BaseLoginActivity.observeSuggestConn(this, getViewModel())
     }
 
     override fun onResume() {

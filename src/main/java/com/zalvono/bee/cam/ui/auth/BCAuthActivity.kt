@@ -6,13 +6,15 @@ import android.os.Bundle
 import androidx.activity.viewModels
 import com.zalvono.dscam.activities.MainActivity
 import com.zalvono.sylibx.login.model.AuthVo
+import com.zalvono.sylibx.beestation.auth.BSAuthManager
 import com.zalvono.sylibx.login.model.LoginData
 import com.zalvono.sylibx.switchaccount.core.ui.activity.AbstractSwitchLoginPortalActivity
 import com.zalvono.sylibx.switchaccount.core.ui.viewmodel.LoginViewModel
 
 /**
  * The login portal: the recommended saved account in one tap, "log in" (the login form) and "log in
- * to another account" (all connections). A login opens the main page.
+ * to another account" (all connections). A login opens the main page. Started with a web login's
+ * redirect (forwarded by the start), it finishes that login.
  */
 class BCAuthActivity : AbstractSwitchLoginPortalActivity() {
     private val viewModel: BCLoginViewModel by viewModels()
@@ -23,6 +25,9 @@ class BCAuthActivity : AbstractSwitchLoginPortalActivity() {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null && intent.getBooleanExtra(EXTRA_LOGOUT, false)) {
             viewModel.currentLoginData?.let(viewModel::logout)
+        }
+        if (savedInstanceState == null && BSAuthManager.isNeedRedirect(intent)) {
+            viewModel.finishWebLogin(intent.data!!)
         }
         viewModel.logoutResult.observe(this) { showRecommendLoginData() }
     }

@@ -1,9 +1,14 @@
 package com.zalvono.sylibx.login.ui.viewmodel;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.databinding.ObservableBoolean;
 import androidx.databinding.ObservableField;
 import androidx.lifecycle.AndroidViewModel;
@@ -25,6 +30,7 @@ import com.zalvono.sylibx.webapi.throwable.WebApiException;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.Triple;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
@@ -73,9 +79,14 @@ public class BaseLoginViewModel extends AndroidViewModel implements LoginHandler
     public final SingleLiveEvent<Boolean> webLoginChecked = new SingleLiveEvent<>(null);
     public final SingleLiveEvent<Pair<AuthVo, LoginData>> authResult = new SingleLiveEvent<>(null);
     public final SingleLiveEvent<LoginFail> loginException = new SingleLiveEvent<>(null);
+    /** The station suggests another address (the url); the user answers with acceptSuggestConn or denySuggestConn. */
+    public final SingleLiveEvent<Triple<AuthVo, LoginData, String>> suggestConn = new SingleLiveEvent<>(null);
     /** The address was filled in for the user (from a saved account), not typed. */
     public boolean isAutoInputAddress = false;
     public boolean isAutoWebLoginCheckStarted = false;
+
+    private static final String PREF_WEB_LOGIN = "login_web_login";
+    private static final String KEY_SAVED_STATE = "saved_state";
 
     private final ObservableField<Boolean> processing = new ObservableField<>(false);
     private final MutableLiveData<Integer> checkResultCode = new MutableLiveData<>();
@@ -128,6 +139,42 @@ public class BaseLoginViewModel extends AndroidViewModel implements LoginHandler
         getLoginManager().createNewConnection(loginData);
     }
 
+    /**
+     * Opens the station's login page. The web login's state is kept, so that its redirect finishes it
+     * also in another screen or process (finishWebLogin).
+     */
+    public void launchWebLogin(ActivityResultLauncher<Intent> launcher) {
+        getLoginManager().launchWebLogin(launcher);
+        webLoginPrefs().edit().putString(KEY_SAVED_STATE, getLoginManager().getSavedState()).apply();
+    }
+
+    /** Finishes the web login that the redirect (with its code) belongs to; authResult (or a failure) follows. */
+    public void finishWebLogin(@NonNull Uri redirect) {
+        processing.set(true);
+        SharedPreferences prefs = webLoginPrefs();
+        getLoginManager().restoreSavedState(prefs.getString(KEY_SAVED_STATE, null));
+        prefs.edit().remove(KEY_SAVED_STATE).apply();
+        try {
+            getLoginManager().doCodeAuth(redirect);
+        } catch (Exception e) {
+            onLoginFail(e, null);
+        }
+    }
+
+    public void acceptSuggestConn(Triple<AuthVo, LoginData, String> suggestion) {
+        processing.set(true);
+        getLoginManager().acceptSuggestConn(suggestion.getFirst(), suggestion.getSecond(), suggestion.getThird());
+    }
+
+    public void denySuggestConn(Triple<AuthVo, LoginData, String> suggestion) {
+        processing.set(true);
+        getLoginManager().denySuggestConn(suggestion.getFirst(), suggestion.getSecond());
+    }
+
+    private SharedPreferences webLoginPrefs() {
+        return getApplication().getSharedPreferences(PREF_WEB_LOGIN, Context.MODE_PRIVATE);
+    }
+
     public void cancelLogin() {
         getLoginManager().cancelLogin();
     }
@@ -165,10 +212,11 @@ public class BaseLoginViewModel extends AndroidViewModel implements LoginHandler
         authResult.postValue(new Pair<>(authVo, loginData));
     }
 
-    /** The suggested address is declined: the login goes on at the address the user gave. */
+    /** The user chooses: the screens show the suggested address (suggestConn). */
     @Override
     public void onSuggestConn(@NonNull AuthVo authVo, @NonNull LoginData loginData, @NonNull String url) {
-        getLoginManager().denySuggestConn(authVo, loginData);
+        processing.set(false);
+        suggestConn.postValue(new Triple<>(authVo, loginData, url));
     }
 
     @Override
@@ -186,10 +234,10 @@ public class BaseLoginViewModel extends AndroidViewModel implements LoginHandler
         processing.set(false);
     }
 
-    /** This login form signs in with account and password only. */
+    /** The station decides: LoginManager asks its auth types and whether it takes the app's redirect URI. */
     @Override
     public Object isSupportWebLogin(@NonNull ConnectionManager conn, @NonNull Continuation<? super Boolean> continuation) {
-        return false;
+        return true;
     }
 
     @Override

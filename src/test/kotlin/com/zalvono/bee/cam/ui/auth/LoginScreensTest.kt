@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -15,16 +16,22 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.textfield.TextInputLayout
 import com.zalvono.bee.cam.domain.auth.BCLoginManager
+import com.zalvono.bee.cam.domain.camera.CameraStatusRepository
 import com.zalvono.device.AndroidKeyStoreStandIn
 import com.zalvono.dscam.R
 import com.zalvono.dscam.activities.MainActivity
 import com.zalvono.dscam.activities.SplashActivity
 import com.zalvono.nas.NasServer
+import com.zalvono.nas.station
+import com.zalvono.sylibx.login.WebLoginBrowser
 import com.zalvono.sylibx.switchaccount.core.newProcess
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import net.openid.appauth.AuthorizationManagementActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,6 +53,8 @@ class LoginScreensTest {
         AndroidKeyStoreStandIn.install()
         newProcess()
         app.getSharedPreferences("gdpr_helper", Context.MODE_PRIVATE).edit().putBoolean("agreed", true).commit()
+        // a station without web login: the form asks for account and password; the web login tests turn it on
+        nas.auth.webLogin = false
     }
 
     @After
@@ -110,7 +119,7 @@ class LoginScreensTest {
 
     @Test
     fun allConnectionsListsSwitchesRemovesAndAdds() {
-        val other = NasServer().start()
+        val other = NasServer().start().apply { auth.webLogin = false }
         try {
             // other/admin is saved without a session (logged out); nas/admin is in use
             val first = logIn(startApp(), other.address, "admin", "admin123")
@@ -159,7 +168,75 @@ class LoginScreensTest {
         }
     }
 
+    @Test
+    fun webLoginAtTheStationPageWithItsSuggestedConnectionDeniedThenAccepted() {
+        nas.auth.webLogin = true
+        WebLoginBrowser.install(app)
+        val suggested = "http://localhost:${nas.port}"
+        nas.auth.suggestUrl = suggested
+        val portal = startApp<BCAuthActivity>()
+        var form = openLoginForm(portal)
+        webLogIn(form)
+        suggestion(suggested).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        val main = finishLogin(portal, form)
+        val denied = BCLoginManager.getLoginData(app)!!
+        assertEquals(nas.address, denied.userInputAddress)
+        assertNotNull(denied.noise)
+        await { cameraStatus(main, 0)?.takeIf { it == "Online" } }
+
+        click(main, R.id.logout)
+        val portal2 = next<BCAuthActivity>().second
+        form = openLoginForm(portal2)
+        webLogIn(form)
+        suggestion(suggested).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        finishLogin(portal2, form)
+        assertEquals("$suggested/", BCLoginManager.getLoginData(app)!!.baseUrl.toString())
+    }
+
+    @Test
+    fun webLoginRedirectThroughTheStartThenItsDroppedSessionResumes() {
+        nas.auth.webLogin = true
+        WebLoginBrowser.install(app)
+        val form = openLoginForm(startApp())
+        type(form, R.id.address, nas.address)
+        click(form, R.id.next)
+        val page = await { shadowOf(app).nextStartedActivity }.getParcelableExtra<Intent>("authIntent")!!.data.toString()
+        val redirect = WebLoginBrowser.signIn(app, page, "admin", "admin123")
+        // the app was ended while the browser was open: the redirect starts it anew
+        newProcess()
+        startApp<BCAuthActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(redirect)))
+        val main = next<MainActivity>().second
+        assertNotNull(BCLoginManager.getLoginData(app)!!.noise)
+        await { cameraStatus(main, 0)?.takeIf { it == "Online" } }
+
+        // the station drops the session: the main page's next refresh resumes it and shows the cameras as they are now
+        nas.auth.sessions.clear()
+        nas.station.cameras.getValue(1).status = "DISCONNECTED"
+        runBlocking { CameraStatusRepository.refresh() }
+        await { cameraStatus(main, 0)?.takeIf { it == "Disconnected" } }
+    }
+
     // region the user's steps
+
+    /** Address, Next: the station's login page opens, the user signs in there, and AppAuth hands the redirect back to the form. */
+    private fun webLogIn(form: BCLoginActivity) {
+        type(form, R.id.address, nas.address)
+        click(form, R.id.next)
+        val launch = await { shadowOf(app).nextStartedActivity }
+        val appAuth = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, launch).setup()
+        val page = await { shadowOf(app).nextStartedActivity }.data.toString()
+        val redirect = WebLoginBrowser.signIn(app, page, "admin", "admin123")
+        appAuth.pause().newIntent(AuthorizationManagementActivity.createResponseHandlingIntent(app, Uri.parse(redirect))).resume()
+        shadowOf(form).receiveResult(launch, shadowOf(appAuth.get()).resultCode, shadowOf(appAuth.get()).resultIntent)
+    }
+
+    /** The dialog with the address the station suggests. */
+    private fun suggestion(url: String) = await {
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.contains(url) == true }
+    }
+
+    private fun cameraStatus(main: MainActivity, row: Int) =
+        main.findViewById<ViewGroup>(R.id.camera_list).getChildAt(row)?.findViewById<TextView>(R.id.camera_status)?.text?.toString()
 
     /** From the portal: the login form, address, account and password; returns the main page it opens. */
     private fun logIn(portal: BCAuthActivity, address: String, account: String, password: String): MainActivity {
@@ -187,10 +264,9 @@ class LoginScreensTest {
     private fun row(activity: Activity, listId: Int, position: Int): View? =
         activity.findViewById<RecyclerView>(listId).findViewHolderForAdapterPosition(position)?.itemView
 
-    /** Launches the app as the launcher does; returns the screen it goes to after the splash. */
-    private inline fun <reified T : Activity> startApp(): T {
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity::class.java)
-        Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
+    /** Launches the app as the launcher does (or with [launch]); returns the screen it goes to after the splash. */
+    private inline fun <reified T : Activity> startApp(launch: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): T {
+        Robolectric.buildActivity(SplashActivity::class.java, launch.setClass(app, SplashActivity::class.java)).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         return next<T>().second
     }
