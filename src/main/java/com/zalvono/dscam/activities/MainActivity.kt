@@ -5,9 +5,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import com.zalvono.bee.cam.domain.auth.BCLoginManager
 import com.zalvono.bee.cam.domain.camera.Camera
 import com.zalvono.bee.cam.domain.camera.CameraStatusRepository
+import com.zalvono.bee.cam.ui.auth.BCAllConnectionActivity
 import com.zalvono.bee.cam.ui.auth.BCAuthActivity
 import com.zalvono.bee.cam.ui.eventlist.EventListActivity
 import com.zalvono.bee.cam.ui.more.BCSystemSettingActivity
@@ -17,13 +17,10 @@ import com.zalvono.dscam.databinding.ItemCameraBinding
 import com.zalvono.dscam.models.FloatingPlayerManager
 import com.zalvono.sylibx.beestation.push.presentation.ui.NotificationSettingsActivity
 import com.zalvono.sylibx.beestation.push.presentation.ui.history.NotificationHistoryActivity
-import com.zalvono.sylibx.login.LoginManager
-import com.zalvono.sylibx.login.interfaces.LogoutHandler
-import com.zalvono.sylibx.login.model.LoginData
 import kotlinx.coroutines.launch
 
 /** The main page after login: the station's cameras with their status, and the app's entries. */
-class MainActivity : AppCompatActivity(), LogoutHandler {
+class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -35,6 +32,7 @@ class MainActivity : AppCompatActivity(), LogoutHandler {
         binding.notificationSettings.setOnClickListener { startActivity(NotificationSettingsActivity.createIntent(this)) }
         binding.notificationHistory.setOnClickListener { startActivity(NotificationHistoryActivity.createIntent(this)) }
         binding.debugSettings.setOnClickListener { startActivity(DebugSettingActivity.createIntent(this)) }
+        binding.allConnections.setOnClickListener { startActivity(BCAllConnectionActivity.createIntent(this)) }
         binding.logout.setOnClickListener { logout() }
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -61,23 +59,10 @@ class MainActivity : AppCompatActivity(), LogoutHandler {
     /** The camera's recordings open in the floating player. */
     private fun openRecordings(cameraId: Int) = FloatingPlayerManager.open(this, cameraId)
 
-    /** Logs out of the station through the login library, then back to the login portal. */
+    /** Logs out of the station (the login portal ends the session, keeping the account as a saved one) and shows the portal. */
     private fun logout() {
-        val loginData = BCLoginManager.getLoginData(this)
-        val conn = BCLoginManager.getConnectionManager(this)
-        if (loginData == null || conn == null) return toLoginPortal()
-        LoginManager(this, lifecycleScope, logoutHandler = this).logout(loginData, conn.clearableCookieJar)
-    }
-
-    override fun onLogoutSuccess(loginData: LoginData) = toLoginPortal()
-
-    // the login is forgotten all the same (the library retries a failed web-login logout later)
-    override fun onLogoutFail(exception: Exception, loginData: LoginData) = toLoginPortal()
-
-    private fun toLoginPortal() {
-        BCLoginManager.clearLogin(this)
         CameraStatusRepository.clear()
-        startActivity(BCAuthActivity.createIntent(this, false))
+        startActivity(BCAuthActivity.createLogoutIntent(this))
         finish()
     }
 }

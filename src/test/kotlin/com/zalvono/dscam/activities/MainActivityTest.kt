@@ -3,9 +3,7 @@ package com.zalvono.dscam.activities
 import android.view.ViewGroup
 import android.widget.TextView
 import com.zalvono.bee.cam.LoggedInStation
-import com.zalvono.bee.cam.domain.auth.BCLoginManager
 import com.zalvono.bee.cam.domain.camera.CameraStatusRepository
-import com.zalvono.bee.cam.ui.auth.BCAuthActivity
 import com.zalvono.bee.cam.ui.more.BCSystemSettingActivity
 import com.zalvono.bee.cam.ui.settings.CamSettingsActivity
 import com.zalvono.dscam.R
@@ -16,7 +14,6 @@ import com.zalvono.sylibx.beestation.push.presentation.ui.history.NotificationHi
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,7 +62,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun entriesOpenTheirScreensAndLogoutReturnsToTheLoginPortal() {
+    fun entriesOpenTheirScreens() {
         val main = station.startApp<MainActivity>()
 
         main.findViewById<TextView>(R.id.user_management).performClick()
@@ -79,14 +76,6 @@ class MainActivityTest {
         assertEquals(NotificationSettingsActivity::class.java.name, station.started(main).component?.className)
         main.findViewById<TextView>(R.id.notification_history).performClick()
         assertEquals(NotificationHistoryActivity::class.java.name, station.started(main).component?.className)
-
-        main.findViewById<TextView>(R.id.logout).performClick()
-        val portal = station.started(main)
-        assertEquals(BCAuthActivity::class.java.name, portal.component?.className)
-        assertFalse(portal.getBooleanExtra("from_launch", true))
-        assertFalse(BCLoginManager.isLogin(station.context))
-        assertTrue(station.nas.auth.sessions.isEmpty())
-        assertTrue(main.isFinishing)
     }
 
     private fun android.view.View.findViewsWithText(text: String) =

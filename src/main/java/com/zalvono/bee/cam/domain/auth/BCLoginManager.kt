@@ -40,10 +40,12 @@ object BCLoginManager {
         prefs(context).edit().putString(KEY_LOGIN_DATA, gson.toJson(loginData)).apply()
     }
 
+    /** Nobody is logged in any more (logout, leaving for another account); the work environment goes with the login. */
     @JvmStatic
     fun clearLogin(context: Context) {
         prefs(context).edit().remove(KEY_LOGIN_DATA).apply()
         connection = null
+        BCWorkEnvironment.clear(context)
     }
 
     private var connection: ConnectionManager? = null

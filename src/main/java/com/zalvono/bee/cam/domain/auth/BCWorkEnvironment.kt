@@ -15,6 +15,7 @@ import com.zalvono.sylibx.syapi.webapi.request.ApiAuth
 import com.zalvono.sylibx.syapi.webapi.vos.response.LoginResponseVo
 import com.zalvono.sylibx.syapi.webapi.work.AbstractApiRequestWork
 import com.zalvono.sylibx.syapi.webapi.work.AbstractWork
+import com.zalvono.sylibx.syapi.webapi.work.ConnectionClearWork
 import com.zalvono.sylibx.syapi.webapi.work.LogoutWork
 import com.zalvono.sylibx.syapi.webapi.work.SecureApiRequestWork
 import com.zalvono.sylibx.syapi.webapi.work.WebApiFetchWork
@@ -109,6 +110,15 @@ class BCWorkEnvironment private constructor(context: Context, store: ConnectionD
                 BCLoginManager.getConnectionManager(context)?.let { JavaNetCookieJar(httpClient.cookieHandler).saveFromResponse(baseUrl, it.clearableCookieJar.loadForRequest(baseUrl)) }
                 prefs.edit().putString(KEY_OBJECT_FILE_NAME, connectionDataStore.objectFileName).apply()
             }).also { environment = it }
+        }
+
+        /** The login was left: its environment is cleared and no longer kept, so the next get() makes one from the next login. */
+        @JvmStatic
+        @Synchronized
+        fun clear(context: Context) {
+            environment?.let { ConnectionClearWork(it).doWork() }
+            environment = null
+            context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().remove(KEY_OBJECT_FILE_NAME).apply()
         }
     }
 }

@@ -11,6 +11,9 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -21,8 +24,11 @@ import com.zalvono.device.AndroidKeyStoreStandIn
 import com.zalvono.dscam.R
 import com.zalvono.dscam.activities.MainActivity
 import com.zalvono.dscam.activities.SplashActivity
+import com.zalvono.nas.NasAccount
 import com.zalvono.nas.NasServer
 import com.zalvono.nas.station
+import com.zalvono.nas.syapi
+import com.zalvono.sylibx.beestation.push.presentation.ui.NotificationSettingsActivity
 import com.zalvono.sylibx.login.WebLoginBrowser
 import com.zalvono.sylibx.switchaccount.core.newProcess
 import java.time.Duration
@@ -34,6 +40,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,6 +52,8 @@ import org.robolectric.shadows.ShadowPopupMenu
 /** The login screens from the app's start, on the NAS stand-in, as a user goes through them. */
 @RunWith(RobolectricTestRunner::class)
 class LoginScreensTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val nas = NasServer().start()
 
@@ -102,14 +111,20 @@ class LoginScreensTest {
     }
 
     @Test
-    fun portalRecoversTheRecommendedAccountInOneTap() {
+    fun logoutThenThePortalRecoversTheRecommendedAccountInOneTap() {
         val main = logIn(startApp(), nas.address, "admin", "admin123")
-        main.startActivity(BCAuthActivity.createLogoutIntent(main)) // the main page's logout
+        click(main, R.id.logout)
+        assertTrue(main.isFinishing)
         val portal = next<BCAuthActivity>().second
         await { nas.auth.sessions.isEmpty().takeIf { it } }
         assertFalse(BCLoginManager.isLogin(app))
         assertEquals("admin", portal.findViewById<TextView>(R.id.account).text.toString())
         assertEquals(nas.address, portal.findViewById<TextView>(R.id.address).text.toString())
+        // all connections: a saved account, without a session
+        click(portal, R.id.login_other)
+        val connections = next<BCAllConnectionActivity>().second
+        await { connections.findViewById<RecyclerView>(R.id.history_connections_recycler_view).adapter!!.itemCount.takeIf { it == 1 } }
+        assertEquals(0, connections.findViewById<RecyclerView>(R.id.current_connections_recycler_view).adapter!!.itemCount)
 
         click(portal, R.id.login_fields)
         next<MainActivity>()
@@ -118,15 +133,26 @@ class LoginScreensTest {
     }
 
     @Test
-    fun allConnectionsListsSwitchesRemovesAndAdds() {
+    fun afterLogoutAndAPasswordChangeTheRequestWorksUseTheNewLogin() {
+        nas.syapi.settings["admin|${app.packageName}"] = mapOf("mobile_enable" to true)
+        var main = logIn(startApp(), nas.address, "admin", "admin123")
+        readNotificationSettings(main)
+        click(main, R.id.logout)
+        nas.auth.accounts["admin"] = NasAccount("admin", "changed123")
+        main = logIn(next<BCAuthActivity>().second, nas.address, "admin", "changed123")
+        readNotificationSettings(main)
+    }
+
+    @Test
+    fun allConnectionsFromTheMainPageSwitchesRemovesTheCurrentAndAdds() {
         val other = NasServer().start().apply { auth.webLogin = false }
         try {
             // other/admin is saved without a session (logged out); nas/admin is in use
             val first = logIn(startApp(), other.address, "admin", "admin123")
-            first.startActivity(BCAuthActivity.createLogoutIntent(first))
+            click(first, R.id.logout)
             var main = logIn(next<BCAuthActivity>().second, nas.address, "admin", "admin123")
 
-            main.startActivity(BCAllConnectionActivity.createIntent(main)) // the main page's "all connections"
+            click(main, R.id.all_connections)
             var connections = next<BCAllConnectionActivity>().second
             val current = await { row(connections, R.id.current_connections_recycler_view, 0) }
             assertEquals(nas.address, current.findViewById<TextView>(R.id.ip_address).text.toString())
@@ -142,19 +168,24 @@ class LoginScreensTest {
             main = next<MainActivity>().second
             assertEquals(other.address, BCLoginManager.getLoginData(app)!!.userInputAddress)
 
-            // nas/admin keeps its session, listed second among the current ones; remove it
-            main.startActivity(BCAllConnectionActivity.createIntent(main))
+            // remove the account in use (nas/admin keeps its session, listed second): it is logged out
+            click(main, R.id.all_connections)
             connections = next<BCAllConnectionActivity>().second
-            val kept = await { row(connections, R.id.current_connections_recycler_view, 1) }
-            assertEquals(nas.address, kept.findViewById<TextView>(R.id.ip_address).text.toString())
-            click(kept, R.id.more)
+            val inUse = await { row(connections, R.id.current_connections_recycler_view, 0) }
+            assertEquals(other.address, inUse.findViewById<TextView>(R.id.ip_address).text.toString())
+            assertEquals(nas.address, await { row(connections, R.id.current_connections_recycler_view, 1) }.findViewById<TextView>(R.id.ip_address).text.toString())
+            click(inUse, R.id.more)
             val menu = ShadowPopupMenu.getLatestPopupMenu()
             shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.remove))
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            await { nas.auth.sessions.isEmpty().takeIf { it } }
-            await { connections.findViewById<RecyclerView>(R.id.current_connections_recycler_view).adapter!!.itemCount.takeIf { it == 1 } }
+            val portal = next<BCAuthActivity>().second
+            assertTrue(other.auth.sessions.isEmpty())
+            assertEquals(1, nas.auth.sessions.size)
+            assertFalse(BCLoginManager.isLogin(app))
 
             // add a new one
+            click(portal, R.id.login_other)
+            connections = next<BCAllConnectionActivity>().second
             shadowOf(connections).clickMenuItem(R.id.add_connection)
             val (formIntent, form) = next<BCLoginActivity>()
             logInWith(form, nas.address, "twostep", "twostep123")
@@ -233,6 +264,14 @@ class LoginScreensTest {
     /** The dialog with the address the station suggests. */
     private fun suggestion(url: String) = await {
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.contains(url) == true }
+    }
+
+    /** Notification settings, from the main page: the station's state read through the request works (mobile notifications on). */
+    private fun readNotificationSettings(main: MainActivity) {
+        click(main, R.id.notification_settings)
+        val settings = Robolectric.buildActivity(NotificationSettingsActivity::class.java, await { shadowOf(app).nextStartedActivity }).setup()
+        compose.waitUntil(20_000) { runCatching { compose.onNodeWithText(app.getString(R.string.push_mobile_notifications)).assertIsOn() }.isSuccess }
+        settings.pause().stop().destroy()
     }
 
     private fun cameraStatus(main: MainActivity, row: Int) =
