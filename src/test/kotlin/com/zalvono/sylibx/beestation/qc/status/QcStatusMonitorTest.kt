@@ -9,10 +9,12 @@ import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
+import androidx.preference.SwitchPreference
 import androidx.test.core.app.ApplicationProvider
 import com.zalvono.bee.cam.domain.auth.BCLoginManager
 import com.zalvono.device.AndroidKeyStoreStandIn
 import com.zalvono.dscam.activities.DebugSettingActivity
+import com.zalvono.dscam.activities.DebugSettingFragment
 import com.zalvono.dscam.activities.MainActivity
 import com.zalvono.dscam.activities.clickRow
 import com.zalvono.nas.NasServer
@@ -30,6 +32,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Before
@@ -51,8 +54,14 @@ class QcStatusMonitorTest {
     fun setUp() {
         AndroidKeyStoreStandIn.install()
         nas.start()
-        // Robolectric makes a new Application for each test while these singletons live on in the class
-        // loader: forget the earlier test's, as a new process would, and let this Application's set them.
+        newProcess()
+    }
+
+    /**
+     * Robolectric makes a new Application for each test while these singletons live on in the class
+     * loader: forget the earlier test's (or process's), as a new process would, and let this Application's set them.
+     */
+    private fun newProcess() {
         listOf(QcStatusManager::class.java to "INSTANCE", FloatingIconManager::class.java to "instance").forEach { (c, f) ->
             c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         }
@@ -69,7 +78,18 @@ class QcStatusMonitorTest {
     fun quickConnectSwitchShowsTheConnectionKindOverTheAppsActivities() {
         val baseUrl = "http://${nas.address}/".toHttpUrl()
         BCLoginManager.saveLogin(app, LoginData(nas.address, "admin", false, baseUrl = baseUrl))
+        val before = Robolectric.buildActivity(DebugSettingActivity::class.java, DebugSettingActivity.createIntent(app)).setup()
+        clickRow(before.get(), app.getString(R.string.debug_quickconnect_status))
+        awaitService { service != null }
+        // a restart ends the process with its monitor: the switch reads Off and nothing runs until it is switched on
+        before.pause().stop().destroy()
+        service = service?.destroy().let { null }
+        newProcess()
         val settings = Robolectric.buildActivity(DebugSettingActivity::class.java, DebugSettingActivity.createIntent(app)).setup()
+        idle()
+        val fragment = settings.get().supportFragmentManager.fragments.single() as DebugSettingFragment
+        assertFalse(fragment.findPreference<SwitchPreference>("debug_quickconnect_status")!!.isChecked)
+        assertNull(shadowOf(app).nextStartedService)
         clickRow(settings.get(), app.getString(R.string.debug_quickconnect_status))
         awaitService { service != null }
 

@@ -15,6 +15,7 @@ import com.zalvono.sylibx.syapi.sns.SnsDeviceInfo
 import com.zalvono.sylibx.syapi.sns.SnsPairInstance
 import com.zalvono.sylibx.syapi.webapi.data.PersonalNotificationSettings
 import com.zalvono.sylibx.syapi.webapi.net.ApiRequestCall
+import com.zalvono.sylibx.syapi.webapi.net.exceptions.Common
 import com.zalvono.sylibx.syapi.webapi.net.exceptions.WebApiErrorException
 import com.zalvono.sylibx.syapi.webapi.request.ApiPersonalNotificationMobile
 import com.zalvono.sylibx.syapi.webapi.request.ApiPersonalNotificationSetting
@@ -103,11 +104,15 @@ internal class NotificationViewModel(
         }
     }
 
-    /** A work of one request: its answer, or the work's exception. */
+    /** A work of one request: its answer, or the work's exception (a failed answer without its error: the unknown error). */
     private class RequestWork<Vo : BasicResponseVo>(env: WorkEnvironment, private val call: () -> ApiRequestCall<Vo>) :
         AbstractApiRequestWork<Vo, Vo>(env) {
         override fun onPrepareRequestCall(): ApiRequestCall<Vo> = call()
         override fun getResult(): Vo? = responseVo
+        override fun checkResponse() {
+            super.checkResponse()
+            if (!responseVo.isSuccess) throwWebApiErrorException(Common.WEBAPI_ERROR.UNKNOWN.code)
+        }
     }
 
     private fun <Vo : BasicResponseVo> request(env: WorkEnvironment, call: () -> ApiRequestCall<Vo>): Vo {

@@ -75,12 +75,29 @@ class NotificationScreensTest {
             // paired with the token the provider handed, kept in the push preferences
             val token = runBlocking { PushPreferences.getInstance(app).providerToken.first() }
             assertEquals(setOf("admin|$pkg|$token"), nas.syapi.pairings.keys)
+            assertEquals("1.0", nas.syapi.pairings.values.single()["app_version"]) // the manifest's versionName
 
             val mobile = compose.onNodeWithText(text(R.string.push_mobile_notifications))
             mobile.performClick()
             compose.waitUntil(20_000) { runCatching { mobile.assertIsOn() }.isSuccess }
             // the other settings are sent back as they were
             assertEquals(kept + ("mobile_enable" to true), nas.syapi.settings["admin|$pkg"])
+        }
+    }
+
+    @Test
+    fun settingsShowTheErrorWhileTheStationFailsThenItsState() {
+        nas.syapi.settings["admin|${app.packageName}"] = mapOf("mobile_enable" to true)
+        nas.unreachable = true // HTTP 503: a failed answer without its error
+        ActivityScenario.launch<NotificationSettingsActivity>(NotificationSettingsActivity.createIntent(app)).use {
+            awaitText(text(R.string.error_system))
+            compose.onNodeWithText(text(R.string.push_mobile_notifications)).assertIsOff()
+        }
+        nas.unreachable = false
+        ActivityScenario.launch<NotificationSettingsActivity>(NotificationSettingsActivity.createIntent(app)).use {
+            val mobile = compose.onNodeWithText(text(R.string.push_mobile_notifications))
+            compose.waitUntil(20_000) { runCatching { mobile.assertIsOn() }.isSuccess }
+            compose.onNodeWithText(text(R.string.error_system)).assertDoesNotExist()
         }
     }
 
