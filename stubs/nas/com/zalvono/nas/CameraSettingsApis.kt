@@ -20,7 +20,7 @@ class NasSdFile(val name: String, val size: Long, val time: Long)
 private val sdCardsOf = WeakHashMap<NasCamera, MutableList<NasSdFile>>()
 private val viewersOf = WeakHashMap<NasCamera, MutableSet<String>>()
 
-/** The files on the camera's SD card, newest first: 25 recordings of an hour at first. */
+/** The files on the camera's SD card (listed newest first): 25 recordings of an hour at first. */
 val NasCamera.sdCardFiles: MutableList<NasSdFile>
     get() = synchronized(sdCardsOf) {
         sdCardsOf.getOrPut(this) {
@@ -52,7 +52,7 @@ private fun signedIn(method: (NasCall, NasCamera) -> Any?): (NasCall) -> Any? = 
 val cameraSettingsApis = listOf(
     NasApi("SYNO.BeeCam.SDCard", "entry.cgi", 1, 1, mapOf(
         "list" to signedIn { call, camera ->
-            val files = camera.sdCardFiles
+            val files = camera.sdCardFiles.sortedByDescending { it.time }
             mapOf("total" to files.size, "files" to files.drop(call.param("offset").toInt()).take(call.param("limit").toInt()))
         },
         "delete" to signedIn { call, camera ->

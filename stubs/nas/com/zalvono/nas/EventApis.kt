@@ -28,9 +28,9 @@ fun sampleEvents(cameraIds: Collection<Int>, now: Long = System.currentTimeMilli
         }
 }
 
-/** The event the call names by id and type; 400 when the station has none. */
+/** The event the call names by id and type; error 120 (a parameter not valid) when the station has none. */
 private fun NasCall.event(): NasEvent =
-    server.station.events.firstOrNull { it.id == param("id").toLong() && it.type == param("type") } ?: throw NasError(400)
+    server.station.events.firstOrNull { it.id == param("id").toLong() && it.type == param("type") } ?: throw NasError(120)
 
 private fun NasCall.matches(event: NasEvent) =
     optional("camera_id")?.let { event.cameraId == it.toInt() } != false &&

@@ -4,12 +4,12 @@
  * optional from/to: epoch seconds, both included, of the recording's start; sort: asc or desc by start),
  * delete (id) and download (id: the recording's file, its length in seconds in the header X-Content-Duration,
  * as the player streams it; or the header X-SYNO-WEBAPI-DOWNLOAD-ERROR-CODE 408 when its file is missing).
- * All behind a logged-in session; an unknown recording is error 400.
+ * All behind a logged-in session; an unknown recording is error 120 (a parameter not valid).
  */
 package com.zalvono.nas
 
 private fun NasCall.recording(): NasRecording =
-    server.station.recordings.firstOrNull { it.id == param("id").toInt() } ?: throw NasError(400)
+    server.station.recordings.firstOrNull { it.id == param("id").toInt() } ?: throw NasError(120)
 
 val recordingApis = listOf(
     NasApi("SYNO.BeeCam.Recording", "entry.cgi", 1, 1, mapOf(
@@ -30,7 +30,7 @@ val recordingApis = listOf(
         "download" to { call ->
             call.requireSession()
             val recording = call.recording()
-            call.exchange.responseHeaders.add("X-Content-Duration", recording.duration.toString())
+            if (recording.file != null) call.exchange.responseHeaders.add("X-Content-Duration", recording.duration.toString())
             recording.file?.let { NasDownload(it) } ?: NasDownload(ByteArray(0), 408)
         },
     )),

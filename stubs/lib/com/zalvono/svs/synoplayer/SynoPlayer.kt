@@ -3,7 +3,8 @@
  * It draws no picture and plays no sound: it fetches each part of a stream over HTTP (with the given
  * headers), takes the part's length from its X-Content-Duration header (seconds), and then "plays" it on
  * the main thread's clock, reporting its status and duration to its listener as the real player would.
- * An HTTP error or a part without a length is a stream error (ERROR).
+ * An HTTP error, the station's download-error header (X-SYNO-WEBAPI-DOWNLOAD-ERROR-CODE) or a part without a
+ * length is a stream error (ERROR).
  */
 package com.zalvono.svs.synoplayer
 
@@ -53,6 +54,7 @@ class SynoPlayer(private val listener: Listener) {
                 val connection = URL(url).openConnection() as HttpURLConnection
                 headers.forEach(connection::setRequestProperty)
                 connection.inputStream.use { it.readBytes() }
+                check(connection.getHeaderField("X-SYNO-WEBAPI-DOWNLOAD-ERROR-CODE") == null)
                 connection.getHeaderField("X-Content-Duration")!!.toDouble()
             }.getOrNull()
             handler.post {

@@ -98,7 +98,7 @@ class CamSettingsViewModel(private val context: Context, private val cameraId: I
     }
 
     private fun fail(e: Exception) = _uiState.update {
-        it.copy(isLoading = false, isProcessing = false, error = (e as? WebApiException)?.getMessage(context) ?: e.toString())
+        it.copy(isLoading = false, isProcessing = false, error = (e as? WebApiException)?.getMessage(context) ?: context.getString(R.string.error))
     }
 
     private fun connection() = BCLoginManager.getConnectionManager(context) ?: throw IllegalStateException("not logged in")

@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zalvono.bee.cam.domain.auth.BCLoginManager
+import com.zalvono.dscam.R
 import com.zalvono.sylibx.webapi.ConnectionManager
 import com.zalvono.sylibx.webapi.throwable.WebApiException
 import kotlinx.coroutines.CancellationException
@@ -18,6 +19,6 @@ internal fun ViewModel.launchOnStation(context: Context, block: suspend (Connect
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        Toast.makeText(context, (e as? WebApiException)?.getMessage(context) ?: e.toString(), Toast.LENGTH_LONG).show()
+        Toast.makeText(context, (e as? WebApiException)?.getMessage(context) ?: context.getString(R.string.error), Toast.LENGTH_LONG).show()
     }
 }

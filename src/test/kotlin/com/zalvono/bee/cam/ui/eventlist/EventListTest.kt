@@ -27,6 +27,7 @@ import com.zalvono.bee.cam.download.DownloadService
 import com.zalvono.bee.cam.ui.event.model.Event
 import com.zalvono.dscam.R
 import com.zalvono.dscam.activities.MainActivity
+import com.zalvono.nas.NasEvent
 import com.zalvono.nas.station
 import java.io.File
 import java.time.Duration
@@ -146,6 +147,8 @@ class EventListTest {
 
     @Test
     fun filtersByCameraDateAndTypeAndClearsThem() {
+        // an event of now, in the month the date picker shows first at any time of the month
+        events += NasEvent(99, "PETS", System.currentTimeMillis() / 1000, 2)
         openList()
         listOf("Camera", "Date", "Type").forEach { chip(it).assertIsNotSelected() }
         assertTrue(compose.onAllNodes(hasText("Clear")).fetchSemanticsNodes().isEmpty())

@@ -162,6 +162,9 @@ class FloatingPlayerTest {
         FloatingPlayerManager.open(main, 1)
         val player = station.open<FloatingPlayerActivity>(station.started(main))
         waitShown(100, 101, 102)
+        // the missing one does not play: the player shows its error
+        click(timeOf(101))
+        station.waitFor { compose.onAllNodes(hasText("An error occurred.")).fetchSemanticsNodes().isNotEmpty() }
         choose(player, 0, "Download")
         choose(player, 1, "Download")
 

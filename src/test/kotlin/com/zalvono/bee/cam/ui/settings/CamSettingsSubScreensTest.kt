@@ -9,6 +9,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.performTouchInput
 import com.zalvono.bee.cam.LoggedInStation
 import com.zalvono.dscam.R
 import com.zalvono.dscam.activities.MainActivity
+import com.zalvono.nas.NasSdFile
 import com.zalvono.nas.recording
 import com.zalvono.nas.sdCardFiles
 import com.zalvono.nas.station
@@ -32,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** The SD card, sharing and recording screens of the first camera's settings, on the NAS stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,10 +87,12 @@ class CamSettingsSubScreensTest {
         assertEquals(23, camera.sdCardFiles.size)
         assertTrue(camera.sdCardFiles.none { it.name == "VID_1_00.mp4" || it.name == "VID_1_01.mp4" })
 
-        camera.sdCardFiles.removeAt(0)
+        // a newer file, added last on the station, heads the list
+        camera.sdCardFiles += NasSdFile("VID_1_25.mp4", 50_000_000L, 1_700_000_000L + 25 * 3600)
         back()
         tap("SD card")
-        shows("22 files")
+        shows("24 files")
+        compose.onAllNodes(hasText("VID_1_", substring = true))[0].assertTextContains("VID_1_25.mp4")
     }
 
     @Test
@@ -142,6 +147,24 @@ class CamSettingsSubScreensTest {
         tap("Done")
         station.waitFor { camera.recording["detection_type"] == "LOW" }
         assertEquals("STANDARD", camera.recording["continuous_type"])
+    }
+
+    @Test
+    fun recordingOverviewAfterAFailedReadShowsNoSettingsAndChangesNothing_nextVisitReadsThem() {
+        val saved = camera.recording.toMap()
+        // the settings list read, the station goes out of reach before the recording overview reads
+        openSettings("Sharing")
+        back()
+        station.nas.unreachable = true
+        tap("Recording and detection")
+        station.waitFor { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == "An error occurred." }
+        // no settings shown, so none to change and no Done to press
+        assertTrue(compose.onAllNodes(hasText("Retention")).fetchSemanticsNodes().isEmpty())
+        station.nas.unreachable = false
+        back()
+        tap("Recording and detection")
+        shows("Continuous 168 h, on detection 0 h a week")
+        assertEquals(saved, camera.recording)
     }
 
     @Test

@@ -72,7 +72,10 @@ class CamRecViewModel(private val context: Context, private val cameraId: Int) :
         dismissDialog()
     }
 
-    /** Reads the configuration from the station (each visit of the overview); the edits start from it. */
+    /**
+     * Reads the configuration from the station (each visit of the overview); the edits start from it. Until a read
+     * succeeds the screens show loading, so nothing can be edited or saved.
+     */
     fun fetchSchedule() = onStation {
         val config = CameraSettingsWebApi.getRecording(it, cameraId).run {
             RecordingConfig(
@@ -80,7 +83,7 @@ class CamRecViewModel(private val context: Context, private val cameraId: Int) :
                 retentionEnable, retentionDays, scheduleOf(schedule),
             )
         }
-        _uiState.update { state -> state.copy(saved = config, config = config) }
+        _uiState.update { state -> state.copy(isLoading = false, saved = config, config = config) }
     }
 
     /** The first time the schedule editor opens on this phone, it explains itself. */
@@ -117,7 +120,7 @@ class CamRecViewModel(private val context: Context, private val cameraId: Int) :
             try {
                 block(conn)
             } finally {
-                _uiState.update { it.copy(isLoading = false, isProcessing = false) }
+                _uiState.update { it.copy(isProcessing = false) }
             }
         }
     }
