@@ -54,8 +54,8 @@ class NasStation {
     /** The events of the cameras (EventApis.kt). */
     val events: MutableList<NasEvent> = CopyOnWriteArrayList(sampleEvents(cameras.keys))
 
-    /** The camera of the call's id parameter; 400 when the station has none. */
-    fun camera(call: NasCall): NasCamera = cameras[call.param("id").toInt()] ?: throw NasError(400)
+    /** The camera of the call's id parameter; error 120 (a parameter not valid) when the station has none. */
+    fun camera(call: NasCall): NasCamera = cameras[call.param("id").toInt()] ?: throw NasError(120)
 
     fun summary(camera: NasCamera) = mapOf("id" to camera.id, "name" to camera.name, "status" to camera.status,
         "recordings" to recordings.count { it.cameraId == camera.id })

@@ -184,7 +184,7 @@ class EventListViewModel(private val context: Context) : ViewModel() {
     )
 
     private fun fail(e: Exception) = _uiState.update {
-        it.copy(isLoading = false, error = (e as? WebApiException)?.getMessage(context) ?: e.toString())
+        it.copy(isLoading = false, error = (e as? WebApiException)?.getMessage(context) ?: context.getString(R.string.error))
     }
 
     private fun connection(): ConnectionManager = BCLoginManager.getConnectionManager(context) ?: throw IllegalStateException("not logged in")

@@ -11,12 +11,14 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import com.zalvono.bee.cam.LoggedInStation
@@ -92,6 +94,8 @@ class CamSettingsSubScreensTest {
         back()
         tap("SD card")
         shows("24 files")
+        // the list may keep its place on the file it showed first: the top of the list
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         compose.onAllNodes(hasText("VID_1_", substring = true))[0].assertTextContains("VID_1_25.mp4")
     }
 
