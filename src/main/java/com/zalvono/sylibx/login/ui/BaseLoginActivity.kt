@@ -20,8 +20,7 @@ import com.zalvono.sylibx.login.ui.viewmodel.BaseLoginViewModel
 /**
  * The login form: the address step (address and HTTPS), then the station's login page when it offers
  * web login, else the account step (account and password); a 2-step code is asked for when the server
- * wants one. Started with the extra
- * "login_data", the form is filled in from it. A successful login ends the activity with RESULT_OK
+ * wants one. Started with the extra "login_data", the form is filled in from it. A successful login ends the activity with RESULT_OK
  * and the extras "login_data" (LoginData) and "sid_vo" (AuthVo).
  */
 abstract class BaseLoginActivity : AppCompatActivity(), OtpInputDialogFragment.OtpDialogCallBack {

@@ -5,8 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.viewModels
 import com.zalvono.dscam.activities.MainActivity
-import com.zalvono.sylibx.login.model.AuthVo
 import com.zalvono.sylibx.beestation.auth.BSAuthManager
+import com.zalvono.sylibx.login.model.AuthVo
 import com.zalvono.sylibx.login.model.LoginData
 import com.zalvono.sylibx.switchaccount.core.ui.activity.AbstractSwitchLoginPortalActivity
 import com.zalvono.sylibx.switchaccount.core.ui.viewmodel.LoginViewModel

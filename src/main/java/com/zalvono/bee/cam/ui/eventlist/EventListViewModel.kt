@@ -15,9 +15,9 @@ import com.zalvono.bee.cam.ui.component.filters.model.DateFilterState
 import com.zalvono.bee.cam.ui.event.model.Event
 import com.zalvono.bee.cam.ui.event.model.ScrollTarget
 import com.zalvono.bee.cam.ui.eventlist.model.EventTypeFilterState
+import com.zalvono.bee.cam.ui.settings.errorText
 import com.zalvono.dscam.R
 import com.zalvono.sylibx.webapi.ConnectionManager
-import com.zalvono.sylibx.webapi.throwable.WebApiException
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.CancellationException
@@ -184,7 +184,7 @@ class EventListViewModel(private val context: Context) : ViewModel() {
     )
 
     private fun fail(e: Exception) = _uiState.update {
-        it.copy(isLoading = false, error = (e as? WebApiException)?.getMessage(context) ?: context.getString(R.string.error))
+        it.copy(isLoading = false, error = e.errorText(context))
     }
 
     private fun connection(): ConnectionManager = BCLoginManager.getConnectionManager(context) ?: throw IllegalStateException("not logged in")

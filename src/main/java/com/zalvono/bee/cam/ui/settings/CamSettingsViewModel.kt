@@ -9,7 +9,6 @@ import com.zalvono.bee.cam.domain.auth.BCLoginManager
 import com.zalvono.bee.cam.domain.camera.CameraStatus
 import com.zalvono.bee.cam.domain.camera.CameraStatusRepository
 import com.zalvono.dscam.R
-import com.zalvono.sylibx.webapi.throwable.WebApiException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -98,7 +97,7 @@ class CamSettingsViewModel(private val context: Context, private val cameraId: I
     }
 
     private fun fail(e: Exception) = _uiState.update {
-        it.copy(isLoading = false, isProcessing = false, error = (e as? WebApiException)?.getMessage(context) ?: context.getString(R.string.error))
+        it.copy(isLoading = false, isProcessing = false, error = e.errorText(context))
     }
 
     private fun connection() = BCLoginManager.getConnectionManager(context) ?: throw IllegalStateException("not logged in")

@@ -19,6 +19,9 @@ internal fun ViewModel.launchOnStation(context: Context, block: suspend (Connect
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        Toast.makeText(context, (e as? WebApiException)?.getMessage(context) ?: context.getString(R.string.error), Toast.LENGTH_LONG).show()
+        Toast.makeText(context, e.errorText(context), Toast.LENGTH_LONG).show()
     }
 }
+
+/** The text shown for a failure: the web API's message for its error, else the app's own error text. */
+internal fun Exception.errorText(context: Context): String = (this as? WebApiException)?.getMessage(context) ?: context.getString(R.string.error)
