@@ -7,6 +7,7 @@ package com.zalvono.sylibx.switchaccount.core
 fun newProcess() = listOf(
     "androidx.lifecycle.ViewModelProvider\$AndroidViewModelFactory" to "_instance",
     "com.zalvono.bee.cam.domain.auth.BCLoginManager" to "connection",
+    "com.zalvono.bee.cam.domain.auth.BCWorkEnvironment" to "environment",
     "com.zalvono.sylibx.switchaccount.core.manager.CookieManager" to "instance",
     "com.zalvono.sylibx.switchaccount.core.history.manager.ShareHistoryManager" to "sInstance",
     "com.zalvono.sylibx.switchaccount.core.history.DistributeSyncStorage" to "instance",

@@ -2,6 +2,7 @@ package com.zalvono.bee.cam.domain.auth
 
 import android.content.Context
 import com.zalvono.dscam.R
+import com.zalvono.sylibx.login.codeauth.CodeAuthHelper
 import com.zalvono.sylibx.login.model.LoginData
 import com.zalvono.sylibx.login.util.SynoLoginUtil
 import com.zalvono.sylibx.syapi.webapi.data.ConnectData
@@ -22,10 +23,12 @@ import com.zalvono.sylibx.syapi.webapi.work.WebApiFetchWork
 import com.zalvono.sylibx.syapi.webapi.work.environment.ConnectionFileEncryptHelper
 import com.zalvono.sylibx.syapi.webapi.work.environment.RealWorkEnvironment
 import com.zalvono.sylibx.syapi.webapi.work.environment.WorkEnvironment
+import com.zalvono.sylibx.webapi.ConnectionManager
 import com.zalvono.sylibx.webapi.WebApiInfoCache
 import com.zalvono.sylibx.webapi.util.CookieUtil
 import java.io.File
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import okhttp3.JavaNetCookieJar
 import com.zalvono.sylibx.syapi.webapi.data.LoginData as WorkLoginData
 
@@ -61,9 +64,25 @@ class BCWorkEnvironment private constructor(context: Context, store: ConnectionD
         override fun dependsOnLogin() = false
     }
 
-    /** Logs in again, its password encrypted, when a work finds its session lost. */
+    /**
+     * Logs in again, its password encrypted, when a work finds its session lost; a web login (Noise keys,
+     * no password) resumes its session through the login library instead, and the environment takes its cookies.
+     */
     private object ReLogin : ConnectionRecoverer {
         override fun recover(workEnvironment: WorkEnvironment, listener: ConnectionRecoverer.Listener) {
+            val login = workEnvironment.generateReLoginData()
+            val noise = login.noise
+            val conn = BCLoginManager.getConnectionManager(workEnvironment.context)
+            if (login.password.isNullOrBlank() && noise != null && conn != null) {
+                try {
+                    runBlocking { CodeAuthHelper.resumeSession(conn, noise, login.account, SynoLoginUtil.getAuthSessionName(conn.context)) }
+                    conn.copyCookiesTo(workEnvironment)
+                    listener.onSuccess()
+                } catch (e: Exception) {
+                    listener.onFailed(e)
+                }
+                return
+            }
             val work = SecureApiRequestWork<Any>(workEnvironment, ReLoginWork(workEnvironment))
             work.doWork()
             if (work.isSuccess) listener.onSuccess() else listener.onFailed(work.exception)
@@ -75,6 +94,10 @@ class BCWorkEnvironment private constructor(context: Context, store: ConnectionD
         private const val KEY_OBJECT_FILE_NAME = "object_file_name"
 
         private var environment: BCWorkEnvironment? = null
+
+        /** The login's session cookies (id, _SSID, ...) of the station, handed to the environment's own store. */
+        private fun ConnectionManager.copyCookiesTo(env: WorkEnvironment) =
+            JavaNetCookieJar(env.httpClient.cookieHandler).saveFromResponse(baseUrl, clearableCookieJar.loadForRequest(baseUrl))
 
         /** At the app's start: saved connections are of the current format, and lost sessions log in again. */
         @JvmStatic
@@ -107,7 +130,7 @@ class BCWorkEnvironment private constructor(context: Context, store: ConnectionD
                 updateLoginData(WorkLoginData(login.userInputAddress, login.account, login.isHttps, password = login.password, noise = login.noise))
                 setLoginSuccess(true)
                 WebApiInfoCache.get(context, CookieUtil.getCookieName(baseUrl, login.account, context))?.let { apiManager.setKnownApiVosAndMeta(it.webApiInfo, null) }
-                BCLoginManager.getConnectionManager(context)?.let { JavaNetCookieJar(httpClient.cookieHandler).saveFromResponse(baseUrl, it.clearableCookieJar.loadForRequest(baseUrl)) }
+                BCLoginManager.getConnectionManager(context)?.copyCookiesTo(this)
                 prefs.edit().putString(KEY_OBJECT_FILE_NAME, connectionDataStore.objectFileName).apply()
             }).also { environment = it }
         }

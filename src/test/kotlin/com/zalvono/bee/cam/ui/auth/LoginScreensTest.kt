@@ -95,6 +95,8 @@ class LoginScreensTest {
         assertEquals("admin", saved.account)
         // the session cookies are in the account's own store, which the app's connection reads
         assertTrue(BCLoginManager.getConnectionManager(app)!!.clearableCookieJar.loadForRequest(saved.baseUrl!!).any { it.name == "id" })
+        // the saved login is kept encrypted
+        assertFalse(app.getSharedPreferences("bc_login", Context.MODE_PRIVATE).all.values.any { "admin123" in it.toString() })
 
         newProcess()
         startApp<MainActivity>()
@@ -227,6 +229,7 @@ class LoginScreensTest {
     @Test
     fun webLoginRedirectThroughTheStartThenItsDroppedSessionResumes() {
         nas.auth.webLogin = true
+        nas.syapi.settings["admin|${app.packageName}"] = mapOf("mobile_enable" to true)
         WebLoginBrowser.install(app)
         val form = openLoginForm(startApp())
         type(form, R.id.address, nas.address)
@@ -239,12 +242,18 @@ class LoginScreensTest {
         val main = next<MainActivity>().second
         assertNotNull(BCLoginManager.getLoginData(app)!!.noise)
         await { cameraStatus(main, 0)?.takeIf { it == "Online" } }
+        readNotificationSettings(main)
 
         // the station drops the session: the main page's next refresh resumes it and shows the cameras as they are now
         nas.auth.sessions.clear()
         nas.station.cameras.getValue(1).status = "DISCONNECTED"
         runBlocking { CameraStatusRepository.refresh() }
         await { cameraStatus(main, 0)?.takeIf { it == "Disconnected" } }
+        // the request works resume it too, also with their environment kept from before a restart
+        readNotificationSettings(main)
+        nas.auth.sessions.clear()
+        newProcess()
+        readNotificationSettings(startApp())
     }
 
     // region the user's steps

@@ -51,16 +51,18 @@ class NotificationSettingsActivity : AppCompatActivity() {
 @Composable
 internal fun NotificationSettingsScreen(uiState: NotificationUiState, onPair: () -> Unit, onMobileEnabledChange: (Boolean) -> Unit) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        Text(stringResource(if (uiState.isPaired) R.string.push_device_paired else R.string.push_device_not_paired))
-        if (!uiState.isPaired) {
-            Button(onClick = onPair, enabled = !uiState.isLoading) { Text(stringResource(R.string.push_pair_device)) }
-        }
-        Row(
-            Modifier.fillMaxWidth().toggleable(uiState.isMobileEnabled, enabled = !uiState.isLoading, role = Role.Switch, onValueChange = onMobileEnabledChange),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(stringResource(R.string.push_mobile_notifications), Modifier.weight(1f))
-            Switch(checked = uiState.isMobileEnabled, onCheckedChange = null, enabled = !uiState.isLoading)
+        if (uiState.isRead) {
+            Text(stringResource(if (uiState.isPaired) R.string.push_device_paired else R.string.push_device_not_paired))
+            if (!uiState.isPaired) {
+                Button(onClick = onPair, enabled = !uiState.isLoading) { Text(stringResource(R.string.push_pair_device)) }
+            }
+            Row(
+                Modifier.fillMaxWidth().toggleable(uiState.isMobileEnabled, enabled = !uiState.isLoading, role = Role.Switch, onValueChange = onMobileEnabledChange),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(stringResource(R.string.push_mobile_notifications), Modifier.weight(1f))
+                Switch(checked = uiState.isMobileEnabled, onCheckedChange = null, enabled = !uiState.isLoading)
+            }
         }
         uiState.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }

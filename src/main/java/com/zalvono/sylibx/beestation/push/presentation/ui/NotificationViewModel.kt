@@ -95,6 +95,7 @@ internal class NotificationViewModel(
                 val stat = request(env) { ApiPersonalNotificationMobile().setAsStat(SnsPairInstance(packageName, token)) }
                 ViewModelState(
                     isLoading = false,
+                    isRead = true,
                     isPaired = stat.data?.get("paired")?.asBoolean == true,
                     settings = request(env) { ApiPersonalNotificationSetting().setAsGet(packageName) }.data,
                 )

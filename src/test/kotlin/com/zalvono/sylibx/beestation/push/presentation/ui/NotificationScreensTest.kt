@@ -64,7 +64,7 @@ class NotificationScreensTest {
         nas.syapi.settings["admin|$pkg"] = kept + ("mobile_enable" to false)
         ActivityScenario.launch<NotificationSettingsActivity>(NotificationSettingsActivity.createIntent(app)).use {
             awaitText(text(R.string.push_device_not_paired))
-            // the station's state read (the screen shows "not paired" while loading too, its controls disabled)
+            // the station's state read (its controls are disabled while a change is sent)
             compose.waitUntil(20_000) { runCatching { compose.onNodeWithText(text(R.string.push_pair_device)).assertIsEnabled() }.isSuccess }
             compose.onNodeWithText(text(R.string.push_mobile_notifications)).assertIsOff()
 
@@ -91,7 +91,10 @@ class NotificationScreensTest {
         nas.unreachable = true // HTTP 503: a failed answer without its error
         ActivityScenario.launch<NotificationSettingsActivity>(NotificationSettingsActivity.createIntent(app)).use {
             awaitText(text(R.string.error_system))
-            compose.onNodeWithText(text(R.string.push_mobile_notifications)).assertIsOff()
+            // no state before a read has succeeded
+            listOf(R.string.push_device_not_paired, R.string.push_pair_device, R.string.push_mobile_notifications).forEach {
+                compose.onNodeWithText(text(it)).assertDoesNotExist()
+            }
         }
         nas.unreachable = false
         ActivityScenario.launch<NotificationSettingsActivity>(NotificationSettingsActivity.createIntent(app)).use {
