@@ -12,16 +12,13 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.zalvono.bee.cam.data.remote.CameraWebApi
-import com.zalvono.bee.cam.domain.auth.BCLoginManager
 import com.zalvono.bee.cam.domain.camera.CameraStatus
 import com.zalvono.bee.cam.ui.extension.observeCameraStatus
+import com.zalvono.bee.cam.ui.settings.launchOnStation
 import com.zalvono.dscam.R
-import com.zalvono.dscam.misc.LogCategory
-import com.zalvono.svslibx.log.SLog
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filterNotNull
@@ -32,16 +29,9 @@ open class CamSettingPartViewModel(private val context: Context, private val cam
     private val _values = MutableStateFlow<Map<String, String>?>(null)
     val values: StateFlow<Map<String, String>?> = _values
 
-    /** Reads the part again (each time its screen comes back to the front). */
+    /** Reads the part again (each time its screen comes back to the front); a failure is shown as a toast. */
     fun loadWhenResume() {
-        viewModelScope.launch {
-            val conn = BCLoginManager.getConnectionManager(context) ?: return@launch
-            try {
-                _values.value = CameraWebApi.get(conn, cameraId).part(part)
-            } catch (e: Exception) {
-                SLog.e(LogCategory.Camera, "camera $cameraId $part", e)
-            }
-        }
+        launchOnStation(context) { conn -> _values.value = CameraWebApi.get(conn, cameraId).part(part) }
     }
 }
 

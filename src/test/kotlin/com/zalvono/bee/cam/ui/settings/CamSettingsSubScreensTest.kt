@@ -74,8 +74,12 @@ class CamSettingsSubScreensTest {
     fun sdCardPagesSelectsAndDeletes_eachVisitReadsItAnew() {
         openSettings("SD card")
         shows("25 files")
+        // a file recorded while the list is open shifts the station's pages: a file the second page repeats is listed once
+        camera.sdCardFiles += NasSdFile("VID_1_25.mp4", 50_000_000L, 1_700_000_000L + 25 * 3600)
         // the second page comes when the end of the list shows
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(19)
         shows("VID_1_00.mp4")
+        shows("26 files")
         tap("Select")
         tap("VID_1_00.mp4")
         tap("VID_1_01.mp4")
@@ -85,18 +89,18 @@ class CamSettingsSubScreensTest {
         tap("OK")
         shows("2 files deleted.")
         tap("OK")
-        shows("23 files")
-        assertEquals(23, camera.sdCardFiles.size)
+        shows("24 files")
+        assertEquals(24, camera.sdCardFiles.size)
         assertTrue(camera.sdCardFiles.none { it.name == "VID_1_00.mp4" || it.name == "VID_1_01.mp4" })
 
         // a newer file, added last on the station, heads the list
-        camera.sdCardFiles += NasSdFile("VID_1_25.mp4", 50_000_000L, 1_700_000_000L + 25 * 3600)
+        camera.sdCardFiles += NasSdFile("VID_1_26.mp4", 50_000_000L, 1_700_000_000L + 26 * 3600)
         back()
         tap("SD card")
-        shows("24 files")
+        shows("25 files")
         // the list may keep its place on the file it showed first: the top of the list
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
-        compose.onAllNodes(hasText("VID_1_", substring = true))[0].assertTextContains("VID_1_25.mp4")
+        compose.onAllNodes(hasText("VID_1_", substring = true))[0].assertTextContains("VID_1_26.mp4")
     }
 
     @Test
@@ -155,10 +159,12 @@ class CamSettingsSubScreensTest {
 
     @Test
     fun recordingOverviewAfterAFailedReadShowsNoSettingsAndChangesNothing_nextVisitReadsThem() {
-        val saved = camera.recording.toMap()
-        // the settings list read, the station goes out of reach before the recording overview reads
-        openSettings("Sharing")
+        openSettings("Recording and detection")
+        shows("Continuous 168 h, on detection 0 h a week")
         back()
+        // changed on the station, which then goes out of reach before the overview's next visit reads
+        camera.recording["schedule"] = "2".repeat(168)
+        val saved = camera.recording.toMap()
         station.nas.unreachable = true
         tap("Recording and detection")
         station.waitFor { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == "An error occurred." }
@@ -167,7 +173,7 @@ class CamSettingsSubScreensTest {
         station.nas.unreachable = false
         back()
         tap("Recording and detection")
-        shows("Continuous 168 h, on detection 0 h a week")
+        shows("Continuous 0 h, on detection 168 h a week")
         assertEquals(saved, camera.recording)
     }
 

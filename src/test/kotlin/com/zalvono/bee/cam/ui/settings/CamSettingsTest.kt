@@ -1,7 +1,6 @@
 package com.zalvono.bee.cam.ui.settings
 
 import android.app.Activity
-import android.content.Intent
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -37,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** A camera's settings, opened from the main page, on the cameras of the NAS stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -148,18 +148,25 @@ class CamSettingsTest {
             "Connection" to CamEditConnectionActivity::class.java,
             "Multi-view" to CamMultiViewActivity::class.java,
         )
-        for ((entry, screen) in screens) {
+        val intents = screens.associate { (entry, screen) ->
             click(entry)
             val intent = station.started(settings)
             assertEquals(screen.name, intent.component?.className)
             assertEquals(1, intent.getIntExtra("camId", 0))
+            entry to intent
         }
         click("Recording and detection")
         compose.onNodeWithText("Detection target").performClick()
         val detection = station.started(settings)
         assertEquals(CamDetectSettingsActivity::class.java.name, detection.component?.className)
 
-        val adjust = station.open<Activity>(Intent(settings, CamAdjustActivity::class.java).putExtra("camId", 1))
+        // with the station out of reach, a screen says so
+        station.nas.unreachable = true
+        station.open<Activity>(intents.getValue("Connection"))
+        station.waitFor { ShadowToast.getTextOfLatestToast() == "An error occurred." }
+        station.nas.unreachable = false
+
+        val adjust = station.open<Activity>(intents.getValue("Image"))
         station.waitFor { texts(adjust).contains("brightness: 50") }
         assertEquals("Image", adjust.title)
 

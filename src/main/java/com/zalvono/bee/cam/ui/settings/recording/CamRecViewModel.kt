@@ -73,17 +73,20 @@ class CamRecViewModel(private val context: Context, private val cameraId: Int) :
     }
 
     /**
-     * Reads the configuration from the station (each visit of the overview); the edits start from it. Until a read
-     * succeeds the screens show loading, so nothing can be edited or saved.
+     * Reads the configuration from the station (each visit of the overview); the edits start from it. Until the
+     * visit's read succeeds the screens show loading, so nothing can be edited or saved.
      */
-    fun fetchSchedule() = onStation {
-        val config = CameraSettingsWebApi.getRecording(it, cameraId).run {
-            RecordingConfig(
-                CamDefine.RecordingType.valueOf(continuousType), CamDefine.RecordingType.valueOf(detectionType),
-                retentionEnable, retentionDays, scheduleOf(schedule),
-            )
+    fun fetchSchedule() {
+        _uiState.update { it.copy(isLoading = true) }
+        onStation {
+            val config = CameraSettingsWebApi.getRecording(it, cameraId).run {
+                RecordingConfig(
+                    CamDefine.RecordingType.valueOf(continuousType), CamDefine.RecordingType.valueOf(detectionType),
+                    retentionEnable, retentionDays, scheduleOf(schedule),
+                )
+            }
+            _uiState.update { state -> state.copy(isLoading = false, saved = config, config = config) }
         }
-        _uiState.update { state -> state.copy(isLoading = false, saved = config, config = config) }
     }
 
     /** The first time the schedule editor opens on this phone, it explains itself. */

@@ -66,7 +66,8 @@ class CamSDCardViewModel(private val context: Context, private val cameraId: Int
         loading = launchOnStation(context) { conn ->
             try {
                 val page = CameraSettingsWebApi.listSdCardFiles(conn, cameraId, offset, PAGE_SIZE)
-                _uiState.update { it.copy(files = it.files + page.files, total = page.total) }
+                // files that came in meanwhile shift the pages: a file already listed is not added again
+                _uiState.update { it.copy(files = (it.files + page.files).distinctBy { file -> file.name }, total = page.total) }
             } finally {
                 _uiState.update { it.copy(isLoading = false) }
             }
