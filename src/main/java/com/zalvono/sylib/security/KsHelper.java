@@ -39,4 +39,19 @@ public class KsHelper extends KeyStoreHelper {
         String plainText = decryptAsString(cipherData);
         return plainText != null ? plainText : defaultValue;
     }
+
+    /** The text encrypted and encoded for keeping; the text itself when the device's KeyStore cannot be used. */
+    public static String encryptOrPlain(Context context, String text) {
+        KsHelper helper = get(context);
+        KsCipherData cipherData = helper == null ? null : helper.encrypt(text);
+        return cipherData == null ? text : cipherData.getEncoded();
+    }
+
+    /** The text that encryptOrPlain kept: decrypted when it is encrypted, else as it is. */
+    public static String decryptOrPlain(Context context, String kept) {
+        KsCipherData cipherData = KsCipherData.fromEncoded(kept);
+        if (cipherData == null) return kept;
+        KsHelper helper = get(context);
+        return helper == null ? kept : helper.decryptAsString(cipherData, "");
+    }
 }

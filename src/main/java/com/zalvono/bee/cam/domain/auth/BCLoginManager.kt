@@ -6,7 +6,6 @@ import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 import com.zalvono.sylib.security.KsHelper
-import com.zalvono.sylib.security.data.KsCipherData
 import com.zalvono.sylibx.login.codeauth.AuthResumeInterceptor
 import com.zalvono.sylibx.login.model.LoginData
 import com.zalvono.sylibx.login.util.SynoLoginUtil
@@ -34,16 +33,13 @@ object BCLoginManager {
 
     /** The saved login (address, account, https, base URL, ...), or null when nobody is logged in. */
     @JvmStatic
-    fun getLoginData(context: Context): LoginData? = prefs(context).getString(KEY_LOGIN_DATA, null)?.let { stored ->
-        val json = KsCipherData.fromEncoded(stored)?.let { KsHelper.get(context)?.decryptAsString(it, "") } ?: stored
-        gson.fromJson(json, LoginData::class.java)
-    }
+    fun getLoginData(context: Context): LoginData? =
+        prefs(context).getString(KEY_LOGIN_DATA, null)?.let { gson.fromJson(KsHelper.decryptOrPlain(context, it), LoginData::class.java) }
 
     /** Keeps the login encrypted with KsHelper, as the saved accounts are (plain when the phone's key store cannot be used). */
     @JvmStatic
     fun saveLogin(context: Context, loginData: LoginData) {
-        val json = gson.toJson(loginData)
-        prefs(context).edit().putString(KEY_LOGIN_DATA, KsHelper.get(context)?.encrypt(json)?.encoded ?: json).apply()
+        prefs(context).edit().putString(KEY_LOGIN_DATA, KsHelper.encryptOrPlain(context, gson.toJson(loginData))).apply()
     }
 
     /** Nobody is logged in any more (logout, leaving for another account); the work environment goes with the login. */

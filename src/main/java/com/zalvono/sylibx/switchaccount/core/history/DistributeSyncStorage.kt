@@ -4,7 +4,6 @@ import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.zalvono.sylib.security.KsHelper
-import com.zalvono.sylib.security.data.KsCipherData
 import com.zalvono.sylibx.switchaccount.core.history.interfaces.HistoryQueryListener
 import com.zalvono.sylibx.switchaccount.core.history.model.HistoryRecord
 import com.zalvono.sylibx.switchaccount.core.history.model.ShareHistoryDataList
@@ -63,7 +62,7 @@ class DistributeSyncStorage private constructor(context: Context) {
 
     private fun read(): MutableList<HistoryRecord> {
         val stored = pref.getString(KEY, null) ?: return ArrayList()
-        val json = KsCipherData.fromEncoded(stored)?.let { KsHelper.get(context)?.decryptAsString(it, "") } ?: stored
+        val json = KsHelper.decryptOrPlain(context, stored)
         return try {
             Gson().fromJson<MutableList<HistoryRecord>>(json, object : TypeToken<MutableList<HistoryRecord>>() {}.type)
         } catch (e: Exception) {
@@ -73,7 +72,7 @@ class DistributeSyncStorage private constructor(context: Context) {
 
     private fun write() {
         val json = Gson().toJson(records)
-        pref.edit().putString(KEY, KsHelper.get(context)?.encrypt(json)?.encoded ?: json).apply()
+        pref.edit().putString(KEY, KsHelper.encryptOrPlain(context, json)).apply()
     }
 
     companion object {
