@@ -39,6 +39,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -600,11 +601,10 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
                 return null
             }
             val loginManager = getWebApiLoginManager(conn)
-            loginManager.auth(account, currentSession, noiseData)
+            val resumeVo = loginManager.auth(account, currentSession, noiseData)
             tryRegisterAmfa(conn, loginData)
-            // The noise path returns an empty AuthVo; the session id from auth is not carried
-            // over.
-            return Pair(AuthVo(), loginData)
+            // The noise path carries over only the session id that auth returned.
+            return Pair(AuthVo(sid = resumeVo.sid), loginData)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -764,8 +764,8 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
     }
 
     /**
-     * Any failure here, including a host that refuses port 80, yields false, so web login goes on
-     * rather than being blocked.
+     * Any failure here, including a host that refuses port 80 or does not answer in time, yields
+     * false, so web login goes on rather than being blocked.
      */
     private suspend fun isForceRedirectToHttps(realUrl: HttpUrl): Boolean {
         try {
@@ -777,11 +777,15 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
                 // A raw socket on port 80 is used whatever port realUrl carries, because the
                 // question is whether plain HTTP on the default port is allowed at all.
                 val isForceRedirect = Socket().use { socket ->
+                    // The connection's own timeouts keep a host that drops or holds port 80 from
+                    // stalling the check.
+                    socket.soTimeout = TimeUnit.SECONDS.toMillis(ConnectionManager.READ_TIMEOUT_SEC).toInt()
                     socket.connect(
                         InetSocketAddress(
                             realUrl.host,
                             80
-                        ) // always use port 80 since we want to determine if it's allowed to access using HTTP
+                        ), // always use port 80 since we want to determine if it's allowed to access using HTTP
+                        TimeUnit.SECONDS.toMillis(ConnectionManager.CONNECT_TIMEOUT_SEC).toInt()
                     )
 
                     // "Connection: close" makes the server end the stream after the response,

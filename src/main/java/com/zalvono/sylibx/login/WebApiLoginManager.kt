@@ -13,6 +13,7 @@ import com.zalvono.sylibx.syhttp3.util.CgiEncryption
 import com.zalvono.sylibx.webapi.ConnectionManager
 import com.zalvono.sylibx.webapi.throwable.WebApiErrorCode
 import com.zalvono.sylibx.webapi.throwable.WebApiException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -33,6 +34,8 @@ class WebApiLoginManager(
                 result = vo.success
             }
         } catch (e: Exception) {
+            // A cancelled caller stops here instead of going on with false.
+            if (e is CancellationException) throw e
             println(e)
         }
         return result

@@ -113,6 +113,8 @@ open class ConnectionManager(
             realSyHttpClient.addInterceptor(interceptor)
             retrofit = retrofit.newBuilder().client(realSyHttpClient.client).build()
             webApiService = retrofit.create(WebApiService::class.java)
+            // Services made by the old Retrofit would skip the new interceptor.
+            serviceMap.clear()
         }
     }
 

@@ -36,7 +36,9 @@ class EncryptedSharedPrefsCookiePersistor @JvmOverloads constructor(
         val prefsMap = mSharedPreferences.all
         for ((_, value1) in prefsMap) {
             val value = value1 as String
-            var cookieString: String = mKsHelper.decryptAsString(KsCipherData.fromEncoded(value)) ?: continue
+            // A cookie that could not be encrypted was kept plain by saveAll.
+            val cipherData = KsCipherData.fromEncoded(value)
+            var cookieString: String = if (cipherData == null) value else mKsHelper.decryptAsString(cipherData) ?: continue
             if (cookieString.length % 2 != 0) {
                 // Pad an odd-length string with a leading zero
                 cookieString = cookieString.padStart(cookieString.length + 1, '0')

@@ -115,6 +115,16 @@ class ConnectionManagerTest {
     }
 
     @Test
+    fun anInterceptorAddedLaterReachesTheServicesMadeBefore() {
+        val conn = connect()
+        conn.createApiService(RequestService::class.java)
+        val seen = mutableListOf<String>()
+        conn.addInterceptor { chain -> seen += chain.request().url.encodedPath; chain.proceed(chain.request()) }
+        runBlocking { conn.createApiService(RequestService::class.java).callAsync("entry.cgi", Request("SYNO.Test.Api", "get", 1)).await() }
+        assertEquals(listOf("/webapi/entry.cgi"), seen)
+    }
+
+    @Test
     fun cookiesAreKeptEncryptedPerServerAndAccount() {
         val url = "http://${nas.address}/".toHttpUrl()
         val cookie = Cookie.Builder().name("id").value("session-1").hostOnlyDomain("127.0.0.1")
@@ -125,6 +135,11 @@ class ConnectionManagerTest {
         assertTrue(connect("guest").clearableCookieJar.loadForRequest(url).isEmpty())
         val stored = context.getSharedPreferences(CookieUtil.getCookieName(url, "admin", context), Context.MODE_PRIVATE).all
         assertNotEquals(SerializableCookie().encode(cookie), stored.values.single())
+        // a cookie that the key store could not encrypt was kept plain: it is still read
+        val plain = Cookie.Builder().name("did").value("device-1").hostOnlyDomain("127.0.0.1").expiresAt(cookie.expiresAt).build()
+        context.getSharedPreferences(CookieUtil.getCookieName(url, "admin", context), Context.MODE_PRIVATE).edit()
+            .putString(EncryptedSharedPrefsCookiePersistor.createCookieKey(plain), SerializableCookie().encode(plain)).commit()
+        assertEquals(setOf("session-1", "device-1"), connect().clearableCookieJar.loadForRequest(url).map { it.value }.toSet())
 
         CookieUtil.removeCookie(context, url.toString(), "admin")
         assertTrue(connect().clearableCookieJar.loadForRequest(url).isEmpty())

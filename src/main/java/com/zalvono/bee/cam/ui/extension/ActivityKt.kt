@@ -52,18 +52,20 @@ fun ComponentActivity.observeCameraStatus(
     onDismissUnavailableDialogCallback: (() -> Unit)? = null
 ) {
     lifecycleScope.launch {
+        // One collector for every start, so it knows a dialog it opened before that is still open.
+        val collector = CameraStatusCollector(
+            availableCameraStatusSet,
+            this@observeCameraStatus,
+            unavailableTitle,
+            unavailableMessage,
+            onDismissUnavailableDialogCallback
+        )
         // Collection is cancelled when the activity stops and starts afresh on each start, so the
         // dialog can appear again after returning.
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             CameraStatusRepository.cameraStatusListFlow.collect(
                 CameraStatusMapCollector(
-                    CameraStatusCollector(
-                        availableCameraStatusSet,
-                        this@observeCameraStatus,
-                        unavailableTitle,
-                        unavailableMessage,
-                        onDismissUnavailableDialogCallback
-                    ),
+                    collector,
                     cameraId
                 )
             )

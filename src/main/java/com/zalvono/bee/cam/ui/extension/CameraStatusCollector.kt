@@ -14,12 +14,14 @@ internal class CameraStatusCollector(
     @StringRes private val unavailableMessage: Int,
     private val onDismissUnavailableDialogCallback: (() -> Unit)?
 ) : FlowCollector<CameraStatus?> {
+    private var dialog: AlertDialog? = null
+
     override suspend fun emit(value: CameraStatus?) {
         // A null status means the camera is missing from the list. The set cannot hold null, so a
         // missing camera counts as unavailable.
-        if (value !in availableCameraStatusSet) {
-            // Each unavailable emission opens a new dialog. Earlier dialogs stay open.
-            AlertDialog.Builder(activity)
+        if (value !in availableCameraStatusSet && dialog?.isShowing != true) {
+            // An unavailable emission opens a dialog unless the one opened before is still open.
+            dialog = AlertDialog.Builder(activity)
                 .setTitle(unavailableTitle)
                 .setMessage(unavailableMessage)
                 .setCancelable(false)

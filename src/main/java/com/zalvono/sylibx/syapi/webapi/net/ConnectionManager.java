@@ -99,7 +99,7 @@ public class ConnectionManager {
     /**
      * HttpClient
      */
-    private SyHttpClient mHttpClient;
+    private volatile SyHttpClient mHttpClient;
     private final Object mHttpClientLock = new Object();
     private ConnectionRecoverManager mConnectionRecoverManager;
 
@@ -240,7 +240,7 @@ public class ConnectionManager {
         }
     }
 
-    public void doRequest(String url, final BufferedSink sink) {
+    public void doRequest(String url, final BufferedSink sink) throws IOException {
         OkHttpClient httpClient = getHttpClient().getClient();
         Request request = new Request.Builder().url(url).build();
 
@@ -249,8 +249,10 @@ public class ConnectionManager {
             sink.writeAll(response.body().source());
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -409,6 +411,7 @@ public class ConnectionManager {
             boolean withError = (consumer != null) && ((consumer.isWithDownloadingError(map)));
             ResponseBody body = response.body();
             if (withError) {
+                body.close();
                 if (temp.exists())
                     temp.delete();
                 else
@@ -420,6 +423,10 @@ public class ConnectionManager {
                 } catch (IOException e) {
                     if (consumer != null)
                         consumer.onError(e);
+                    // A cut download is not put in place as if it were whole; a cancelled one is
+                    // deleted below.
+                    if (!request.isCanceled())
+                        throw e;
                 } finally {
                     IOUtils.closeSilently(is);
                 }
@@ -704,11 +711,13 @@ public class ConnectionManager {
         if (mHttpClient == null) {
             synchronized (mHttpClientLock) {
                 if (mHttpClient == null) {
-                    mHttpClient = createStandardHttpClient();
+                    // Built whole before it is shared, so no other thread uses it before its interceptor is in.
+                    SyHttpClient httpClient = createStandardHttpClient();
                     if (mConnectData != null) {
-                        SynoCertificateInterceptor interceptor = new SynoCertificateInterceptor(mHttpClient, mContext,mConnectData.getInputAddress());
-                        mHttpClient.addInterceptor(interceptor);
+                        SynoCertificateInterceptor interceptor = new SynoCertificateInterceptor(httpClient, mContext,mConnectData.getInputAddress());
+                        httpClient.addInterceptor(interceptor);
                     }
+                    mHttpClient = httpClient;
                 }
             }
         }

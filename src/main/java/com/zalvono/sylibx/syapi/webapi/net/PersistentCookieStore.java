@@ -111,9 +111,9 @@ public class PersistentCookieStore implements CookieStore {
     @SuppressWarnings("SuspiciousMethodCalls")
     @Override
     public synchronized boolean remove(URI uri, HttpCookie cookie) {
-        // The URI is used as given, without cookieUri, so a cookie that had a domain is found only
-        // under its rebuilt URI.
-        boolean removeRet = mCookieData.remove(uri, cookie);
+        // The URI is rebuilt as add rebuilt it, so a cookie with a domain is found under the URI it
+        // was added with.
+        boolean removeRet = mCookieData.remove(cookieUri(uri, cookie), cookie);
         if (removeRet) {
             onCookieChanged();
         }
@@ -237,10 +237,15 @@ public class PersistentCookieStore implements CookieStore {
                     boolean targetHostEquals = entryURI.getHost().equalsIgnoreCase(uri.getHost());
 
                     if (targetShemeEquals && targetHostEquals) {
-                        // Example: for a request to path /a, entries under no path, / or /a match,
-                        // but /a/b does not.
-                        if ((entryURI.getPath() == null) || (entryURI.getPath().equals("/")) || (entryURI.getPath().equals(uri.getPath()))) {
-                            ret.addAll(allCookies.get(entryURI));
+                        // Example: for a request to path /a/b, entries under no path, /, /a or /a/b
+                        // match, but /ab or /a/b/c do not.
+                        if ((entryURI.getPath() == null) || (entryURI.getPath().equals("/")) || pathMatches(entryURI.getPath(), uri.getPath())) {
+                            // Expired cookies are not sent.
+                            for (HttpCookie cookie : allCookies.get(entryURI)) {
+                                if (!cookie.hasExpired()) {
+                                    ret.add(cookie);
+                                }
+                            }
                         }
                     }
 
@@ -254,18 +259,25 @@ public class PersistentCookieStore implements CookieStore {
 
 
         public List<HttpCookie> getCookies() {
-            List<HttpCookie> ret = new ArrayList<>();
+            Set<HttpCookie> ret = new HashSet<>();
             cookiesReadLock.lock();
             try {
                 for (Map.Entry<URI, Set<HttpCookie>> entry : allCookies.entrySet()) {
-                    // A cookie can appear more than once: with keys h/ and h/a, cookies under h/
-                    // are returned for both keys.
+                    // With keys h/ and h/a, cookies under h/ are found for both keys; the set keeps
+                    // each once.
                     ret.addAll(getValidCookies(entry.getKey()));
                 }
             } finally {
                 cookiesReadLock.unlock();
             }
-            return ret;
+            return new ArrayList<>(ret);
+        }
+
+        /** The request path is the cookie's path or lies below it (RFC 6265, 5.1.4). */
+        private static boolean pathMatches(String cookiePath, String requestPath) {
+            return requestPath != null && requestPath.startsWith(cookiePath)
+                    && (requestPath.length() == cookiePath.length() || cookiePath.endsWith("/")
+                    || requestPath.charAt(cookiePath.length()) == '/');
         }
 
         private static void deepCopyMapCookie(Map<URI, Set<HttpCookie>> dst, Map<URI, Set<HttpCookie>> src) {

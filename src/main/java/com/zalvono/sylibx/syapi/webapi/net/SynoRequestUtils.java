@@ -40,6 +40,8 @@ public class SynoRequestUtils {
             progressObserver.onComplete();
         } catch (IOException e) {
             progressObserver.onError(e);
+            // The request fails too, rather than going out with a cut body.
+            throw e;
         } finally {
             IOUtils.closeSilently(bufferedSource);
         }

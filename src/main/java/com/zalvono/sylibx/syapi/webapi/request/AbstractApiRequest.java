@@ -11,6 +11,7 @@ import com.zalvono.sylibx.syapi.webapi.net.exceptions.Common;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Base for one web API call. Holds the API name, method and version computer, and merges them with
@@ -29,7 +30,7 @@ public abstract class AbstractApiRequest extends AbstractRequest {
      * One error builder per concrete request class. It is created on first use and reused after
      * that, so the Context passed on that first call is the one kept.
      */
-    private static final Map<Class, WebApiError.Builder> sErrorBuilderMap = new HashMap<Class, WebApiError.Builder>();
+    private static final Map<Class, WebApiError.Builder> sErrorBuilderMap = new ConcurrentHashMap<Class, WebApiError.Builder>();
     protected String mApiName;
     private Method mMethod;
     protected VersionComputer mVersionComputer;

@@ -290,7 +290,8 @@ abstract class AbstractApiBatchWork<Result> @JvmOverloads constructor(
                 // default.
                 val errorCode = customErrorCode ?: getNonWebApiFailedErrorCode(e)
 
-                resultJson = buildErrorResult(apiRequest, errorCode, e)
+                // The non-WebApi errors block goes only with an error that has no WebApi code.
+                resultJson = buildErrorResult(apiRequest, errorCode, e.takeIf { customErrorCode == null })
                 isChildRequestSuccess = false
                 failure = e
             }

@@ -45,8 +45,7 @@ public abstract class AbstractApiRequestWork<Result, ResponseType extends BasicR
      */
     private static final Lock lock = new ReentrantLock();
     /**
-     * Replaced by whichever thread wins the lock, before it starts a recovery; the other threads
-     * wait on it.
+     * Replaced by whichever thread wins the lock, before it starts a recovery, which waits on it.
      */
     private static CountDownLatch recoverConnectionDoneSignal = new CountDownLatch(1);
 
@@ -257,9 +256,9 @@ public abstract class AbstractApiRequestWork<Result, ResponseType extends BasicR
     }
 
     /**
-     * Only the thread that wins tryLock runs the recovery; the others block until it counts the
-     * latch down. Every path in internalRecoverConnection counts down, so the waiters are
-     * released.
+     * Only the thread that wins tryLock runs the recovery and waits until it counts the latch down;
+     * every path in internalRecoverConnection counts down. The others block on the lock, which the
+     * winner holds until its recovery has ended.
      */
     private void tryRecoverConnection(WorkEnvironment workEnvironment) throws InterruptedException {
         if (lock.tryLock()) {
@@ -272,7 +271,8 @@ public abstract class AbstractApiRequestWork<Result, ResponseType extends BasicR
                 lock.unlock();
             }
         } else {
-            recoverConnectionDoneSignal.await();
+            lock.lockInterruptibly();
+            lock.unlock();
         }
     }
 

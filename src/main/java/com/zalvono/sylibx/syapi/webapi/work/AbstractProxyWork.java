@@ -25,6 +25,19 @@ public abstract class AbstractProxyWork<Result> extends AbstractWork<Result> {
         getBaseWork().onSetException(handler);
     }
 
+    /**
+     * The base work records the exception, so the proxy reports it as its own.
+     */
+    @Override
+    public boolean isWithException() {
+        return getBaseWork().isWithException();
+    }
+
+    @Override
+    public Exception getException() {
+        return getBaseWork().getException();
+    }
+
     @Override
     protected void onAborted() {
         super.onAborted();

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.UUID;
 
 public abstract class AbstractSequentialWork<Result> extends AbstractWork<Result> {
-    private AbstractWork mCurrentWork;
+    private volatile AbstractWork mCurrentWork;
     private boolean mShouldStopWhenError = true;
     private boolean mDidStopWhenError = false;
 
@@ -26,8 +26,10 @@ public abstract class AbstractSequentialWork<Result> extends AbstractWork<Result
 
     @Override
     protected void onWork() {
-        // Cleared so a rerun does not report exceptions from an earlier run.
+        // Cleared so a rerun does not report exceptions or a stop from an earlier run.
         mExceptionList.clear();
+        mDidStopWhenError = false;
+        setException(null);
 
         // Prepare
         onPrePrepare();
@@ -45,7 +47,8 @@ public abstract class AbstractSequentialWork<Result> extends AbstractWork<Result
             // step, but onDoneRequestWork() is still called.
             work = onPrepareRequestWork(workIndex, work);
             mCurrentWork = work;
-            if (work != null) {
+            // An abort while the step was prepared keeps it from starting.
+            if (work != null && !isAborted()) {
                 // Observe work status
                 final Observer<WorkStageEvent<Result>> observerWorkStageEvent = getObserverWorkStageEvent();
                 work

@@ -3,6 +3,7 @@ package com.zalvono.bee.cam.ui.auth
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
@@ -117,7 +119,10 @@ class LoginScreensTest {
         val main = logIn(startApp(), nas.address, "admin", "admin123")
         click(main, R.id.logout)
         assertTrue(main.isFinishing)
-        val portal = next<BCAuthActivity>().second
+        // the screen turns: the portal is made anew, its view model kept
+        val turning = nextController<BCAuthActivity>().second
+        val before = turning.get()
+        val portal = turning.recreate().get()
         await { nas.auth.sessions.isEmpty().takeIf { it } }
         assertFalse(BCLoginManager.isLogin(app))
         assertEquals("admin", portal.findViewById<TextView>(R.id.account).text.toString())
@@ -132,6 +137,7 @@ class LoginScreensTest {
         next<MainActivity>()
         assertEquals("admin", BCLoginManager.getLoginData(app)!!.account)
         assertEquals(1, nas.auth.sessions.size)
+        assertNoDialogOn(before)
     }
 
     @Test
@@ -155,7 +161,10 @@ class LoginScreensTest {
             var main = logIn(next<BCAuthActivity>().second, nas.address, "admin", "admin123")
 
             click(main, R.id.all_connections)
-            var connections = next<BCAllConnectionActivity>().second
+            // the screen turns: the list is made anew, its view model kept
+            val turning = nextController<BCAllConnectionActivity>().second
+            val before = turning.get()
+            var connections = turning.recreate().get()
             val current = await { row(connections, R.id.current_connections_recycler_view, 0) }
             assertEquals(nas.address, current.findViewById<TextView>(R.id.ip_address).text.toString())
             assertEquals(View.VISIBLE, current.findViewById<View>(R.id.isCurrent).visibility)
@@ -169,6 +178,7 @@ class LoginScreensTest {
             click(saved, R.id.clickable_area)
             main = next<MainActivity>().second
             assertEquals(other.address, BCLoginManager.getLoginData(app)!!.userInputAddress)
+            assertNoDialogOn(before)
 
             // remove the account in use (nas/admin keeps its session, listed second): it is logged out
             click(main, R.id.all_connections)
@@ -320,11 +330,18 @@ class LoginScreensTest {
     }
 
     /** The activity the app started last, shown; with the intent it was started with. */
-    private inline fun <reified T : Activity> next(): Pair<Intent, T> {
+    private inline fun <reified T : Activity> next(): Pair<Intent, T> = nextController<T>().let { (intent, controller) -> intent to controller.get() }
+
+    private inline fun <reified T : Activity> nextController(): Pair<Intent, ActivityController<T>> {
         val intent = await { shadowOf(app).nextStartedActivity }
         assertEquals(T::class.java.name, intent.component!!.className)
-        return intent to Robolectric.buildActivity(T::class.java, intent).setup().get()
+        return intent to Robolectric.buildActivity(T::class.java, intent).setup()
     }
+
+    /** No dialog was shown on the activity, one that a turn of the screen left behind. */
+    private fun assertNoDialogOn(activity: Activity) = assertTrue(ShadowDialog.getShownDialogs().none { dialog ->
+        generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
+    })
 
     private lateinit var formIntent: Intent
 

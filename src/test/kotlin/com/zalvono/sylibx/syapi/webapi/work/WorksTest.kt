@@ -36,9 +36,14 @@ import com.zalvono.sylibx.syapi.webapi.work.executor.CoroutineWorkExecutorFactor
 import com.zalvono.sylibx.syapi.webapi.work.handler.SimpleWorkStatusHandler
 import com.zalvono.sylibx.syapi.webapi.work.handler.WorkStatusHandler
 import java.io.File
+import java.io.IOException
+import java.net.URI
 import okhttp3.Cookie
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.ResponseBody.Companion.asResponseBody
 import okio.Buffer
+import okio.ForwardingSource
+import okio.buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -46,6 +51,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -155,6 +161,13 @@ class WorksTest {
         val secure = SecureApiRequestWork<Any>(env, pull("t2"))
         secure.doWork()
         assertEquals(120, code((secure.exception as WorkException).exception))
+
+        // a proxy work tells its base work's failure, not a result
+        val base = pull("t2")
+        var told: Exception? = null
+        object : AbstractProxyWork<Any>(env) { override fun getBaseWork() = base }
+            .doWork(object : SimpleWorkStatusHandler<Any>() { override fun setException(exception: Exception?) { told = exception } })
+        assertEquals(120, code(told))
     }
 
     @Test
@@ -197,6 +210,19 @@ class WorksTest {
         token.doWork()
         assertTrue(token.isSuccess)
         assertEquals(setOf("sid1"), nas.auth.sessions.keys) // the kept session, no new login
+    }
+
+    @Test
+    fun theStationsCookiesGoBelowTheirPathUntilTheyExpire() {
+        val cookies = env.httpClient.cookieHandler
+        fun sent(path: String) = cookies.get(URI("http://${nas.address}$path"), emptyMap())["Cookie"].orEmpty().joinToString()
+        cookies.put(URI("http://${nas.address}/webapi/auth.cgi"), mapOf("Set-Cookie" to listOf("did=d1; Path=/webapi")))
+        assertTrue("did=d1" in sent("/webapi/entry.cgi"))
+        assertFalse("did=d1" in sent("/webapix/entry.cgi"))
+        // the station ends the session cookie: it is not sent any more
+        assertEquals("sid1", env.connectionManager.sessionId)
+        cookies.put(URI("http://${nas.address}/webapi/auth.cgi"), mapOf("Set-Cookie" to listOf("id=; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT")))
+        assertNull(env.connectionManager.sessionId)
     }
 
     @Test
@@ -255,6 +281,27 @@ class WorksTest {
         down.doWork()
         assertArrayEquals(file.readBytes(), target.readBytes())
         assertEquals(5000L, down.answer!!.downloadVo!!.size)
+
+        // the network drops halfway through a download: the work fails and no cut file is put in place
+        env.httpClient.addInterceptor { chain ->
+            val response = chain.proceed(chain.request())
+            val cut = object : ForwardingSource(response.body!!.source()) {
+                var read = 0L
+                override fun read(sink: Buffer, byteCount: Long): Long {
+                    if (read >= 1000) throw IOException("connection lost")
+                    return super.read(sink, minOf(byteCount, 1000 - read)).also { read += it }
+                }
+            }
+            response.newBuilder().body(cut.buffer().asResponseBody(response.body!!.contentType(), response.body!!.contentLength())).build()
+        }
+        val cutTarget = File(app.filesDir, "download/cut.mp4")
+        val cutDown = CallWork(env) { FileRequest("download").download("/video/clip.mp4", cutTarget) }
+        cutDown.doWork()
+        assertFalse(cutDown.isSuccess)
+        assertFalse(cutTarget.exists())
+        // a plain request into a sink tells a station that is gone
+        val gone = NasServer().start().apply { stop() }
+        assertThrows(IOException::class.java) { env.connectionManager.doRequest("http://${gone.address}/", Buffer()) }
     }
 
     @Test

@@ -308,14 +308,15 @@ class FloatingIcon(
                 Log.w(TAG, "release() called after already released, ignoring.")
                 return@launch
             }
-            // hide() ignores calls once released is true, so it has to be launched before the flag
-            // is set or the view would stay in the decor view.
+            // hide() ignores calls once released is true, and launched from here it runs only once
+            // this coroutine suspends, so the flag is set after it has run or the view would stay in
+            // the decor view.
             val hideJob = hide()
             lifecycleCallbacks?.let { application.unregisterActivityLifecycleCallbacks(it) }
             lifecycleCallbacks = null
-            released = true
             // 等待 hide() 完成
             hideJob.join()
+            released = true
             // Cancel only after hide's job has completed, so the detach is not cut short and no
             // state is left half-updated.
             coroutineScope.cancel()

@@ -197,6 +197,8 @@ class FloatingIconView(
     /** Swap in a new drawable for the floating icon */
     fun updateImage(drawable: Drawable?) {
         imageView.setImageDrawable(drawable)
+        // The resource shown before is gone, so setting it again must load it.
+        iconResId = 0
     }
 
     /** Swap in a new resource image for the floating icon. */
@@ -247,13 +249,13 @@ class FloatingIconView(
             width = containerPx
             height = containerPx
         }
-        // image & text padding to match outer/inner ratio
+        // the image is sized to the icon and centered; the text gets padding to match outer/inner ratio
         val pad = (containerPx - iconPx) / 2
         imageView.layoutParams?.apply {
             width = iconPx
             height = iconPx
         }
-        imageView.setPadding(pad, pad, pad, pad)
+        imageView.setPadding(0, 0, 0, 0)
 
         textView.layoutParams?.apply {
             width = LayoutParams.MATCH_PARENT

@@ -25,6 +25,7 @@ class InvisibleHistoryManager private constructor(context: Context) {
     /**
      * Returns a copy, so changes made by callers do not reach the stored list.
      */
+    @Synchronized
     fun getAllHistory(): List<Any> {
         return ArrayList(mHistoryRecords)
     }

@@ -91,6 +91,7 @@ abstract class AbstractAllConnectionActivity : AppCompatActivity(),
     protected lateinit var mProgressDialogManager: ProgressDialogManager
     val progressDialogManager: ProgressDialogManager
         get() = mProgressDialogManager
+    private lateinit var isProcessingCallback: Observable.OnPropertyChangedCallback
 
     /**
      * Each lazy flag is read from PackageUtil once per activity instance and then reused.
@@ -198,8 +199,9 @@ abstract class AbstractAllConnectionActivity : AppCompatActivity(),
     private fun initProgressDialog() {
         mProgressDialogManager = ProgressDialogManager(this)
         // The progress dialog follows isProcessing: it is shown only when the value is true, and
-        // hidden when it is false or null.
-        switchLoginViewModel.isProcessing.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
+        // hidden when it is false or null. The view model may outlive this activity, so the
+        // callback is removed at destroy.
+        isProcessingCallback = object : Observable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
                 val isProcessing = switchLoginViewModel.isProcessing.get()
                 if (isProcessing == true) {
@@ -208,7 +210,8 @@ abstract class AbstractAllConnectionActivity : AppCompatActivity(),
                     mProgressDialogManager.hideProgressDialog()
                 }
             }
-        })
+        }
+        switchLoginViewModel.isProcessing.addOnPropertyChangedCallback(isProcessingCallback)
         // Cancelling the dialog also cancels the login in progress.
         mProgressDialogManager.setProgressDialogCancelListener {
             // User cancels login.
@@ -277,6 +280,7 @@ abstract class AbstractAllConnectionActivity : AppCompatActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
+        switchLoginViewModel.isProcessing.removeOnPropertyChangedCallback(isProcessingCallback)
         mProgressDialogManager.release()
     }
 

@@ -18,6 +18,7 @@ import com.zalvono.sylibx.syhttp3.relay.utils.RelayUtil
 abstract class AbstractSwitchLoginPortalActivity : BaseLoginPortalActivity(),
     OtpInputDialogFragment.OtpDialogCallBack {
     lateinit var mProgressDialogManager: ProgressDialogManager
+    private lateinit var isProcessingCallback: Observable.OnPropertyChangedCallback
 
     override fun getViewModel(): BaseLoginViewModel {
         return getLoginViewModel()
@@ -85,8 +86,8 @@ abstract class AbstractSwitchLoginPortalActivity : BaseLoginPortalActivity(),
     private fun initProgressDialog() {
         mProgressDialogManager = ProgressDialogManager(this)
 
-        getViewModel().isProcessing().addOnPropertyChangedCallback(object :
-            Observable.OnPropertyChangedCallback() {
+        // The view model may outlive this activity, so the callback is removed at destroy.
+        isProcessingCallback = object : Observable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(sender: Observable, propertyId: Int) {
                 // Reads the current value instead of using the sender, so a null value hides the
                 // dialog just as false does.
@@ -97,7 +98,8 @@ abstract class AbstractSwitchLoginPortalActivity : BaseLoginPortalActivity(),
                     mProgressDialogManager.hideProgressDialog()
                 }
             }
-        })
+        }
+        getViewModel().isProcessing().addOnPropertyChangedCallback(isProcessingCallback)
 
         // Cancelling the progress dialog also cancels the login in progress.
         mProgressDialogManager.setProgressDialogCancelListener {
@@ -178,6 +180,7 @@ abstract class AbstractSwitchLoginPortalActivity : BaseLoginPortalActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
+        getViewModel().isProcessing().removeOnPropertyChangedCallback(isProcessingCallback)
         mProgressDialogManager.release()
     }
 

@@ -124,6 +124,9 @@ class AllConnectionAdapter(
         if (!TextUtils.isEmpty(record.userInputAddress)) {
             holder.address.text = record.userInputAddress
             holder.httpHint.visibility = if (record.isHttps) View.GONE else View.VISIBLE
+        } else {
+            holder.address.text = ""
+            holder.httpHint.visibility = View.GONE
         }
         if (recordWrapper.mHostname != null && recordWrapper.mHostname!!.isNotEmpty()) {
             holder.hostname.visibility = View.VISIBLE

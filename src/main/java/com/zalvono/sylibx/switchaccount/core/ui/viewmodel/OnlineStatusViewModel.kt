@@ -372,8 +372,8 @@ class OnlineStatusViewModel(application: Application) : AndroidViewModel(applica
     private fun readFromCacheFile() {
         try {
             val file = File(context.cacheDir, FILE_ONLINE_STATUS_CACHE)
-            FileInputStream(file).also { fis ->
-                ObjectInputStream(fis).also {
+            FileInputStream(file).use { fis ->
+                ObjectInputStream(fis).use {
                     @Suppress("UNCHECKED_CAST")
                     val obj = it.readObject() as Map<String, Boolean>
                     it.close()
@@ -446,8 +446,8 @@ class OnlineStatusViewModel(application: Application) : AndroidViewModel(applica
     private fun readHostnameFromCacheFile() {
         try {
             val file = File(context.cacheDir, FILE_HOSTNAME_CACHE)
-            FileInputStream(file).also { fis ->
-                ObjectInputStream(fis).also {
+            FileInputStream(file).use { fis ->
+                ObjectInputStream(fis).use {
                     @Suppress("UNCHECKED_CAST")
                     val obj = it.readObject() as Map<String, HostnameTTLCache>
                     it.close()

@@ -152,7 +152,9 @@ public class ConnectionFileEncryptHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             try {
                 SensitiveLoginInfo_1 sensitiveLoginInfo_1 = new Gson().fromJson(decryptedSensitiveInfoString, SensitiveLoginInfo_1.class);
-                sensitiveLoginInfo = new SensitiveLoginInfo(sensitiveLoginInfo_1.loginInfo, sensitiveLoginInfo_1.cookies);
+                // Data without a cookies field gives no cookies, as from S on.
+                sensitiveLoginInfo = new SensitiveLoginInfo(sensitiveLoginInfo_1.loginInfo, sensitiveLoginInfo_1.cookies != null
+                        ? sensitiveLoginInfo_1.cookies : new HashMap<URI, Set<HttpCookie>>());
             } catch (JsonSyntaxException e){
                 // do nothing.
             } catch (JsonIOException e2) {
@@ -171,7 +173,9 @@ public class ConnectionFileEncryptHelper {
             SensitiveLoginInfo_1_S sensitiveLoginInfo_1_s = new Gson().fromJson(decryptedSensitiveInfoString, SensitiveLoginInfo_1_S.class);
             LoginInfo loginInfo = sensitiveLoginInfo_1_s.loginInfo;
             Map<URI, Set<HttpCookie>> httpCookiesMap = new HashMap<>();
-            Map<URI, Set<Map<String, Object>>> httpCookiesMapJson = sensitiveLoginInfo_1_s.cookies;
+            // Data without a cookies field gives no cookies, and the login info is kept.
+            Map<URI, Set<Map<String, Object>>> httpCookiesMapJson = sensitiveLoginInfo_1_s.cookies != null
+                    ? sensitiveLoginInfo_1_s.cookies : new HashMap<URI, Set<Map<String, Object>>>();
             // A URI whose cookie set is null is skipped and does not appear in the result.
             for (URI key : httpCookiesMapJson.keySet()) {
                 Set<HttpCookie> newCookieSet = new HashSet<>();

@@ -1,13 +1,20 @@
 package com.zalvono.sylibx.beestation.qc.status.floatingicon
 
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FloatingIconViewTest {
@@ -34,5 +41,27 @@ class FloatingIconViewTest {
 
         touch(10f to 10f, 19f to 1f)
         assertEquals(1, clicks) // under 10 px each way is a tap
+    }
+
+    @Test
+    fun theImageTakesTheIconSizeInsideTheCircle() {
+        val icon = FloatingIconView(ApplicationProvider.getApplicationContext())
+        icon.updateSize(100, 50)
+        icon.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
+        icon.layout(0, 0, 100, 100)
+        val image = icon.getChildAt(0)
+        assertEquals(50, image.width - image.paddingLeft - image.paddingRight)
+    }
+
+    @Test
+    fun releaseTakesTheShownIconOffTheActivity() {
+        val floating = FloatingIcon(ApplicationProvider.getApplicationContext())
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val decor = activity.window.decorView as ViewGroup
+        floating.show()
+        assertTrue((0 until decor.childCount).any { decor.getChildAt(it) is FloatingIconView })
+        floating.release()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse((0 until decor.childCount).any { decor.getChildAt(it) is FloatingIconView })
     }
 }
