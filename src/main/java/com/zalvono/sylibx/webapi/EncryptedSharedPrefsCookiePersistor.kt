@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import com.franmontiel.persistentcookiejar.persistence.CookiePersistor
 import com.franmontiel.persistentcookiejar.persistence.SerializableCookie
 import com.zalvono.sylib.security.KsHelper
-import com.zalvono.sylib.security.data.KsCipherData
 import okhttp3.Cookie
 
 /**
@@ -36,9 +35,8 @@ class EncryptedSharedPrefsCookiePersistor @JvmOverloads constructor(
         val prefsMap = mSharedPreferences.all
         for ((_, value1) in prefsMap) {
             val value = value1 as String
-            // A cookie that could not be encrypted was kept plain by saveAll.
-            val cipherData = KsCipherData.fromEncoded(value)
-            var cookieString: String = if (cipherData == null) value else mKsHelper.decryptAsString(cipherData) ?: continue
+            // A cookie that could not be encrypted was kept plain by saveAll; one that no longer decrypts is skipped.
+            var cookieString: String = KsHelper.decryptOrPlain(mContext, value).ifEmpty { continue }
             if (cookieString.length % 2 != 0) {
                 // Pad an odd-length string with a leading zero
                 cookieString = cookieString.padStart(cookieString.length + 1, '0')
