@@ -66,13 +66,16 @@ class FloatingPlayerTest {
     @After
     fun tearDown() = station.nas.stop()
 
-    private fun timeOf(id: Int) = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
-        .format(Date(recordings.first { it.id == id }.start * 1000))
+    private fun timeOf(id: Int) = timeOf(recordings.first { it.id == id })
+
+    private fun timeOf(recording: NasRecording) = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
+        .format(Date(recording.start * 1000))
 
     /** Waits until the list shows just the recordings [ids] of the camera. */
     private fun waitShown(vararg ids: Int) = station.waitFor {
-        recordings.filter { it.cameraId == 1 }.map { it.id }.sorted()
-            .filter { compose.onAllNodes(hasText(timeOf(it)) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() } == ids.toList()
+        // one look at the list: the stand-in may delete a recording meanwhile
+        recordings.filter { it.cameraId == 1 }.sortedBy { it.id }
+            .filter { compose.onAllNodes(hasText(timeOf(it)) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }.map { it.id } == ids.toList()
     }
 
     private fun click(text: String, matcher: SemanticsMatcher = hasText(text)) {
