@@ -41,15 +41,7 @@ open class ConnectionManager(
     private val webApiInfoCache: WebApiInfoCache = WebApiInfoCache
 ) : LogInterface {
 
-    private var syHttpClient: SyHttpClient?
-        get() {
-            return mSyHttpClient
-        }
-        set(value) {
-            mSyHttpClient = value
-        }
-
-    private var mSyHttpClient: SyHttpClient? = null
+    private var syHttpClient: SyHttpClient? = null
 
     private var serviceMap = ConcurrentHashMap<Class<*>, Any>()
     val context: Context = context.applicationContext

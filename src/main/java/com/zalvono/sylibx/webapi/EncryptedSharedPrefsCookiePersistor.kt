@@ -32,11 +32,9 @@ class EncryptedSharedPrefsCookiePersistor @JvmOverloads constructor(
 
     override fun loadAll(): List<Cookie> {
         val cookies: ArrayList<Cookie> = ArrayList()
-        val prefsMap = mSharedPreferences.all
-        for ((_, value1) in prefsMap) {
-            val value = value1 as String
+        for ((_, value) in mSharedPreferences.all) {
             // A cookie that could not be encrypted was kept plain by saveAll; one that no longer decrypts is skipped.
-            var cookieString: String = KsHelper.decryptOrPlain(mContext, value).ifEmpty { continue }
+            var cookieString: String = KsHelper.decryptOrPlain(mContext, value as String).ifEmpty { continue }
             if (cookieString.length % 2 != 0) {
                 // Pad an odd-length string with a leading zero
                 cookieString = cookieString.padStart(cookieString.length + 1, '0')

@@ -20,9 +20,8 @@ class ApiRequestBodyConverter<T : Any> : Converter<T, RequestBody> {
         builder.addEncoded("method", method(value, fields))
         builder.addEncoded("version", version(value, fields))
         for (field in fields) {
-            val noDoubleQuoteAnn = field.getAnnotation(NoDoubleQuoteParam::class.java)
             // @NoDoubleQuoteParam wins over @Param when a field has both.
-            var ann: Annotation? = noDoubleQuoteAnn
+            var ann: Annotation? = field.getAnnotation(NoDoubleQuoteParam::class.java)
             var noDoubleQuote = true
             if (ann == null) {
                 ann = field.getAnnotation(Param::class.java)
@@ -63,9 +62,9 @@ class ApiRequestBodyConverter<T : Any> : Converter<T, RequestBody> {
                 try {
                     field.isAccessible = true
                     @Suppress("UNCHECKED_CAST")
-                    for ((key, value1) in field.get(value) as Map<String, String>) {
+                    for ((key, paramValue) in field.get(value) as Map<String, String>) {
                         // Map entries are form-encoded and added in the map's iteration order.
-                        builder.add(key, value1)
+                        builder.add(key, paramValue)
                     }
                 } catch (e: IllegalAccessException) {
                     e.printStackTrace()
@@ -94,8 +93,7 @@ class ApiRequestBodyConverter<T : Any> : Converter<T, RequestBody> {
             if (field.getAnnotation(clazz) != null) {
                 try {
                     field.isAccessible = true
-                    val obj = field[value]
-                    return obj?.toString() ?: continue
+                    return field[value]?.toString() ?: continue
                 } catch (e: IllegalAccessException) {
                     throw IllegalArgumentException(e)
                 }
