@@ -98,7 +98,7 @@ enum class WebApiErrorCode(val code: Int, @StringRes val resId: Int = NO_STRING)
     companion object {
         private const val NO_STRING = 0
 
-        @Deprecated("Please use WebApiException(code).webapiErrorCode to get WebApiErrorCode instead, this function will remove later")
+        @Deprecated("Please use WebApiException(code).webApiErrorCode to get WebApiErrorCode instead, this function will remove later")
         fun toErrorCode(code: Int): WebApiErrorCode {
             // This is a linear scan. An unmatched code maps to WEBAPI_ERR_UNKNOWN, and if a code
             // appeared twice the first declared entry would win.
