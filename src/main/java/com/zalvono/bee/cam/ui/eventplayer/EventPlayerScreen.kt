@@ -41,7 +41,7 @@ import com.zalvono.svs.synoplayer.SynoPlayer
  * All three callbacks are no-ops, so nothing responds.
  */
 @Suppress("ktlint:standard:property-naming")
-val lambda1: @Composable (() -> Unit) = {
+val caughtUpDialogSample: @Composable (() -> Unit) = {
     CaughtUpDialog({}, {}, {})
 }
 
@@ -50,11 +50,11 @@ val lambda1: @Composable (() -> Unit) = {
  * no-op.
  */
 @Suppress("ktlint:standard:property-naming")
-val lambda2: @Composable (() -> Unit) = {
+val topOSDSample: @Composable (() -> Unit) = {
     val eventMorePopupState =
         rememberEventMorePopupState(viewMode = false, onViewModeChanged = {}, onSave = {}, onShare = {}, onDetection = {})
     TopOSD(
-        isPlayerShowing = true,
+        isShowing = true,
         cameraName = "Bedroom",
         isLandscape = true,
         hasPrevious = false,
@@ -72,21 +72,21 @@ val lambda2: @Composable (() -> Unit) = {
  * Retry does nothing here.
  */
 @Suppress("ktlint:standard:property-naming")
-val lambda3: @Composable (() -> Unit) = {
+val videoErrorSample: @Composable (() -> Unit) = {
     VideoError(onRetry = { })
 }
 
 @Preview
 @Composable
-private fun CaughtUpDialogPreview() = lambda1()
+private fun CaughtUpDialogPreview() = caughtUpDialogSample()
 
 @Preview
 @Composable
-private fun TopOSDPreview() = lambda2()
+private fun TopOSDPreview() = topOSDSample()
 
 @Preview
 @Composable
-private fun VideoErrorPreview() = lambda3()
+private fun VideoErrorPreview() = videoErrorSample()
 
 /**
  * The player of one event of the list: the top bar over the video (a tap on the video shows or hides
@@ -117,7 +117,7 @@ fun EventPlayerScreen(
     BackHandler(onBack = onClose)
     Column(Modifier.fillMaxSize().background(Color.Black)) {
         TopOSD(
-            isPlayerShowing = osdShowing,
+            isShowing = osdShowing,
             cameraName = event.cameraName,
             isLandscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE,
             hasPrevious = hasPrevious,

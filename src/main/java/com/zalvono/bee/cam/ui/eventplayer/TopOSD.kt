@@ -31,7 +31,7 @@ import com.zalvono.dscam.R
  */
 @Composable
 fun TopOSD(
-    isPlayerShowing: Boolean,
+    isShowing: Boolean,
     cameraName: String,
     isLandscape: Boolean,
     hasPrevious: Boolean,
@@ -43,7 +43,7 @@ fun TopOSD(
     onClose: () -> Unit,
     onDetection: () -> Unit,
 ) {
-    if (!isPlayerShowing) return
+    if (!isShowing) return
     val closeDescription = stringResource(R.string.str_back)
     Row(Modifier.fillMaxWidth().background(Color(0x99000000)), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onClose, modifier = Modifier.semantics { contentDescription = closeDescription }) { backArrowIcon() }
