@@ -135,7 +135,7 @@ internal fun PlayerRecListScreen(
         )
     }
     val typeSheet = uiState.instantSearchFilterSheetState
-    if (typeSheet.dismissResult) {
+    if (typeSheet.isShowing) {
         ModalBottomSheet(onDismissRequest = { viewModel.showTypeBottomSheet(false) }) {
             Text(stringResource(R.string.instant_search_title), Modifier.padding(16.dp), style = MaterialTheme.typography.titleMedium)
             typeSheet.types.forEach { type ->

@@ -226,7 +226,7 @@ class PlayerRecListViewModel(
         }
 
         return InstantSearchFilterSheetState(
-            dismissResult = chooseInstantSearchType,
+            isShowing = chooseInstantSearchType,
             types = typeState,
         )
     }

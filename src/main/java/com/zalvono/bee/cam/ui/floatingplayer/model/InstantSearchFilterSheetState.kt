@@ -3,9 +3,9 @@ package com.zalvono.bee.cam.ui.floatingplayer.model
 import androidx.annotation.DrawableRes
 import com.zalvono.dscam.cameraedit.CamEditDefine
 
-/** The type chooser: open while [dismissResult] is true, with one entry per type. */
+/** The type chooser: open while [isShowing] is true, with one entry per type. */
 data class InstantSearchFilterSheetState(
-    val dismissResult: Boolean,
+    val isShowing: Boolean,
     val types: List<Type>,
 ) {
     data class Type(
