@@ -5,12 +5,8 @@ import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 import com.zalvono.bee.cam.ui.more.BCSystemSettingActivity
-import com.zalvono.bee.cam.ui.settings.recording.CamRecViewModel
-import com.zalvono.bee.cam.ui.settings.sdcard.CamSDCardViewModel
-import com.zalvono.bee.cam.ui.settings.sharing.CamSharingViewModel
 import com.zalvono.dscam.cameraedit.CamAdjustActivity
 import com.zalvono.dscam.cameraedit.CamDetectSettingsActivity
-import com.zalvono.dscam.cameraedit.CamDetectSettingsViewModel
 import com.zalvono.dscam.cameraedit.CamDeviceManagementActivity
 import com.zalvono.dscam.cameraedit.CamEditConnectionActivity
 import com.zalvono.dscam.cameraedit.CamVideoAndAudioFormatActivity
@@ -27,21 +23,15 @@ internal class CamSettingsContent(
 
     @Composable
     operator fun invoke() {
-        val camSettingsViewModel: CamSettingsViewModel = fragment.camSettingsViewModel
-        val camSharingViewModel: CamSharingViewModel = fragment.camSharingViewModel
-        val camSDCardViewModel: CamSDCardViewModel = fragment.camSDCardViewModel
-        val camRecViewModel: CamRecViewModel = fragment.camRecViewModel
-        val camDetectionViewModel: CamDetectSettingsViewModel = fragment.camDetectionViewModel
-
         // The callbacks are positional and share one function type, so reordering them still
         // compiles but wires buttons to the wrong screens. Keep them in CamSettingsScreen's
         // parameter order.
         CamSettingsScreen(
-            camSettingsViewModel,
-            camSharingViewModel,
-            camSDCardViewModel,
-            camRecViewModel,
-            camDetectionViewModel,
+            fragment.camSettingsViewModel,
+            fragment.camSharingViewModel,
+            fragment.camSDCardViewModel,
+            fragment.camRecViewModel,
+            fragment.camDetectionViewModel,
             navController,
             {
                 // requireContext() throws if the fragment is detached; these lambdas run only on

@@ -31,7 +31,7 @@ internal class ContinueRecordingContent(
      * otherwise a radio list bound to the view model.
      */
     @Composable
-    override fun invoke(continueScreenContent: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // This collects the same CamRecViewModel state as the schedule editor, so the Done flag
         // below follows its dirty bit on every recomposition.
         val uiState by camRecViewModel.uiState.collectAsState()

@@ -31,7 +31,7 @@ internal class RecDetectEditContent(
      * it shows the schedule editor wired to the view model.
      */
     @Composable
-    override fun invoke(recDetectScreenContent: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Reading the collected state here makes this body recompose on every uiState emission.
         // That also refreshes the Done flag below.
         val uiState by camRecViewModel.uiState.collectAsState()
