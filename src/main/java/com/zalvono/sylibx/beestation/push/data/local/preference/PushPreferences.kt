@@ -21,7 +21,7 @@ internal class PushPreferences private constructor(private val dataStore: DataSt
     }
 
     companion object {
-        private val KEY_PROVIDER_TOKEN = stringPreferencesKey("provider_token")
+        internal val KEY_PROVIDER_TOKEN = stringPreferencesKey("provider_token")
 
         // one DataStore per file in a process
         private var instance: PushPreferences? = null

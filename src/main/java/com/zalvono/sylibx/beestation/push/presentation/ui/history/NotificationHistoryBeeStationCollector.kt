@@ -8,14 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * 알림 이력 화면을 위한 ViewModelState 수집기
  */
 internal class NotificationHistoryBeeStationCollector<T>(
-    private val unsafeFlow: FlowCollector<BeeStation?>,
+    private val collector: FlowCollector<BeeStation?>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Any value that is not a ViewModelState makes this cast throw; a null beeStation is
         // emitted as is.
-        val beestation = (value as ViewModelState).beeStation
-        unsafeFlow.emit(
-            value = beestation
-        )
+        collector.emit((value as ViewModelState).beeStation)
     }
 }
