@@ -389,7 +389,7 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
         )
         // A fresh WebApiLoginManager bound to the caller's cookie jar, not the library's login
         // jar.
-        val loginManager = getWebApiLoginManager(
+        val webApiLoginManager = getWebApiLoginManager(
             connectionManager = connectionManager,
         )
 
@@ -398,7 +398,7 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
         coroutineScope.launch {
             // A Noise session is resumed if needed; a failed logout of one is queued for a retry, and a
             // logout clears the caller's jar (through clearData) even when the request failed.
-            loginData.logoutInternal(context, connectionManager, isSuspend, loginManager, session, this@LoginManager, baseUrl)
+            loginData.logoutInternal(context, connectionManager, isSuspend, webApiLoginManager, session, this@LoginManager, baseUrl)
         }
     }
 
@@ -465,7 +465,7 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
                         redirectUri = redirect,
                         sessionName = SynoLoginUtil.getAuthSessionName(context),
                         qsAccount = loginData.account,
-                        otpDir = getOtpUrl(),
+                        otpUrl = getOtpUrl(),
                         supportRescueCode = allAPIs.containsKey("SYNO.Auth.RescueEmail")
                     )
                 )
@@ -600,8 +600,8 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
             if (!conn.containApi("SYNO.API.Auth.RedirectURI")) {
                 return null
             }
-            val loginManager = getWebApiLoginManager(conn)
-            val resumeVo = loginManager.auth(account, currentSession, noiseData)
+            val webApiLoginManager = getWebApiLoginManager(conn)
+            val resumeVo = webApiLoginManager.auth(account, currentSession, noiseData)
             tryRegisterAmfa(conn, loginData)
             // The noise path carries over only the session id that auth returned.
             return Pair(AuthVo(sid = resumeVo.sid), loginData)
@@ -633,8 +633,8 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
             conn.validate(authTypeVo)
             // rs comes from the _SSID cookie that the AuthType query stored in the persistor.
             val rs = cookiePersistor.loadAll().firstOrNull { it.name == KEY_COOKIE_SSID }?.value ?: throw IllegalStateException("rs not found")
-            val loginManager = getWebApiLoginManager(conn)
-            val oauthVo = loginManager.auth(
+            val webApiLoginManager = getWebApiLoginManager(conn)
+            val oauthVo = webApiLoginManager.auth(
                 account = account,
                 password = password,
                 existingNoise = null,

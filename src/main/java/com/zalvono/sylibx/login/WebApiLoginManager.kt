@@ -82,25 +82,25 @@ class WebApiLoginManager(
 
     internal suspend fun auth(account: String, password: String, existingNoise: NoiseData?, rs: String?, session: String): Pair<AuthVo, NoiseData> {
         // Continue from the stored noise data, otherwise start from the random string
-        val ecdhKey = if (existingNoise != null) {
+        val noiseHelper = if (existingNoise != null) {
             NoiseHelper().init(existingNoise, true)
         } else {
             NoiseHelper().init(rs)
         }
         // The handshake message is produced before the request, so the keys read afterwards are
         // the ones the server received.
-        val kk_message = ecdhKey.write()
+        val ikMessage = noiseHelper.write()
 
         val cgiEncryption = getCgiEncryption()
-        val vo = AuthV7WebApi.authAsync(connectionManager, cgiEncryption, account, password, kk_message, session).await()
+        val vo = AuthV7WebApi.authAsync(connectionManager, cgiEncryption, account, password, ikMessage, session).await()
         connectionManager.validate(vo)
 
         val data = vo.data ?: throw WebApiException(WebApiErrorCode.WEBAPI_EMPTY_DATA)
         // The returned noise data keeps this handshake's key pair, the original random string and
         // the server's device id, so a later resume can rebuild the same state.
         val resultNoiseData = NoiseData(
-            ecdhKey.publicKeyString,
-            ecdhKey.privateKeyString,
+            noiseHelper.publicKeyString,
+            noiseHelper.privateKeyString,
             existingNoise?.rs ?: requireNotNull(rs),
             data.deviceId
         )
@@ -109,16 +109,14 @@ class WebApiLoginManager(
     }
 
     suspend fun auth(account: String, session: String, noise: NoiseData): AuthV7WebApi.ResumeVo {
-        val kk_message = getKkMessage(noise)
-        val vo = AuthV7WebApi.resumeAsync(connectionManager, kk_message, account, session, noise.did).await()
+        val kkMessage = getKkMessage(noise)
+        val vo = AuthV7WebApi.resumeAsync(connectionManager, kkMessage, account, session, noise.did).await()
         connectionManager.validate(vo)
         return vo.data ?: throw WebApiException(WebApiErrorCode.WEBAPI_EMPTY_DATA)
     }
 
     private fun getKkMessage(noiseData: NoiseData): String {
-        val ekdhData = NoiseHelper().init(noiseData)
-        val kk_message = ekdhData.write()
-        return kk_message
+        return NoiseHelper().init(noiseData).write()
     }
 
     suspend fun logout(sessionName: String): Boolean {

@@ -32,7 +32,7 @@ object AuthWebApi {
     private const val CLIENT_TIME = "client_time"
     private const val METHOD = "method"
     private const val API_METHOD_LOGIN = "login"
-    private const val API_METHOD_LOGUT = "logout"
+    private const val API_METHOD_LOGOUT = "logout"
     private const val WEBAPI_AUTH_VERSION_OTP_ENFORCED = 5
     private const val ENABLE_DEVICE_TOKEN = "enable_device_token"
 
@@ -53,7 +53,7 @@ object AuthWebApi {
         val requestBody = buildAuthRequest(
                 context = context, cgiEncryption = cgiEncryption, account = account,
                 password = password, sessionName = sessionName, deviceName = deviceName,
-                optCode = otpCode, isTrustDevice = isTrustDevice,
+                otpCode = otpCode, isTrustDevice = isTrustDevice,
                 connectionManager = connectionManager
         )
         return connectionManager.createApiService(AuthServices::class.java)
@@ -74,7 +74,7 @@ object AuthWebApi {
         val requestBody = buildAuthRequest(
                 context = context, cgiEncryption = cgiEncryption, account = account,
                 password = password, sessionName = sessionName, deviceName = null,
-                optCode = null, isTrustDevice = null,
+                otpCode = null, isTrustDevice = null,
                 connectionManager = connectionManager
         )
         return connectionManager.createApiService(AuthServices::class.java)
@@ -89,7 +89,7 @@ object AuthWebApi {
             context: Context, cgiEncryption: CgiEncryption,
             account: String, password: String,
             sessionName: String, deviceName: String?,
-            optCode: String?, isTrustDevice: Boolean?,
+            otpCode: String?, isTrustDevice: Boolean?,
             connectionManager: ConnectionManager
     ): FormBody {
         return FormBody.Builder().also {
@@ -100,7 +100,7 @@ object AuthWebApi {
             // The client time is sent in whole seconds, so 12345678 ms becomes 12345.
             it.add(CLIENT_TIME, (System.currentTimeMillis() / MILLISECONDS_PER_SECOND).toString())
 
-            val encryptMap = ArrayList<Pair<String, String>>().also {
+            val encryptedParams = ArrayList<Pair<String, String>>().also {
                 it.add(Pair(ACCOUNT, account))
                 it.add(Pair(PASSWORD, password))
             }.let {
@@ -110,11 +110,11 @@ object AuthWebApi {
             // The field name comes from cipherText, and the value is the second part of the first
             // pair in the encrypted list.
             cgiEncryption.cipherText?.let { cipherText ->
-                it.add(cipherText, encryptMap[0].second)
+                it.add(cipherText, encryptedParams[0].second)
             }
 
-            optCode?.let { otpCode ->
-                it.add(OTP_CODE, otpCode)
+            otpCode?.let { code ->
+                it.add(OTP_CODE, code)
             }
 
             // server support version check is on the page function "canSupportTrustDevice"
@@ -148,7 +148,7 @@ object AuthWebApi {
 
         val form = FormBody.Builder().also {
             it.add(API, API_NAME)
-            it.add(METHOD, API_METHOD_LOGUT)
+            it.add(METHOD, API_METHOD_LOGOUT)
             it.add(VERSION, 1.toString())
             it.add(SESSION, sessionName)
         }.build()

@@ -18,18 +18,17 @@ object DeskTimeoutApi {
     private const val API_METHOD_CHECK = "check"
 
     fun checkAsync(connectionManager: ConnectionManager): Deferred<BaseDataVo<Void?>> {
-        return connectionManager.createApiService(Services::class.java).getAsync(
+        return connectionManager.createApiService(Services::class.java).checkAsync(
                 connectionManager.getPath(API_NAME))
     }
 
     /**
-     * The service method sends "check" even though the function is named getAsync. The version is
-     * fixed at 1.
+     * The version is fixed at 1.
      */
     private interface Services {
         @POST("webapi/{path}")
         @FormUrlEncoded
-        fun getAsync(
+        fun checkAsync(
                 @Path("path") path: String,
                 @Field("api") api: String = API_NAME,
                 @Field("method") method: String = API_METHOD_CHECK,

@@ -21,7 +21,7 @@ object SuggestConnWebApi {
     private const val API_METHOD_IS_PUBLIC = "is_public"
 
     fun getSuggestConnAsync(connectionManager: ConnectionManager): Deferred<BaseDataVo<SuggestConnVo>> {
-        return connectionManager.createApiService(Services::class.java).getGuestAccountAsync(
+        return connectionManager.createApiService(Services::class.java).getSuggestConnAsync(
                 connectionManager.getPath(API_NAME)
         )
     }
@@ -36,7 +36,7 @@ object SuggestConnWebApi {
     interface Services {
         @POST("webapi/{path}")
         @FormUrlEncoded
-        fun getGuestAccountAsync(
+        fun getSuggestConnAsync(
             @Path("path") path: String,
             @Field("api") api: String = API_NAME,
             @Field("method") method: String = API_METHOD_GET,

@@ -110,16 +110,16 @@ class AuthResumeInterceptor(
                             return chain.proceed(builder.build())
                         }
                     }
-                } catch (ignore: WebApiException) {
+                } catch (e: WebApiException) {
                     // An invalid-auth error is rethrown to the caller; other failures are logged
                     // and the original body is returned.
-                    if (ignore.webApiErrorCode == WebApiErrorCode.WEBAPI_AUTH_ERR_INVALID) {
-                        throw ignore
+                    if (e.webApiErrorCode == WebApiErrorCode.WEBAPI_AUTH_ERR_INVALID) {
+                        throw e
                     } else {
-                        Log.e(TAG, "intercept() failed: $rawBody", ignore)
+                        Log.e(TAG, "intercept() failed: $rawBody", e)
                     }
-                } catch (ignore: Exception) {
-                    Log.e(TAG, "intercept() failed: $rawBody", ignore)
+                } catch (e: Exception) {
+                    Log.e(TAG, "intercept() failed: $rawBody", e)
                 }
                 val newBody = rawBody.toResponseBody(body.contentType())
                 return response.newBuilder().body(newBody).build()

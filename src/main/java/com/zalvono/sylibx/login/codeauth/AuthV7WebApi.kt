@@ -27,18 +27,18 @@ object AuthV7WebApi {
     private const val MILLISECONDS_PER_SECOND = 1000
 
     /** A password login; account and password go encrypted under the server's cipher field. */
-    fun authAsync(conn: ConnectionManager, cgiEncryption: CgiEncryption, account: String, password: String, kkMessage: String, session: String): Deferred<BaseDataVo<AuthV7Vo>> {
+    fun authAsync(conn: ConnectionManager, cgiEncryption: CgiEncryption, account: String, password: String, ikMessage: String, session: String): Deferred<BaseDataVo<AuthV7Vo>> {
         val encrypted = cgiEncryption.encryptFromParamList(listOf(Pair("account", account), Pair("passwd", password)))
         val cipher = cgiEncryption.cipherText?.let { mapOf(it to encrypted[0].second) } ?: emptyMap()
-        return service(conn).loginAsync(conn.getPath(API_NAME), Login(cipher = cipher, ikMessage = kkMessage, session = session))
+        return service(conn).loginAsync(conn.getPath(API_NAME), Login(cipher = cipher, ikMessage = ikMessage, session = session))
     }
 
     /** The web login's code exchange: the code, the PKCE verifier and the first IK message. */
     fun authAsync(conn: ConnectionManager, code: String, codeVerifier: String, ikMessage: String, session: String, did: String?): Deferred<BaseDataVo<AuthV7Vo>> =
         service(conn).loginAsync(conn.getPath(API_NAME), Login(code = code, codeVerifier = codeVerifier, ikMessage = ikMessage, session = session, did = did))
 
-    fun resumeAsync(connectionManager: ConnectionManager, ikMessage: String, account: String, session: String, did: String?): Deferred<BaseDataVo<ResumeVo>> =
-        service(connectionManager).resumeAsync(connectionManager.getPath(API_NAME), Resume(ikMessage, account, session, did))
+    fun resumeAsync(connectionManager: ConnectionManager, kkMessage: String, account: String, session: String, did: String?): Deferred<BaseDataVo<ResumeVo>> =
+        service(connectionManager).resumeAsync(connectionManager.getPath(API_NAME), Resume(kkMessage, account, session, did))
 
     fun resumeCall(conn: ConnectionManager, message: String, account: String, session: String, did: String?): Call<BaseDataVo<ResumeVo>> =
         service(conn).resumeCall(conn.getPath(API_NAME), Resume(message, account, session, did))

@@ -19,14 +19,14 @@ class CodeAuthConfig(
     val redirectUri: String,
     sessionName: String,
     val qsAccount: String,
-    otpDir: String?,
+    otpUrl: String?,
     val supportRescueCode: Boolean,
 ) {
     private val baseUrlText: String = baseUrl.toString()
     private val realUrlText: String = realUrl.toString()
     val clientId: String = authClientId
     val session: String = sessionName
-    val otpUrl: String? = otpDir
+    val otpUrl: String? = otpUrl
 
     val baseUrl: HttpUrl get() = baseUrlText.toHttpUrl()
 

@@ -61,10 +61,10 @@ class CodeAuthHelper internal constructor(
         ): AuthV7WebApi.ResumeVo {
             val noiseHelper = NoiseHelper().init(noise)
             val did = noise.did
-            val ikMessage = noiseHelper.write()
+            val kkMessage = noiseHelper.write()
             val vo = AuthV7WebApi.resumeAsync(
                 connectionManager = connectionManager,
-                ikMessage = ikMessage,
+                kkMessage = kkMessage,
                 account = account,
                 session = session,
                 did = did,

@@ -15,19 +15,19 @@ class InsetsPaddingListener internal constructor(view: View) : OnApplyWindowInse
      * this value instead of to padding that already holds insets. Example: top 8 with a 24 inset
      * gives 32; a later 30 inset gives 38, not 62.
      */
-    private val _initPadding: Rect by lazy {
+    private val initPadding: Rect by lazy {
         Rect(view.paddingLeft, view.paddingTop, view.paddingRight, view.paddingBottom)
     }
 
     override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val windowInsetsCompat = insets.getInsets(
+        val barsAndCutout = insets.getInsets(
             WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout()
         )
         v.setPadding(
-            _initPadding.left + windowInsetsCompat.left,
-            _initPadding.top + windowInsetsCompat.top,
-            _initPadding.right + windowInsetsCompat.right,
-            _initPadding.bottom + windowInsetsCompat.bottom,
+            initPadding.left + barsAndCutout.left,
+            initPadding.top + barsAndCutout.top,
+            initPadding.right + barsAndCutout.right,
+            initPadding.bottom + barsAndCutout.bottom,
         )
         // Returning CONSUMED keeps these insets from reaching child views.
         return WindowInsetsCompat.CONSUMED

@@ -88,9 +88,9 @@ object QueryAllUtil {
         // A single URL is returned without a ping; an unparseable one throws here.
         if (urls.size == 1) return@withContext urls.first().getHttpUrl()!!
 
-        var err1: Throwable? = null
-        var error2: Throwable? = null
-        var error3: Throwable? = null
+        var lastError: Throwable? = null
+        var httpError: Throwable? = null
+        var httpsError: Throwable? = null
         var priorPort: Int? = null
         var isAnyCandidateUsePriorPort = false
         val deferredList = mutableListOf<Deferred<HttpUrl?>>()
@@ -126,8 +126,8 @@ object QueryAllUtil {
                             // Cancellation is rethrown so it stops the job rather than being
                             // stored as a ping error.
                             if (e is CancellationException) throw e
-                            err1 = e
-                            if (pingConnectionManager.baseUrl.isHttps) error3 = e else error2 = e
+                            lastError = e
+                            if (pingConnectionManager.baseUrl.isHttps) httpsError = e else httpError = e
                             null
                         }
                     }
@@ -185,7 +185,7 @@ object QueryAllUtil {
         } catch (e: Exception) {
             // Cancellation surfaces as QueryAllCancellationException; other errors fall through to
             // the error precedence below.
-            err1 = when (e) {
+            lastError = when (e) {
                 is CancellationException -> QueryAllCancellationException()
                 else -> e.also { it.printStackTrace() }
             }
@@ -196,9 +196,9 @@ object QueryAllUtil {
         } else {
             // Error precedence: an https failure, then an http failure, then whatever was stored
             // last.
-            if (error3 != null) throw error3.require()
-            if (error2 != null) throw error2.require()
-            if (err1 != null) throw err1.require()
+            if (httpsError != null) throw httpsError.require()
+            if (httpError != null) throw httpError.require()
+            if (lastError != null) throw lastError.require()
 
             throw RuntimeException("no result")
         }
