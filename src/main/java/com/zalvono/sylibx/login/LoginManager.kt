@@ -500,8 +500,7 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
                     support = available.element
                 }
                 if (support) {
-                    val async = SuggestConnWebApi.isPublicSuggestConnAsync(connectionManager, redirectUri)
-                    val res = async.await()
+                    val res = SuggestConnWebApi.isPublicSuggestConnAsync(connectionManager, redirectUri).await()
                     // A missing data body counts as not valid.
                     urlForAmfa = res.data?.valid ?: false
                 }
@@ -776,7 +775,7 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
             return withContext(Dispatchers.IO) {
                 // A raw socket on port 80 is used whatever port realUrl carries, because the
                 // question is whether plain HTTP on the default port is allowed at all.
-                val isForceRedirect = Socket().use { socket ->
+                Socket().use { socket ->
                     // The connection's own timeouts keep a host that drops or holds port 80 from
                     // stalling the check.
                     socket.soTimeout = TimeUnit.SECONDS.toMillis(ConnectionManager.READ_TIMEOUT_SEC).toInt()
@@ -810,8 +809,6 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
                     responseBuilder.toString()
                         .contains("x-amz-request-id", ignoreCase = true)
                 }
-                if (isForceRedirect) return@withContext true
-                return@withContext false
             }
             // endregion check if it's allowed to access using HTTP
         } catch (e: Exception) {

@@ -47,7 +47,7 @@ class WebApiLoginManager(
             connectionManager.validate(vo)
             // A successful response without data is treated as an error.
             val data = vo.data ?: throw WebApiException(WebApiErrorCode.WEBAPI_EMPTY_DATA)
-            val encryption = CgiEncryption().apply {
+            CgiEncryption().apply {
                 setPublicKeyFromB64PKCS(data.publicKey!!)
                 setCipherText(data.cipherKey)
                 setCipherToken(data.cipherToken)
@@ -55,7 +55,6 @@ class WebApiLoginManager(
                 // 1000 while the device reads 990 gives a bias of 10.
                 setTimeBias(data.serverTime - (System.currentTimeMillis() / MILLISECONDS_PER_SECOND).toInt())
             }
-            encryption
         }
     }
 

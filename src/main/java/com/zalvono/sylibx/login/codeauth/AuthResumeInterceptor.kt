@@ -181,7 +181,6 @@ class AuthResumeInterceptor(
         val newNoiseHelper = NoiseHelper().init(noise)
         val message = newNoiseHelper.write()
         val data = AuthV7WebApi.resumeCall(conn, message, account, sessionName, noise.did).execute().body()
-                as BaseDataVo<AuthV7WebApi.ResumeVo>?
         conn.validate(data)
         val kkMessage = data!!.data?.kkMessage
         newNoiseHelper.read(kkMessage!!)

@@ -93,7 +93,6 @@ class RetryLogoutManager(private val context: Context) {
         val userInputAddress = loginData.userInputAddress
 
         // prepare cookie
-        val cookieJar = cookieJar
         // remove all stored cookie before adding it.
         cookieJar.clear()
         val connectionManager = createConnectionManager(

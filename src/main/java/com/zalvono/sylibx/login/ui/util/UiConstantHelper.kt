@@ -36,17 +36,17 @@ import com.zalvono.sylibx.login.ui.ext.systemBarsToLight
 object UiConstantHelper {
 
     fun attach(uiConstant: ILoginUiConstant, binding: ActivityLoginBinding, window: Window) {
-        setByUiConstant(window, uiConstant as IUiConstant)
+        setByUiConstant(window, uiConstant)
         setByUiConstant(binding, uiConstant)
     }
 
     fun attach(uiConstant: EosLoginPortalUiConstant, binding: ActivityLoginPortalEosBinding, window: Window) {
-        setByUiConstant(window, uiConstant as IUiConstant)
+        setByUiConstant(window, uiConstant)
         setByUiConstant(binding, uiConstant)
     }
 
     fun attach(uiConstant: DefaultLoginPortalUiConstant, binding: ActivityLoginPortalBinding, window: Window) {
-        setByUiConstant(window, uiConstant as IUiConstant)
+        setByUiConstant(window, uiConstant)
         setByUiConstant(binding, uiConstant)
     }
 
