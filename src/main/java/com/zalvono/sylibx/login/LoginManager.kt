@@ -10,6 +10,7 @@ import com.franmontiel.persistentcookiejar.PersistentCookieJar
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache
 import com.franmontiel.persistentcookiejar.persistence.CookiePersistor
 import com.zalvono.sylibx.apivo.vo.ApiInfoVo
+import com.zalvono.sylibx.login.api.AuthRedirectUriApi
 import com.zalvono.sylibx.login.api.AuthTypeApi
 import com.zalvono.sylibx.login.api.SuggestConnWebApi
 import com.zalvono.sylibx.login.codeauth.CodeAuthConfig
@@ -538,8 +539,8 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
      */
     private fun doCodeAuthInternal(uri: Uri?, saAccount: String? = null) {
         uri ?: return
-        val code = uri.getQueryParameter("code") ?: throw IllegalArgumentException("code is required.")
-        val rs = uri.getQueryParameter("rs") ?: throw IllegalArgumentException("rs is required.")
+        val code = uri.getQueryParameter(CodeAuthHelper.KEY_QUERY_PARAMETER_CODE) ?: throw IllegalArgumentException("code is required.")
+        val rs = uri.getQueryParameter(CodeAuthHelper.KEY_QUERY_PARAMETER_REMOTE_KEY) ?: throw IllegalArgumentException("rs is required.")
         val helper = codeAuthHelper?: throw IllegalArgumentException("codeAuthHelper is null")
         val config = helper.codeAuthConfig
         val baseUrl = config.baseUrl
@@ -596,7 +597,7 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
             conn.queryAllAsync()
             // A server without the RedirectURI API is not an error here; the caller just gets
             // null.
-            if (!conn.containApi("SYNO.API.Auth.RedirectURI")) {
+            if (!conn.containApi(AuthRedirectUriApi.API_NAME)) {
                 return null
             }
             val webApiLoginManager = getWebApiLoginManager(conn)
@@ -625,7 +626,7 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
                 cookieJar = libCookieJar
             )
             conn.queryAllAsync()
-            if (!conn.containApi("SYNO.API.Auth.RedirectURI")) {
+            if (!conn.containApi(AuthRedirectUriApi.API_NAME)) {
                 return null
             }
             val authTypeVo = AuthTypeApi.getAsync(conn).await()
@@ -729,7 +730,7 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
         if(AddressUtil.isQuickConnectLink(loginData.userInputAddress)) return false
 
         try {
-            if(conn.containApi("SYNO.SecureSignIn.AMFA.SuggestConn").not()) return false
+            if(conn.containApi(SuggestConnWebApi.API_NAME).not()) return false
 
             val response = SuggestConnWebApi.getSuggestConnAsync(conn).await()
             conn.validate(response)

@@ -112,7 +112,7 @@ class CodeAuthHelper internal constructor(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             if (isHolePunchUsed(codeAuthConfig.baseUrl)) {
                 val intent = Intent(context, AuthForegroundService::class.java)
-                intent.action = "ACTION_START_FOREGROUND_SERVICE"
+                intent.action = AuthForegroundService.ACTION_START_FOREGROUND_SERVICE
                 context.startForegroundService(intent)
             }
         }
@@ -124,7 +124,7 @@ class CodeAuthHelper internal constructor(
             // when a start would have been.
             if (isHolePunchUsed(codeAuthConfig.baseUrl)) {
                 val intent = Intent(context, AuthForegroundService::class.java)
-                intent.action = "ACTION_STOP_FOREGROUND_SERVICE"
+                intent.action = AuthForegroundService.ACTION_STOP_FOREGROUND_SERVICE
                 context.startService(intent) // stopping goes through startService, not startForegroundService
             }
         }

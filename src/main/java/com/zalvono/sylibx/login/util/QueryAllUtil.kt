@@ -25,8 +25,8 @@ import okhttp3.OkHttpClient
 object QueryAllUtil {
     private val webApiInfoCache: WebApiInfoCache = WebApiInfoCache
 
-    private val connectionTimeout = 20L
-    private val readTimeout = 30L
+    private val connectionTimeout = ConnectionManager.CONNECT_TIMEOUT_SEC
+    private val readTimeout = ConnectionManager.READ_TIMEOUT_SEC
     private val reservedTimeForPrioriPort = 10L
 
     class QueryAllCancellationException :
