@@ -10,6 +10,7 @@ import com.franmontiel.persistentcookiejar.PersistentCookieJar
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache
 import com.franmontiel.persistentcookiejar.persistence.CookiePersistor
 import com.zalvono.sylibx.apivo.vo.ApiInfoVo
+import com.zalvono.sylibx.login.api.AuthRedirectUriApi
 import com.zalvono.sylibx.login.api.AuthTypeApi
 import com.zalvono.sylibx.login.api.SuggestConnWebApi
 import com.zalvono.sylibx.login.codeauth.CodeAuthConfig
@@ -389,7 +390,7 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
         )
         // A fresh WebApiLoginManager bound to the caller's cookie jar, not the library's login
         // jar.
-        val loginManager = getWebApiLoginManager(
+        val webApiLoginManager = getWebApiLoginManager(
             connectionManager = connectionManager,
         )
 
@@ -398,7 +399,7 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
         coroutineScope.launch {
             // A Noise session is resumed if needed; a failed logout of one is queued for a retry, and a
             // logout clears the caller's jar (through clearData) even when the request failed.
-            loginData.logoutInternal(context, connectionManager, isSuspend, loginManager, session, this@LoginManager, baseUrl)
+            loginData.logoutInternal(context, connectionManager, isSuspend, webApiLoginManager, session, this@LoginManager, baseUrl)
         }
     }
 
@@ -465,7 +466,7 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
                         redirectUri = redirect,
                         sessionName = SynoLoginUtil.getAuthSessionName(context),
                         qsAccount = loginData.account,
-                        otpDir = getOtpUrl(),
+                        otpUrl = getOtpUrl(),
                         supportRescueCode = allAPIs.containsKey("SYNO.Auth.RescueEmail")
                     )
                 )
@@ -500,8 +501,7 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
                     support = available.element
                 }
                 if (support) {
-                    val async = SuggestConnWebApi.isPublicSuggestConnAsync(connectionManager, redirectUri)
-                    val res = async.await()
+                    val res = SuggestConnWebApi.isPublicSuggestConnAsync(connectionManager, redirectUri).await()
                     // A missing data body counts as not valid.
                     urlForAmfa = res.data?.valid ?: false
                 }
@@ -539,8 +539,8 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
      */
     private fun doCodeAuthInternal(uri: Uri?, saAccount: String? = null) {
         uri ?: return
-        val code = uri.getQueryParameter("code") ?: throw IllegalArgumentException("code is required.")
-        val rs = uri.getQueryParameter("rs") ?: throw IllegalArgumentException("rs is required.")
+        val code = uri.getQueryParameter(CodeAuthHelper.KEY_QUERY_PARAMETER_CODE) ?: throw IllegalArgumentException("code is required.")
+        val rs = uri.getQueryParameter(CodeAuthHelper.KEY_QUERY_PARAMETER_REMOTE_KEY) ?: throw IllegalArgumentException("rs is required.")
         val helper = codeAuthHelper?: throw IllegalArgumentException("codeAuthHelper is null")
         val config = helper.codeAuthConfig
         val baseUrl = config.baseUrl
@@ -597,11 +597,11 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
             conn.queryAllAsync()
             // A server without the RedirectURI API is not an error here; the caller just gets
             // null.
-            if (!conn.containApi("SYNO.API.Auth.RedirectURI")) {
+            if (!conn.containApi(AuthRedirectUriApi.API_NAME)) {
                 return null
             }
-            val loginManager = getWebApiLoginManager(conn)
-            val resumeVo = loginManager.auth(account, currentSession, noiseData)
+            val webApiLoginManager = getWebApiLoginManager(conn)
+            val resumeVo = webApiLoginManager.auth(account, currentSession, noiseData)
             tryRegisterAmfa(conn, loginData)
             // The noise path carries over only the session id that auth returned.
             return Pair(AuthVo(sid = resumeVo.sid), loginData)
@@ -626,15 +626,15 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
                 cookieJar = libCookieJar
             )
             conn.queryAllAsync()
-            if (!conn.containApi("SYNO.API.Auth.RedirectURI")) {
+            if (!conn.containApi(AuthRedirectUriApi.API_NAME)) {
                 return null
             }
             val authTypeVo = AuthTypeApi.getAsync(conn).await()
             conn.validate(authTypeVo)
             // rs comes from the _SSID cookie that the AuthType query stored in the persistor.
             val rs = cookiePersistor.loadAll().firstOrNull { it.name == KEY_COOKIE_SSID }?.value ?: throw IllegalStateException("rs not found")
-            val loginManager = getWebApiLoginManager(conn)
-            val oauthVo = loginManager.auth(
+            val webApiLoginManager = getWebApiLoginManager(conn)
+            val oauthVo = webApiLoginManager.auth(
                 account = account,
                 password = password,
                 existingNoise = null,
@@ -730,7 +730,7 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
         if(AddressUtil.isQuickConnectLink(loginData.userInputAddress)) return false
 
         try {
-            if(conn.containApi("SYNO.SecureSignIn.AMFA.SuggestConn").not()) return false
+            if(conn.containApi(SuggestConnWebApi.API_NAME).not()) return false
 
             val response = SuggestConnWebApi.getSuggestConnAsync(conn).await()
             conn.validate(response)
@@ -776,7 +776,7 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
             return withContext(Dispatchers.IO) {
                 // A raw socket on port 80 is used whatever port realUrl carries, because the
                 // question is whether plain HTTP on the default port is allowed at all.
-                val isForceRedirect = Socket().use { socket ->
+                Socket().use { socket ->
                     // The connection's own timeouts keep a host that drops or holds port 80 from
                     // stalling the check.
                     socket.soTimeout = TimeUnit.SECONDS.toMillis(ConnectionManager.READ_TIMEOUT_SEC).toInt()
@@ -810,8 +810,6 @@ override fun suspend(loginData: LoginData, clearableCookieJar: ClearableCookieJa
                     responseBuilder.toString()
                         .contains("x-amz-request-id", ignoreCase = true)
                 }
-                if (isForceRedirect) return@withContext true
-                return@withContext false
             }
             // endregion check if it's allowed to access using HTTP
         } catch (e: Exception) {
