@@ -53,7 +53,7 @@ object HistoryMigrateHelper {
      * @return true 已遷移
      */
     fun isMigrated(context: Context): Boolean {
-        return context.getSharedPreferences(PREF_FILE_NAME, 0)
+        return context.getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE)
                 .getBoolean(ARG_IS_LOGIN_DATA_MIGRATE, false)
     }
 

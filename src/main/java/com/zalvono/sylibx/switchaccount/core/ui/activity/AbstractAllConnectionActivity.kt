@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalvono.sylib.utilities.util.AvatarColorUtil
 import com.zalvono.sylibx.login.model.AuthVo
 import com.zalvono.sylibx.login.model.LoginData
+import com.zalvono.sylibx.login.ui.BaseLoginActivity
+import com.zalvono.sylibx.login.ui.BaseLoginPortalActivity
 import com.zalvono.sylibx.login.ui.OtpInputDialogFragment
 import com.zalvono.sylibx.login.ui.util.OtpUtil
 import com.zalvono.sylibx.switchaccount.core.R
@@ -255,7 +257,7 @@ abstract class AbstractAllConnectionActivity : AppCompatActivity(),
      * Starts and then stops polling straight away. Only what startPollOnlineStatus triggers right
      * away is queried, and polling is left stopped after this call.
      */
-    protected fun checkOnlinStatusNow() {
+    protected fun checkOnlineStatusNow() {
         if (!isSupportQueryHostname && !isSupportOnlineStatus) return
         onlineStatusViewModel.startPollOnlineStatus(mCurrentConnectionsAdapter.items)
         onlineStatusViewModel.stopPollOnlineStatus()
@@ -266,12 +268,12 @@ abstract class AbstractAllConnectionActivity : AppCompatActivity(),
         when (requestCode) {
             // Only request code 32 is handled. The result is dropped silently unless it is
             // RESULT_OK and both "login_data" and "sid_vo" extras are present.
-            32 -> {
+            BaseLoginPortalActivity.REQUEST_LOGIN -> {
                 if (resultCode != RESULT_OK || data == null) return
                 val loginData =
-                    data.getParcelableExtra<LoginData>("login_data")
+                    data.getParcelableExtra<LoginData>(BaseLoginActivity.EXTRA_LOGIN_DATA)
                 val loginSuccessData =
-                    data.getParcelableExtra<AuthVo>("sid_vo")
+                    data.getParcelableExtra<AuthVo>(BaseLoginActivity.EXTRA_SID_VO)
                 if (loginData == null || loginSuccessData == null) return
                 switchLoginViewModel.onLoginSuccess(loginSuccessData, loginData)
             }
