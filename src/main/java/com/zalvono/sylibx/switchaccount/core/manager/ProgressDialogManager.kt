@@ -75,11 +75,11 @@ class ProgressDialogManager(val activity: Activity) {
         }
     }
 
-    fun getCustomProgressDialogManager(): CustomProgressDialog {
+    fun getProgressDialog(): CustomProgressDialog {
         return mProgressDialog
     }
 
-    fun getLogoutCustomProgressDialogManager(): CustomProgressDialog {
+    fun getLogoutProgressDialog(): CustomProgressDialog {
         return mLogoutProgressDialog
     }
 }

@@ -58,7 +58,7 @@ class OnlineStatusViewModel(application: Application) : AndroidViewModel(applica
         private const val FILE_HOSTNAME_CACHE = "all_connection_hostname_cache"
         private const val POLLING_INTERVAL_MILLS: Long = 20 * 1000
 
-        private const val HOSNTNAME_CACHE_TTL = 5
+        private const val HOSTNAME_CACHE_TTL = 5
 
         private val memoryCacheMap by lazy { LinkedHashMap<String, Boolean>() }
     }
@@ -395,13 +395,13 @@ class OnlineStatusViewModel(application: Application) : AndroidViewModel(applica
 
     private data class HostnameTTLCache(
         val hostname: String,
-        var ttl: Int = HOSNTNAME_CACHE_TTL
+        var ttl: Int = HOSTNAME_CACHE_TTL
     ) : Serializable {
         var isRefreshRequired = false
             private set
 
         fun update() {
-            ttl = HOSNTNAME_CACHE_TTL
+            ttl = HOSTNAME_CACHE_TTL
         }
 
         fun refreshNextTime() {
