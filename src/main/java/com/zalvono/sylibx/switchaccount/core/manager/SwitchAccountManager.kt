@@ -100,8 +100,7 @@ open class SwitchAccountManager @JvmOverloads constructor(context: Context,
         if (!PackageUtil.isSupportMultipleLogin(context)) return false
 
         val cookieManager = CookieManager.getInstance(context)
-        val key = loginData
-        val cookieData = cookieManager.getCookieData(key) ?: return false
+        val cookieData = cookieManager.getCookieData(loginData) ?: return false
 
         if (multipleLoginHandler != null) {
             // Set before validation so onSwitchAccountFinish reports through multipleLoginHandler
@@ -159,8 +158,7 @@ open class SwitchAccountManager @JvmOverloads constructor(context: Context,
         val webApiLoginManager = webApiLoginManager ?: throw IllegalStateException("webApiLoginManager should not be null, ensure doQueryAll() is called first.")
 
         val cookieManager = CookieManager.getInstance(context)
-        val key = loginData
-        val cookieData = cookieManager.getCookieData(key)
+        val cookieData = cookieManager.getCookieData(loginData)
         if (cookieData == null || cookieData.isCookiesInValid) return false
 
         val url = SynoLoginUtil.parseRealUrl(baseUrl)
@@ -262,8 +260,7 @@ open class SwitchAccountManager @JvmOverloads constructor(context: Context,
         val manager = ShareHistoryManager.getInstance(context)
         // Nothing is written when no history record exists or it has no service.
         manager.getHistory(loginData)?.run {
-            val miniHistory = this
-            val service = miniHistory.service
+            val service = this.service
             if (service != null) {
                 LoginDataHelper.saveOrUpdateLoginDataToHistory(loginData, service, context)
             }

@@ -63,7 +63,7 @@ class ShareHistoryManager private constructor(context: Context) {
             }
             val firstHistoryRecord = allHistoryList[0]
             for (historyRecord in allHistoryList) {
-                if (mCookieManager.getCookieData(historyRecord as ConnectionInfoProvider) != null) {
+                if (mCookieManager.getCookieData(historyRecord) != null) {
                     return historyRecord
                 }
             }

@@ -172,11 +172,11 @@ class AllConnectionAdapter(
         if (background is ShapeDrawable) {
             background.paint.color = recordWrapper.mAvatarColor
         }
-        if (holder.avatar.background is GradientDrawable) {
-            (holder.avatar.background as GradientDrawable).setColor(recordWrapper.mAvatarColor)
+        if (background is GradientDrawable) {
+            background.setColor(recordWrapper.mAvatarColor)
         }
-        if (holder.avatar.background is ColorDrawable) {
-            (holder.avatar.background as ColorDrawable).color = recordWrapper.mAvatarColor
+        if (background is ColorDrawable) {
+            background.color = recordWrapper.mAvatarColor
         }
         if (recordWrapper.mIsCurrentUsed) {
             holder.isCurrentTick.visibility = View.VISIBLE
