@@ -120,7 +120,7 @@ public class RequestParams {
      * Handles nested lists and maps recursively. Null and unsupported types give Java null, which
      * Gson's add stores as JsonNull.
      */
-    private static JsonElement covertObjectToJsonElement(Object value) {
+    private static JsonElement convertObjectToJsonElement(Object value) {
         if (value == null) {
             return null;
         }
@@ -154,7 +154,7 @@ public class RequestParams {
         JsonArray result = new JsonArray();
 
         for (Object value : values) {
-            result.add(covertObjectToJsonElement(value));
+            result.add(convertObjectToJsonElement(value));
         }
 
         return result;
@@ -165,7 +165,7 @@ public class RequestParams {
 
         // Keys must be Strings. Any other key type throws ClassCastException when it is read here.
         for (Map.Entry<String, Object> entry : values.entrySet()) {
-            JsonElement jsonElement = covertObjectToJsonElement(entry.getValue());
+            JsonElement jsonElement = convertObjectToJsonElement(entry.getValue());
 
             result.add(entry.getKey(), jsonElement);
         }

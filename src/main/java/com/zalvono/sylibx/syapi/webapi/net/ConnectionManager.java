@@ -440,13 +440,13 @@ public class ConnectionManager {
                     Log.e(LOG_TAG, "Failed to delete " + temp.getPath() + " after cancel due to it doesn't exist.");
                 }
             }
-            String successString = (withError) ? fakeFailureDownloadResponse : fakeSuccessDownloadResponse;
+            String responseString = (withError) ? fakeFailureDownloadResponse : fakeSuccessDownloadResponse;
             downloadVo.filePathTemp = temp.getPath();
             downloadVo.filePath = path;
             downloadVo.size = totalBytes;
 
             Gson g = new Gson();
-            DownloadResponseVo resultVo = g.fromJson(successString, DownloadResponseVo.class);
+            DownloadResponseVo resultVo = g.fromJson(responseString, DownloadResponseVo.class);
             resultVo.setDownloadVo(downloadVo);
             return (ResultVo) resultVo;
         }

@@ -29,7 +29,7 @@ public class PersistentCookieStore implements CookieStore {
         mCookieData = new CookieData();
     }
 
-    public void setOnCoockieChangedListener(OnCookieChangedListener listener) {
+    public void setOnCookieChangedListener(OnCookieChangedListener listener) {
         mOnCookieChangedListener = listener;
     }
 
@@ -233,10 +233,10 @@ public class PersistentCookieStore implements CookieStore {
             try {
                 for (Map.Entry<URI, Set<HttpCookie>> entry : allCookies.entrySet()) {
                     URI entryURI = entry.getKey();
-                    boolean targetShemeEquals = entryURI.getScheme().equalsIgnoreCase(uri.getScheme());
+                    boolean targetSchemeEquals = entryURI.getScheme().equalsIgnoreCase(uri.getScheme());
                     boolean targetHostEquals = entryURI.getHost().equalsIgnoreCase(uri.getHost());
 
-                    if (targetShemeEquals && targetHostEquals) {
+                    if (targetSchemeEquals && targetHostEquals) {
                         // Example: for a request to path /a/b, entries under no path, /, /a or /a/b
                         // match, but /ab or /a/b/c do not.
                         if ((entryURI.getPath() == null) || (entryURI.getPath().equals("/")) || pathMatches(entryURI.getPath(), uri.getPath())) {

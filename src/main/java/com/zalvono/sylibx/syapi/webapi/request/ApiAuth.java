@@ -44,11 +44,11 @@ public class ApiAuth extends ApiRequest {
     public static final int API_VERSION_OTP_REMEMBER_DEVICE = 6;
 
     // error code
-    private static final int INERNAL_AUTH_ERR__BASE = 29020400;
+    private static final int INTERNAL_AUTH_ERR__BASE = 29020400;
     /**
      * Evaluates to 29020401.
      */
-    public static final int INERNAL_AUTH_ERR__CERTIFICATE_DIFFER = INERNAL_AUTH_ERR__BASE + 1;
+    public static final int INTERNAL_AUTH_ERR__CERTIFICATE_DIFFER = INTERNAL_AUTH_ERR__BASE + 1;
 
     private static final String DEVICE_NAME_FORMAT = "%s - %s";
 

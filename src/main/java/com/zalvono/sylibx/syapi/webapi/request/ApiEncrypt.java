@@ -9,7 +9,7 @@ import com.zalvono.sylibx.syapi.webapi.vos.response.EncryptionGetInfoResponseVo;
  */
 public class ApiEncrypt extends ApiRequest {
     private static final String API_NAME = "SYNO.API.Encryption";
-    private static final String SZ_GET_INFO = "getinfo";
+    private static final String METHOD_NAME_GET_INFO = "getinfo";
 
     public ApiEncrypt() {
         super(API_NAME);
@@ -22,7 +22,7 @@ public class ApiEncrypt extends ApiRequest {
     }
 
     private enum Method implements AbstractApiRequest.Method {
-        GET_INFO(SZ_GET_INFO);
+        GET_INFO(METHOD_NAME_GET_INFO);
 
         private String str;
 

@@ -24,7 +24,7 @@ public final class Common {
         QUICK_CONNECT_ID_NOT_FOUND(INTERNAL_NETWORK_ERROR_BASE + 4, R.string.error_connect_fail_relay_qc_id_fail),
         QUICK_CONNECT_NO_SERVER_INFO(INTERNAL_NETWORK_ERROR_BASE + 5, R.string.error_quick_connect_not_enabled),
         RELAY_OTHERS(INTERNAL_NETWORK_ERROR_BASE + 6, R.string.error_connect_fail),
-        CERTIFICATE_DIFFER(ApiAuth.INERNAL_AUTH_ERR__CERTIFICATE_DIFFER, R.string.error_certificate_is_replaced);
+        CERTIFICATE_DIFFER(ApiAuth.INTERNAL_AUTH_ERR__CERTIFICATE_DIFFER, R.string.error_certificate_is_replaced);
 
         public final int code;
         public final int stringResource;

@@ -98,7 +98,7 @@ public abstract class RealWorkEnvironment implements WorkEnvironment {
         triggerToSaveApiMapToPersistent();
       }
     });
-    mCookieStore.setOnCoockieChangedListener(new PersistentCookieStore.OnCookieChangedListener() {
+    mCookieStore.setOnCookieChangedListener(new PersistentCookieStore.OnCookieChangedListener() {
       @Override
       public void onCookieChanged() {
         triggerToSaveConnectionToPersistent();
