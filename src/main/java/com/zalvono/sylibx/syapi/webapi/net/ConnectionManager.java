@@ -11,7 +11,6 @@ import com.google.gson.stream.MalformedJsonException;
 import com.zalvono.sylib.util.IOUtils;
 import com.zalvono.sylibx.syapi.net.ProgressObserver;
 import com.zalvono.sylibx.syapi.webapi.data.ConnectData;
-import com.zalvono.sylibx.syapi.webapi.data.EncryptionCipherData;
 import com.zalvono.sylibx.syapi.webapi.net.exceptions.NoApiException;
 import com.zalvono.sylibx.syapi.webapi.net.exceptions.NotLoginException;
 import com.zalvono.sylibx.syapi.webapi.request.ApiInfo;
@@ -280,13 +279,13 @@ public class ConnectionManager {
         } else if (call.isTypeDummy()) {
             Class<ResultVo> clazz = call.getReturnType();
             StringReader stringReader = new StringReader(fakeSuccessDownloadResponse);
-            result = (ResultVo) new Gson().fromJson(stringReader, clazz);
+            result = new Gson().fromJson(stringReader, clazz);
             return result;
         }
         if (result == null) {
             Class<ResultVo> clazz = call.getReturnType();
             StringReader stringReader = new StringReader(fakeFailureDownloadResponse);
-            result = (ResultVo) new Gson().fromJson(stringReader, clazz);
+            result = new Gson().fromJson(stringReader, clazz);
         }
         return result;
     }
@@ -495,13 +494,13 @@ public class ConnectionManager {
             IOUtils.closeSilently(jsonReader);
         }
         StringReader stringReader = new StringReader(fakeFailureDownloadResponse);
-        return (ResultVo) new Gson().fromJson(stringReader, clazz);
+        return new Gson().fromJson(stringReader, clazz);
     }
 
-    private <ResultVo> ApiRequestInterpreter generateApiRequestInterpreter(WorkEnvironment workEnv, ApiRequest request) {
+    private ApiRequestInterpreter generateApiRequestInterpreter(WorkEnvironment workEnv, ApiRequest request) {
         ApiManager apiMgr = workEnv.getApiManager();
         ApiRequestInterpreter interpreter = new ApiRequestInterpreter(apiMgr);
-        interpreter.setForEncryption((EncryptionCipherData) request.getEncryptionCipher());
+        interpreter.setForEncryption(request.getEncryptionCipher());
         return interpreter;
     }
 
@@ -557,7 +556,7 @@ public class ConnectionManager {
         return getHttpClient().newCall(realRequest).execute();
     }
 
-    private <ResultVo> void handleResponseHeaders(Headers headers, ProgressObserver consumer) {
+    private void handleResponseHeaders(Headers headers, ProgressObserver consumer) {
         if (consumer != null)
             consumer.onHttpResponse(headers.toMultimap());
     }

@@ -3,7 +3,6 @@ package com.zalvono.sylibx.syapi.webapi.work
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.zalvono.sylibx.syapi.webapi.net.ApiRequestCall
-import com.zalvono.sylibx.syapi.webapi.net.ApiRetriever
 import com.zalvono.sylibx.syapi.webapi.net.exceptions.BatchApiRequestFailException
 import com.zalvono.sylibx.syapi.webapi.net.exceptions.WebApiErrorException
 import com.zalvono.sylibx.syapi.webapi.request.ApiRequest
@@ -308,7 +307,7 @@ abstract class AbstractApiBatchWork<Result> @JvmOverloads constructor(
     // skipping child works with no request or a dummy request since they have no result item
     @Throws(WebApiErrorException::class)
     override fun handleResponse() {
-        val response = responseVo as CompoundResponseVo
+        val response = responseVo
         if (response.isSuccess) {
             val responseJsonList = response.result
 
@@ -378,7 +377,7 @@ abstract class AbstractApiBatchWork<Result> @JvmOverloads constructor(
     }
 
     private fun addApiInfo(json: JsonObject, apiRequest: ApiRequest) {
-        val version = apiRequest.retrieveVersion(workEnvironment.apiManager as ApiRetriever)
+        val version = apiRequest.retrieveVersion(workEnvironment.apiManager)
         json.addProperty(FIELD_API, apiRequest.apiName)
         json.addProperty(FIELD_METHOD, apiRequest.method)
         json.addProperty(FIELD_VERSION, version)

@@ -59,7 +59,7 @@ public abstract class AbstractSequentialWork<Result> extends AbstractWork<Result
                             public WorkStageEvent apply(WorkStageEvent event) throws Exception {
                                 // Wrapped with the step index and parent ID so the parent's
                                 // observers can tell which child emitted.
-                                return (WorkStageEvent<Result>) WorkStageEvent.generateInstanceForChild(workIndex, parentWorkID, event);
+                                return WorkStageEvent.generateInstanceForChild(workIndex, parentWorkID, event);
                             }
                         })
                         .subscribe(new Consumer<WorkStageEvent>() {

@@ -506,7 +506,7 @@ public abstract class RealWorkEnvironment implements WorkEnvironment {
 
       try {
         Api api = apiManager.fetchAPI(apiName);
-        if (api != null && api.getMaxVersion() >= 6) {
+        if (api != null && api.getMaxVersion() >= ApiAuth.API_VERSION_OTP_REMEMBER_DEVICE) {
           return true;
         } else {
           return false;

@@ -92,7 +92,7 @@ public class WebApiErrorInterpreter {
         if (isCertificateException(exception)) {
             // A fixed error code is looked up through the request, so the message comes from the
             // same source as server-reported errors.
-            WebApiError webApiError = mApiRequest.getError(context, 29020401);
+            WebApiError webApiError = mApiRequest.getError(context, ApiAuth.INTERNAL_AUTH_ERR__CERTIFICATE_DIFFER);
             return new NotLoginException(webApiError, exception);
         } else {
             return null;
