@@ -310,8 +310,7 @@ public class ConnectionManager {
             Response response = sendRequest(workEnv, request, progressObserver);
             is = response.body().byteStream();
             jsonReader = new JsonReader(new InputStreamReader(is, CHARSET_UTF_8));
-            ResultVo resultVo = new Gson().fromJson(jsonReader, clazz);
-            return resultVo;
+            return new Gson().fromJson(jsonReader, clazz);
         } catch (MalformedJsonException e) {
             Log.e(LOG_TAG, "MalformedJsonException: ", e);
         } catch (JsonSyntaxException e) {
@@ -358,8 +357,7 @@ public class ConnectionManager {
                 sb.append(line);
             String jsonString = sb.toString();
             logLongMessage(jsonString);
-            ResultVo resultVo = new Gson().fromJson(jsonString, clazz);
-            return resultVo;
+            return new Gson().fromJson(jsonString, clazz);
         } catch (MalformedJsonException e) {
             Log.e(LOG_TAG, "MalformedJsonException: ", e);
         } finally {
@@ -485,8 +483,7 @@ public class ConnectionManager {
             Response response = sendRequest(workEnv, request, consumer);
             is = response.body().byteStream();
             jsonReader = new JsonReader(new InputStreamReader(is, CHARSET_UTF_8));
-            ResultVo resultVo = new Gson().fromJson(jsonReader, clazz);
-            return resultVo;
+            return new Gson().fromJson(jsonReader, clazz);
         } catch (MalformedJsonException e) {
             Log.e(LOG_TAG, "MalformedJsonException: ", e);
         } finally {

@@ -345,18 +345,13 @@ public abstract class AbstractApiRequestWork<Result, ResponseType extends BasicR
     private ResponseType internalSendApiRequest() throws NoApiException, IOException {
         WorkEnvironment workEnvironment = getWorkEnvironment();
         Context context = workEnvironment.getContext();
-        ResponseType responseVo;
-        {
-            ApiRequestCall<ResponseType> apiRequestCall = getRequestCall();
-            // A fresh interpreter is built from this call's request, so progress errors match the
-            // request actually sent.
-            WebApiErrorInterpreter webApiErrorInterpreter = new WebApiErrorInterpreter(context, apiRequestCall.getRequest());
-            ProgressObserverWrapper<Result> progressObserverWrapper =
-                    new ProgressObserverWrapper<>(webApiErrorInterpreter, getObserverWorkStageEvent(), getID());
-            responseVo = workEnvironment.doRequest(apiRequestCall, progressObserverWrapper);
-        }
-
-        return responseVo;
+        ApiRequestCall<ResponseType> apiRequestCall = getRequestCall();
+        // A fresh interpreter is built from this call's request, so progress errors match the
+        // request actually sent.
+        WebApiErrorInterpreter webApiErrorInterpreter = new WebApiErrorInterpreter(context, apiRequestCall.getRequest());
+        ProgressObserverWrapper<Result> progressObserverWrapper =
+                new ProgressObserverWrapper<>(webApiErrorInterpreter, getObserverWorkStageEvent(), getID());
+        return workEnvironment.doRequest(apiRequestCall, progressObserverWrapper);
     }
 
     protected ResponseType parseResponse(JsonElement jsonElement) {

@@ -21,8 +21,7 @@ public class EncryptionGetInfoWork<Result> extends AbstractApiRequestWork<Result
 
     @Override
     protected ApiRequestCall<EncryptionGetInfoResponseVo> onPrepareRequestCall() {
-        ApiEncrypt apiEncrypt = new ApiEncrypt();
-        return apiEncrypt.setAsGetInfo();
+        return new ApiEncrypt().setAsGetInfo();
     }
 
     /**

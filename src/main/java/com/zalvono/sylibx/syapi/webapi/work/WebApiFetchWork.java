@@ -24,8 +24,7 @@ public class WebApiFetchWork<Result> extends AbstractApiRequestWork<Result, ApiI
 
     @Override
     protected ApiRequestCall<ApiInfoWithMetaResponse> onPrepareRequestCall() {
-        ApiInfo apiInfo = new ApiInfo();
-        return apiInfo.setAsQueryWithAutoRetry();
+        return new ApiInfo().setAsQueryWithAutoRetry();
     }
 
     /**

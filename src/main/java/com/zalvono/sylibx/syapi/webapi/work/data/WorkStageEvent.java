@@ -31,13 +31,11 @@ public class WorkStageEvent<T> {
     }
 
     public static WorkStageEvent generateInstanceForBeforeDoing(UUID workID) {
-        WorkStageEvent workStageEvent = new WorkStageEvent(workID, WorkStageType.BeforeDoing);
-        return workStageEvent;
+        return new WorkStageEvent(workID, WorkStageType.BeforeDoing);
     }
 
     public static WorkStageEvent generateInstanceForInDoing(UUID workID) {
-        WorkStageEvent workStageEvent = new WorkStageEvent(workID, WorkStageType.InDoing);
-        return workStageEvent;
+        return new WorkStageEvent(workID, WorkStageType.InDoing);
     }
 
     public static WorkStageEvent generateInstanceForHttpResponse(UUID workID, Map<String, List<String>> headers) {
@@ -59,8 +57,7 @@ public class WorkStageEvent<T> {
     }
 
     public static WorkStageEvent generateInstanceForAfterDoing(UUID workID) {
-        WorkStageEvent workStageEvent = new WorkStageEvent(workID, WorkStageType.AfterDoing);
-        return workStageEvent;
+        return new WorkStageEvent(workID, WorkStageType.AfterDoing);
     }
 
     /**

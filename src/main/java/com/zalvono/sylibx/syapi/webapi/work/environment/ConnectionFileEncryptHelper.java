@@ -95,9 +95,7 @@ public class ConnectionFileEncryptHelper {
     }
 
     public ConnectionData doMigrate(File connectionFile, ConnectionData connectionData) {
-        ConnectionData newData;
-        newData = doMigrate_1_2(connectionFile, connectionData);
-        return newData;
+        return doMigrate_1_2(connectionFile, connectionData);
     }
 
     /**

@@ -164,8 +164,7 @@ public abstract class RealWorkEnvironment implements WorkEnvironment {
 
   @Override
   public String computeUrl(ApiRequestCall apiRequestCall) {
-    final boolean needWithSessionId = false;
-    return computeUrl(apiRequestCall, needWithSessionId);
+    return computeUrl(apiRequestCall, false);
   }
 
   @Override
