@@ -11,7 +11,6 @@ import com.google.gson.stream.MalformedJsonException;
 import com.zalvono.sylib.util.IOUtils;
 import com.zalvono.sylibx.syapi.net.ProgressObserver;
 import com.zalvono.sylibx.syapi.webapi.data.ConnectData;
-import com.zalvono.sylibx.syapi.webapi.data.EncryptionCipherData;
 import com.zalvono.sylibx.syapi.webapi.net.exceptions.NoApiException;
 import com.zalvono.sylibx.syapi.webapi.net.exceptions.NotLoginException;
 import com.zalvono.sylibx.syapi.webapi.request.ApiInfo;
@@ -280,13 +279,13 @@ public class ConnectionManager {
         } else if (call.isTypeDummy()) {
             Class<ResultVo> clazz = call.getReturnType();
             StringReader stringReader = new StringReader(fakeSuccessDownloadResponse);
-            result = (ResultVo) new Gson().fromJson(stringReader, clazz);
+            result = new Gson().fromJson(stringReader, clazz);
             return result;
         }
         if (result == null) {
             Class<ResultVo> clazz = call.getReturnType();
             StringReader stringReader = new StringReader(fakeFailureDownloadResponse);
-            result = (ResultVo) new Gson().fromJson(stringReader, clazz);
+            result = new Gson().fromJson(stringReader, clazz);
         }
         return result;
     }
@@ -311,8 +310,7 @@ public class ConnectionManager {
             Response response = sendRequest(workEnv, request, progressObserver);
             is = response.body().byteStream();
             jsonReader = new JsonReader(new InputStreamReader(is, CHARSET_UTF_8));
-            ResultVo resultVo = new Gson().fromJson(jsonReader, clazz);
-            return resultVo;
+            return new Gson().fromJson(jsonReader, clazz);
         } catch (MalformedJsonException e) {
             Log.e(LOG_TAG, "MalformedJsonException: ", e);
         } catch (JsonSyntaxException e) {
@@ -359,8 +357,7 @@ public class ConnectionManager {
                 sb.append(line);
             String jsonString = sb.toString();
             logLongMessage(jsonString);
-            ResultVo resultVo = new Gson().fromJson(jsonString, clazz);
-            return resultVo;
+            return new Gson().fromJson(jsonString, clazz);
         } catch (MalformedJsonException e) {
             Log.e(LOG_TAG, "MalformedJsonException: ", e);
         } finally {
@@ -440,13 +437,13 @@ public class ConnectionManager {
                     Log.e(LOG_TAG, "Failed to delete " + temp.getPath() + " after cancel due to it doesn't exist.");
                 }
             }
-            String successString = (withError) ? fakeFailureDownloadResponse : fakeSuccessDownloadResponse;
+            String responseString = (withError) ? fakeFailureDownloadResponse : fakeSuccessDownloadResponse;
             downloadVo.filePathTemp = temp.getPath();
             downloadVo.filePath = path;
             downloadVo.size = totalBytes;
 
             Gson g = new Gson();
-            DownloadResponseVo resultVo = g.fromJson(successString, DownloadResponseVo.class);
+            DownloadResponseVo resultVo = g.fromJson(responseString, DownloadResponseVo.class);
             resultVo.setDownloadVo(downloadVo);
             return (ResultVo) resultVo;
         }
@@ -486,8 +483,7 @@ public class ConnectionManager {
             Response response = sendRequest(workEnv, request, consumer);
             is = response.body().byteStream();
             jsonReader = new JsonReader(new InputStreamReader(is, CHARSET_UTF_8));
-            ResultVo resultVo = new Gson().fromJson(jsonReader, clazz);
-            return resultVo;
+            return new Gson().fromJson(jsonReader, clazz);
         } catch (MalformedJsonException e) {
             Log.e(LOG_TAG, "MalformedJsonException: ", e);
         } finally {
@@ -495,13 +491,13 @@ public class ConnectionManager {
             IOUtils.closeSilently(jsonReader);
         }
         StringReader stringReader = new StringReader(fakeFailureDownloadResponse);
-        return (ResultVo) new Gson().fromJson(stringReader, clazz);
+        return new Gson().fromJson(stringReader, clazz);
     }
 
-    private <ResultVo> ApiRequestInterpreter generateApiRequestInterpreter(WorkEnvironment workEnv, ApiRequest request) {
+    private ApiRequestInterpreter generateApiRequestInterpreter(WorkEnvironment workEnv, ApiRequest request) {
         ApiManager apiMgr = workEnv.getApiManager();
         ApiRequestInterpreter interpreter = new ApiRequestInterpreter(apiMgr);
-        interpreter.setForEncryption((EncryptionCipherData) request.getEncryptionCipher());
+        interpreter.setForEncryption(request.getEncryptionCipher());
         return interpreter;
     }
 
@@ -557,7 +553,7 @@ public class ConnectionManager {
         return getHttpClient().newCall(realRequest).execute();
     }
 
-    private <ResultVo> void handleResponseHeaders(Headers headers, ProgressObserver consumer) {
+    private void handleResponseHeaders(Headers headers, ProgressObserver consumer) {
         if (consumer != null)
             consumer.onHttpResponse(headers.toMultimap());
     }

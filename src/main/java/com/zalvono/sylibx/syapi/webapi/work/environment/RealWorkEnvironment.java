@@ -98,7 +98,7 @@ public abstract class RealWorkEnvironment implements WorkEnvironment {
         triggerToSaveApiMapToPersistent();
       }
     });
-    mCookieStore.setOnCoockieChangedListener(new PersistentCookieStore.OnCookieChangedListener() {
+    mCookieStore.setOnCookieChangedListener(new PersistentCookieStore.OnCookieChangedListener() {
       @Override
       public void onCookieChanged() {
         triggerToSaveConnectionToPersistent();
@@ -164,8 +164,7 @@ public abstract class RealWorkEnvironment implements WorkEnvironment {
 
   @Override
   public String computeUrl(ApiRequestCall apiRequestCall) {
-    final boolean needWithSessionId = false;
-    return computeUrl(apiRequestCall, needWithSessionId);
+    return computeUrl(apiRequestCall, false);
   }
 
   @Override
@@ -506,7 +505,7 @@ public abstract class RealWorkEnvironment implements WorkEnvironment {
 
       try {
         Api api = apiManager.fetchAPI(apiName);
-        if (api != null && api.getMaxVersion() >= 6) {
+        if (api != null && api.getMaxVersion() >= ApiAuth.API_VERSION_OTP_REMEMBER_DEVICE) {
           return true;
         } else {
           return false;
